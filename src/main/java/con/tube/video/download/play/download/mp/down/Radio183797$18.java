@@ -1,0 +1,18 @@
+package con.tube.video.download.play.download.mp.down;
+
+import android.widget.Toast;
+
+final class Radio183797$18 implements Runnable {
+    final Radio183797 this$0;
+
+    Radio183797$18(Radio183797 this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio183798$15 implements StreamResolver.ResolveListener {
+    final Radio183798 this$0;
+    final AudioItem val$track;
+
+    Radio183798$15(Radio183798 this$0, AudioItem val$track) {
+        this.this$0 = this$0;
+        this.val$track = val$track;
+    }
+
+    @Override
+    public final void onResolved(StreamInfo info) {
+        this.this$0.showTrackInfo(this.val$track, info);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML. Any other error code is dropped without
+        // feedback.
+        switch (code) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package con.tube.video.download.play.download.mp.down;
+
+/**
+ * Resolves one AudioItem for outer.
+ */
+final class Radio63379$15 implements InfoLoader.ResolveListener {
+  @Override
+  public final void onResolved(StreamInfo info) {
+    Radio63379.access$2900(outer, item, info);
+  }
+
+  @Override
+  public final void onStatus(String html, int result) {
+    // Only results -1 and -3 keep the html in lastBadHtml; other results are ignored.
+    switch (result) {
+      case -1:
+      case -3:
+        outer.lastBadHtml = html; 
+        break;
+      default:
+        break;
+    } 
+  }
+
+  Radio63379$15(Radio63379 this$0, AudioItem audioItem) {
+    outer = this$0;
+    item = audioItem;
+  }
+
+  final Radio63379 outer;
+
+  final AudioItem item;
+}

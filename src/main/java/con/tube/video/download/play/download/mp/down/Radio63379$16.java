@@ -1,0 +1,38 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio63379$16 implements TrackInfoCallback {
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Closes dialog 3, fills the track fields, then opens dialog 2.
+    outer.removeDialog(3);
+    Radio63379.access$5000(outer);
+    outer.trackInfoTitle = item.title;
+    // Without track info, artist, album and year become empty. Title and description always come
+    // from item.
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    } 
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Radio63379.access$4800(outer);
+    // Set before showDialog(2) so the dialog finds the data ready.
+    outer.trackInfoReady = true;
+    Radio63379.access$5200(outer);
+    outer.showDialog(2);
+  }
+
+  Radio63379$16(Radio63379 this$0, AudioItem audioItem) {
+    outer = this$0;
+    item = audioItem;
+  }
+
+  final Radio63379 outer;
+
+  final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio63380$17 implements Runnable {
+    final Radio63380 this$0;
+
+    final AudioItem item;
+
+    Radio63380$17(Radio63380 radio, AudioItem item) {
+        this.this$0 = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This shows only the item's own title and description. Every other field is blanked
+        // before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Radio63380.access$5000(this$0);
+        Radio63380.access$5200(this$0);
+        this.this$0.trackInfoTitle = item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = item.description;
+        Radio63380.access$4800(this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

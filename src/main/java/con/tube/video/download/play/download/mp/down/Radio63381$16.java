@@ -1,0 +1,38 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio63381$16 implements TrackInfoCallback {
+
+	final /*synthetic*/ Radio63381 outer;
+	final AudioItem item;
+
+	Radio63381$16(final Radio63381 outer, final AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Title and description always come from the item. A null info blanks artist, album and
+		// year so values from an earlier track do not remain.
+		outer.removeDialog(3);
+		Radio63381.access$5000(outer);
+		outer.trackInfoTitle = item.title;
+		if(info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio63381.access$4800(outer);
+		// Fields are filled before showDialog(2) so the dialog shows them.
+		outer.showingTrackInfo = true;
+		Radio63381.access$5200(outer);
+		outer.showDialog(2);
+	}
+}

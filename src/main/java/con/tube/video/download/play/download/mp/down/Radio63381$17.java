@@ -1,0 +1,31 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio63381$17 implements Runnable {
+
+	final /*synthetic*/ Radio63381 outer;
+	final AudioItem item;
+
+	Radio63381$17(final Radio63381 outer, final AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's title and description. The other fields are cleared so values from
+		// an earlier track do not show in dialog 2.
+		outer.removeDialog(3);
+		Radio63381.access$5000(outer);
+		Radio63381.access$5200(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio63381.access$4800(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}	
+}

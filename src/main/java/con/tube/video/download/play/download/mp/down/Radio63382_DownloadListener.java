@@ -1,0 +1,29 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio63382_DownloadListener implements StreamResolver.ResolveListener {
+    final Radio63382 owner;
+    final AudioItem item;
+
+    Radio63382_DownloadListener(Radio63382 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(StreamInfo info) {
+        owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onResolveError(String html, int nextPage) {
+        // Only codes -3 and -1 store the failing HTML on the owner. All other codes are ignored.
+        switch (nextPage) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio68227$16 implements TrackInfoCallback {
+
+    final Radio68227      owner;
+    final AudioItem    item;
+
+    Radio68227$16(Radio68227 radio68227, AudioItem audioItem) {
+        owner = radio68227;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Radio68227.access$5000(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year set to empty strings
+        // so no values from an earlier track remain.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio68227.access$4800(owner);
+        owner.showingTrackInfo = true;
+        Radio68227.access$5200(owner);
+        owner.showDialog(2);
+    }
+}

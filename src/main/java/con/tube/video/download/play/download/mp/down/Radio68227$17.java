@@ -1,0 +1,30 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class Radio68227$17 implements Runnable {
+
+    final Radio68227      owner;
+    final AudioItem    item;
+
+    Radio68227$17(Radio68227 radio68227, AudioItem audioItem) {
+        owner = radio68227;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio68227.access$5000(owner);
+        Radio68227.access$5200(owner);
+        // Only the item's title and description are shown. The other fields are cleared so nothing
+        // from an earlier track remains.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio68227.access$4800(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

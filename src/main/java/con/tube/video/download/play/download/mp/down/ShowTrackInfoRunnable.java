@@ -1,0 +1,27 @@
+package con.tube.video.download.play.download.mp.down;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    ShowTrackInfoRunnable(final Radio68226 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.stopProgressDialog();
+        radio.startTrackInfoTimer();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.extractDescription();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio68226 radio;
+    final AudioItem     item;
+}
