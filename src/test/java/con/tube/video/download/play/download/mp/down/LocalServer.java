@@ -18,7 +18,7 @@ public class LocalServer implements AutoCloseable {
     public static final String BASE = "http://127.0.0.1:" + PORT;
 
     private final HttpServer server;
-    private final Map<String, String[]> types = new ConcurrentHashMap<>();
+    private final Map<String, String> types = new ConcurrentHashMap<>();
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 
     public LocalServer() throws IOException {
@@ -29,7 +29,7 @@ public class LocalServer implements AutoCloseable {
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.getResponseHeaders().set("Content-Type", types.get(path)[0]);
+                exchange.getResponseHeaders().set("Content-Type", types.get(path));
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
@@ -41,7 +41,7 @@ public class LocalServer implements AutoCloseable {
     }
 
     public LocalServer serve(String path, String contentType, byte[] body) {
-        types.put(path, new String[]{contentType});
+        types.put(path, contentType);
         bodies.put(path, body);
         return this;
     }
