@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class LocalServer implements AutoCloseable {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 
     public LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = bind();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = bodies.get(path);
@@ -38,6 +39,22 @@ public class LocalServer implements AutoCloseable {
             exchange.close();
         });
         server.start();
+    }
+
+    /** Waits while another test run on this machine holds the port. */
+    private static HttpServer bind() throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (BindException e) {
+                if (attempt == 120) throw e;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public LocalServer serve(String path, String contentType, byte[] body) {
