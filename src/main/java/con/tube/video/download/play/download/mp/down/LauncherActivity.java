@@ -1,0 +1,42 @@
+package con.tube.video.download.play.download.mp.down;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the audio screens by their titles, then the preferences screen, and opens the
+ * one picked. It is the screens' Up parent (R.array.activity_000_classes).
+ */
+public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+    /** Each entry: the activity and its title. The audio screens come first, one line each. */
+    static final Object[][] ENTRIES = {
+            {PodcastPreferences.class, R.string.options_menu_preferences},
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.launcher);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+
+        String[] titles = new String[ENTRIES.length];
+        for (int i = 0; i < ENTRIES.length; i++) {
+            titles[i] = getString((Integer) ENTRIES[i][1]);
+        }
+        ListView list = (ListView) findViewById(R.id.launcher_list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, (Class<?>) ENTRIES[position][0]));
+    }
+}
