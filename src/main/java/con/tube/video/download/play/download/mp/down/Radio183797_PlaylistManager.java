@@ -43,17 +43,17 @@ public class Radio183797_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long currentTimeInMillisecs = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                // A file already active or done is left alone with the status unchanged.
-                // onHandleIntent then reports an active file as a cancelled load.
-                if (playlistFile.isActive() || playlistFile.isDone()) {
+                playlistFile.load(this, filename);
+                // A cancelled or failed load is left alone with the status unchanged.
+                // onHandleIntent then reports a cancelled file as a cancelled load.
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     return loadedPlaylist;
                 }
                 // A negative age, meaning a modification time in the future, counts as stale. For
                 // example, a limit of 86400000 and a file 90000000 ms old give STALE.
-                long ageInMillisecs = currentTimeInMillisecs - playlistFile.lastModified;
+                long ageInMillisecs = currentTimeInMillisecs - playlistFile.timestamp;
                 if (maxAgeMillisecs <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMillisecs)) {
-                    loadedPlaylist = playlistFile.load(this);
+                    loadedPlaylist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return loadedPlaylist;
                 }
@@ -170,7 +170,7 @@ public class Radio183797_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Nothing is cancelled while the status is SAVING, so a running save is left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -198,9 +198,9 @@ public class Radio183797_PlaylistManager extends IntentService {
                     return;
                 }
                 loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
-                // A file or expander still active after loading means a cancel arrived. That
+                // A file or expander cancelled while loading means a cancel arrived. That
                 // outcome takes priority over any loaded result.
-                if (cancelled || ((playlistFile != null && playlistFile.isActive()) || (playlistExpander != null && playlistExpander.isActive()))) {
+                if (cancelled || ((playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -259,22 +259,23 @@ public class Radio183797_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] types = resources.getStringArray(typesResourceId);
-                            playlistExpander.baseUrl = playlist.baseUrl;
-                            playlistExpander.format = playlist.format;
-                            playlistExpander.source = playlist.source;
-                            playlistExpander.region = playlist.region;
-                            expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, types).build();
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.link = playlist.link;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.className = playlist.className; playlistExpander.loadMode = playlist.loadMode;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
-                // An expander still active at this point was cancelled while building.
-                if (playlistExpander != null && playlistExpander.isActive()) {
+                // An expander cancelled while building ends here.
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;

@@ -51,7 +51,7 @@ public class Radio183798_PlaylistManager extends IntentService
    * read them on the main thread.
    */
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistFile loader;
   /** Current status; setStatus() also stores it in the shared preferences. */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
@@ -75,10 +75,10 @@ public class Radio183798_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // While saving, the loader is left running.
-    if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) )
-      this.loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+    if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isRunning() || this.loader.isPending() ) )
+      this.loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
     // Stop the expander.
-    if ( this.expander != null && ( this.expander.isRunning() || this.expander.isFinished() ) )
+    if ( this.expander != null && ( this.expander.isRunning() || this.expander.isPending() ) )
       this.expander.cancel();
     super.onDestroy();
   }
@@ -106,7 +106,7 @@ public class Radio183798_PlaylistManager extends IntentService
         {
           loadedList = loadPlaylist( playlistName, maxAgeMillisecs );
           // If cancelled, return.
-          if ( cancelled || (this.loader != null && this.loader.isFinished() ) || (expander != null && expander.isCancelled() ) )
+          if ( cancelled || (this.loader != null && this.loader.isCancelled() ) || (expander != null && expander.isCancelled() ) )
           {
             setStatus( PlaylistStatus.CANCELLED_LOADING );
             broadcastError( playlistName, null );
@@ -193,18 +193,19 @@ public class Radio183798_PlaylistManager extends IntentService
           if ( resources != null )
           {
             // Kept in a field so a cancel arriving during expand() can reach it.
-            Playlist.PlaylistExpander e = this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.baseUrl );
+            Playlist.PlaylistExpander e = this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
             if ( e != null )
             {
               String[] files         = resources.getStringArray( filesId );
               String[] titles        = resources.getStringArray( titlesId );
               String[] descriptions  = resources.getStringArray( descriptionsId );
               String[] trackTypes    = resources.getStringArray( trackTypesId );
-              // Copy the folder, name and options of the current playlist.
-              e.folderId   = currentPlaylist.folderId;
-              e.folderName = currentPlaylist.folderName;
-              e.name       = currentPlaylist.name;
-              e.options    = currentPlaylist.options;
+              // Copy the metadata of the current playlist.
+              e.description = currentPlaylist.description;
+              e.link        = currentPlaylist.link;
+              e.author      = currentPlaylist.author;
+              e.imageUrl    = currentPlaylist.imageUrl;
+              e.className   = currentPlaylist.className; e.loadMode = currentPlaylist.loadMode;
               playlist     = e.expand( files, titles, descriptions, trackTypes ).build();
             }
           }
@@ -271,7 +272,7 @@ public class Radio183798_PlaylistManager extends IntentService
         // instead of waiting in the queue.
         this.cancelled = true;
         if ( this.loader != null )
-          this.loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+          this.loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
         if ( this.expander != null )
           this.expander.cancel();
         // stopSelf() without a start id stops the service even with intents still queued. Those
@@ -288,19 +289,19 @@ public class Radio183798_PlaylistManager extends IntentService
   {
     Playlist loadedPlaylist = null;
     // Kept in a field so a cancel or onDestroy() can set its state to CANCELLED while load() runs.
-    Playlist.PlaylistLoader l = this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistFile l = this.loader = new Playlist.PlaylistFile();
     if ( l != null )
     {
       try
       {
         final long startTime = System.currentTimeMillis();
         l.load( this, playlistName );
-        // The status is left unchanged here. The caller reads isFinished() as a cancel.
-        if ( l.isFinished() || l.isFailed() )
+        // The status is left unchanged here. The caller reads isCancelled() as a cancel.
+        if ( l.isCancelled() || l.hasError() )
           return loadedPlaylist;
         // Example: with the default 86,400,000 ms, a file last modified 86,400,001 ms before
         // startTime is STALE, and one dated after startTime gives a negative age and is STALE too.
-        long age = startTime - l.lastModified;
+        long age = startTime - l.timestamp;
         if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) ) // file too old or dated in the future.
         {
           // A stale list is never converted, so the caller receives null.
@@ -380,7 +381,7 @@ public class Radio183798_PlaylistManager extends IntentService
     setStatus( PlaylistStatus.SAVING );
     // Replacing the loader lets a cancel reach the save. onDestroy() leaves it running while the
     // status is SAVING.
-    loader = new Playlist.PlaylistLoader( playlist );
+    loader = new Playlist.PlaylistFile( playlist );
     if ( loader == null )
       return;
     try

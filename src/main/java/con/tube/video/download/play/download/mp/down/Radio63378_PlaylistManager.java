@@ -59,7 +59,7 @@ public class Radio63378_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.fileTask.read(this, filename);
+                this.fileTask.load(this, filename);
                 if ( !this.fileTask.isCancelled() && !this.fileTask.hasError()) {
                     long age = now - this.fileTask.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. With maxage
@@ -112,7 +112,7 @@ public class Radio63378_PlaylistManager extends IntentService {
         this.fileTask = new Playlist.PlaylistFile(playlist);
         if (this.fileTask != null) {
             try {
-                this.fileTask.write(this, filename);
+                this.fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,8 +189,8 @@ public class Radio63378_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING) &&
             (this.fileTask != null) &&
-            (this.fileTask.isReading() || this.fileTask.isWriting())) {
-            this.fileTask.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+            (this.fileTask.isRunning() || this.fileTask.isPending())) {
+            this.fileTask.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
         }
         if (this.expandTask != null) {
             if (this.expandTask.isPending() ||
@@ -277,7 +277,7 @@ public class Radio63378_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if ((playlist != null) &&
                         ((resources = getResources()) != null) &&
-                        ((this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null)) {
+                        ((this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)) {
                         String[] urls = resources.getStringArray(filesID);
                         String[] titles = resources.getStringArray(titlesID);
                         String[] descriptions = resources.getStringArray(descriptionsID);
@@ -285,9 +285,10 @@ public class Radio63378_PlaylistManager extends IntentService {
                         // Copies the source playlist's metadata so the expanded playlist keeps it.
                         this.expandTask.description = playlist.description;
                         this.expandTask.link = playlist.link;
-                        this.expandTask.creator = playlist.creator;
-                        this.expandTask.image = playlist.image;
-                        expanded = this.expandTask.expand(urls, titles, descriptions, types).getPlaylist();
+                        this.expandTask.author = playlist.author;
+                        this.expandTask.imageUrl = playlist.imageUrl;
+                        this.expandTask.className = playlist.className; this.expandTask.loadMode = playlist.loadMode;
+                        expanded = this.expandTask.expand(urls, titles, descriptions, types).build();
                     }
                     if (this.expandTask != null && this.expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -334,7 +335,7 @@ public class Radio63378_PlaylistManager extends IntentService {
         if (intent != null && "con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.fileTask != null) {
-                this.fileTask.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+                this.fileTask.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             }
             if (this.expandTask != null) {
                 this.expandTask.cancel();

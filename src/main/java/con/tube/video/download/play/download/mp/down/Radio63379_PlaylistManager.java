@@ -56,9 +56,9 @@ public class Radio63379_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, fileName);
+				playlistStore.load(this, fileName);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// maxAge is non-positive. With the default 86400000 ms (24 h), a file written
 					// 25 hours ago is stale.
@@ -66,7 +66,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 					
 					// A non-positive maxAge accepts a stored playlist of any age
 					if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistStore.write(this, fileName);
+				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 		        Intent broadcast = new Intent();
@@ -298,8 +298,9 @@ public class Radio63379_PlaylistManager extends IntentService {
 								playlistExpander.description = raw.description;
 								playlistExpander.imageUrl = raw.imageUrl;
 								playlistExpander.author = raw.author;
-								playlistExpander.category = raw.category;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.link = raw.link;
+								playlistExpander.className = raw.className; playlistExpander.loadMode = raw.loadMode;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -98,11 +98,11 @@ public class Radio63380_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is cancelled, by switching its
-		// loadMode to CANCEL.
+		// mode to CANCELLED.
 		if(status != PlaylistStatus.SAVING) {
 			if(fileTask != null) {
 				if(fileTask.isRunning() || fileTask.isPending()) {
-					fileTask.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+					fileTask.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 				}
 			}
 		}
@@ -127,10 +127,10 @@ public class Radio63380_PlaylistManager extends IntentService {
 		fileTask = new Playlist.PlaylistFile();
 		if(fileTask != null) {
 			try {
-				// Taken before open so time spent reading does not count toward the age.
+				// Taken before load so time spent reading does not count toward the age.
 				final long nowMillis = System.currentTimeMillis();
-				fileTask.open(this, path);
-				if(!fileTask.isCancelled() && !fileTask.isFailed()) {
+				fileTask.load(this, path);
+				if(!fileTask.isCancelled() && !fileTask.hasError()) {
 					long age = nowMillis - fileTask.timestamp;
 					// With the one-day default of 86,400,000 ms, a file stamped 25 hours ago is
 					// STALE. A timestamp in the future gives a negative age and is also STALE.
@@ -236,7 +236,7 @@ public class Radio63380_PlaylistManager extends IntentService {
 				// itself as cancelled.
 				cancelled = true;
 				if(fileTask != null) {
-					fileTask.loadMode = Playlist.PlaylistFile.LoadMode.CANCEL;
+					fileTask.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -325,7 +325,7 @@ public class Radio63380_PlaylistManager extends IntentService {
 						if(r != null) {
 							// Tracks come from the resource arrays; the other metadata is taken
 							// from the loaded playlist.
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if(expander != null) {
 								final String[] expFiles = r.getStringArray(files),
 										expTitles = r.getStringArray(titles),
@@ -334,14 +334,15 @@ public class Radio63380_PlaylistManager extends IntentService {
 
 								expander.description = p.description;
 								expander.author = p.author;
-								expander.language = p.language;
+								expander.link = p.link;
 								expander.imageUrl = p.imageUrl;
-								expanded = expander.withTracks(expFiles, expTitles, expDescriptions, expTrackTypes).build();
+								expander.className = p.className; expander.loadMode = p.loadMode;
+								expanded = expander.expand(expFiles, expTitles, expDescriptions, expTrackTypes).build();
 							}
 						}
 					}
 
-					// expander.cancel() from onStartCommand may land while withTracks is running,
+					// expander.cancel() from onStartCommand may land while expand is running,
 					// so cancellation is checked again after building.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -57,13 +57,13 @@ public class Radio63381_PlaylistManager extends IntentService {
 			// toward its age.
 			long now = System.currentTimeMillis();
 			fileLoader.load(this, filePath);
-			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+			if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
 				long fileAge = now - fileLoader.timestamp;
 				// A maxAge of zero or less turns off the age check. For example, a file saved
 				// 3600000 ms ago with maxAge 86400000 is fresh. A negative age, from a timestamp
 				// in the future, counts as stale.
 				if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-					playlist = fileLoader.getPlaylist(this);
+					playlist = fileLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -187,11 +187,11 @@ public class Radio63381_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An operation running during SAVING is not cancelled. Loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
-			if ((fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
-				fileLoader.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+			if ((fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
+				fileLoader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -283,9 +283,10 @@ public class Radio63381_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = currPlaylist.description;
-								expander.url = currPlaylist.url;
+								expander.link = currPlaylist.link;
 								expander.author = currPlaylist.author;
 								expander.imageUrl = currPlaylist.imageUrl;
+								expander.className = currPlaylist.className; expander.loadMode = currPlaylist.loadMode;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -344,7 +345,7 @@ public class Radio63381_PlaylistManager extends IntentService {
 			if ("con.tube.video.download.play.download.mp.down.Radio63381.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (fileLoader != null)
-					fileLoader.mode = Playlist.PlaylistFile.LoadMode.CANCEL;
+					fileLoader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

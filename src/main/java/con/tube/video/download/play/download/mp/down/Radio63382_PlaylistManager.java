@@ -49,12 +49,12 @@ public class Radio63382_PlaylistManager extends IntentService {
                 long currentMilisecs = System.currentTimeMillis();
                 playlistStorage.load(this, fileName);
                 // On cancel or failure the status stays LOADING and null is returned.
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long ageMilisecs = (currentMilisecs - playlistStorage.savedAtMillis);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                    long ageMilisecs = (currentMilisecs - playlistStorage.timestamp);
                     if (maxAgeMilisecs > 0 && (ageMilisecs < 0 || ageMilisecs > maxAgeMilisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -299,9 +299,10 @@ public class Radio63382_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = inputPlaylist.description;
                                     playlistExpander.author = inputPlaylist.author;
-                                    playlistExpander.category = inputPlaylist.category;
-                                    playlistExpander.language = inputPlaylist.language;
-                                    resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlistExpander.link = inputPlaylist.link;
+                                    playlistExpander.imageUrl = inputPlaylist.imageUrl;
+                                    playlistExpander.className = inputPlaylist.className; playlistExpander.loadMode = inputPlaylist.loadMode;
+                                    resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

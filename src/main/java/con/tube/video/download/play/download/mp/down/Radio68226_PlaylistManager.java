@@ -143,9 +143,9 @@ public class Radio68226_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long ageMillisecs = now - playlistFile.savedTimeMillis;
+                    long ageMillisecs = now - playlistFile.timestamp;
                     if (maxAgeMilliSecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMilliSecs)) {
                         loadedPlaylist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -178,7 +178,7 @@ public class Radio68226_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Now broadcast to clients that the playlist has been saved to a file
@@ -345,11 +345,12 @@ public class Radio68226_PlaylistManager extends IntentService {
 
                                 // Insert the basic playlist that the expander is to expand
                                 playlistExpander.description = playlistBasic.description;
-                                playlistExpander.genre = playlistBasic.genre;
+                                playlistExpander.link = playlistBasic.link;
                                 playlistExpander.imageUrl = playlistBasic.imageUrl;
-                                playlistExpander.language = playlistBasic.language;
+                                playlistExpander.author = playlistBasic.author;
+                                playlistExpander.className = playlistBasic.className; playlistExpander.loadMode = playlistBasic.loadMode;
 
-                                playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

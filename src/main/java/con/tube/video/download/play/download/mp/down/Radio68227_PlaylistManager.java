@@ -147,7 +147,7 @@ public class Radio68227_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a running or pending load is marked
         // cancelled.
         if ( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) ) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
         }
         if ( expander != null && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
@@ -244,7 +244,8 @@ public class Radio68227_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
                                 expander.imageUrl = originalPlaylist.imageUrl;
-                                expander.category = originalPlaylist.category;
+                                expander.link = originalPlaylist.link;
+                                expander.className = originalPlaylist.className; expander.loadMode = originalPlaylist.loadMode;
 
                                 // Expand the playlist and build it.
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -316,7 +317,7 @@ public class Radio68227_PlaylistManager extends IntentService {
 
                 // Cancel work, if in progress.
                 if ( loader != null ) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

@@ -136,12 +136,12 @@ public class Radio68592_PlaylistManager extends IntentService {
         if (status != SAVING) {
             // While the status is SAVING the loader is left untouched, so a save in progress is
             // not switched to CANCELLED here.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             }
         }
         ////////////////////////
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         ////////////////////////
@@ -276,9 +276,10 @@ public class Radio68592_PlaylistManager extends IntentService {
                                     String[] type = rsrc.getStringArray(ptysri);
 
                                     expander.description = plsst.description;
-                                    expander.source = plsst.source;
-                                    expander.category = plsst.category;
-                                    expander.details = plsst.details;
+                                    expander.link = plsst.link;
+                                    expander.author = plsst.author;
+                                    expander.imageUrl = plsst.imageUrl;
+                                    expander.className = plsst.className; expander.loadMode = plsst.loadMode;
 
                                     plst = expander.expand(fnam, titl, desc, type).build();
                                 }
@@ -418,7 +419,7 @@ public class Radio68592_PlaylistManager extends IntentService {
                 stmi = System.currentTimeMillis();
                 loader.load(this, in_fln);
                 //////////////////////////////////////////////////////////////
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // Do nothing...
                 } else if (in_age > 0 && (((stmi - loader.timestamp) < 0) || ((stmi - loader.timestamp) > in_age))) {
                     // A stale file is not converted, so the caller gets null and broadcasts
