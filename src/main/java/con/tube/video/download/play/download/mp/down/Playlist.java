@@ -46,6 +46,8 @@ public class Playlist {
     public LoadMode loadMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The service's state, copied in by the screens so the current row shows playing/paused. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex;
