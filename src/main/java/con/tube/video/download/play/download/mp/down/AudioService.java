@@ -287,8 +287,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
+    /** Also marks the playlist, whose rows show the state on the current track. */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null)
+            playlist.playerState = state;
         if (state == PlaybackState.Playing && noisyReceiver == null) {
             noisyReceiver = new AudioIntentReceiver();
             registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

@@ -39,15 +39,12 @@ public class AudioServiceTest {
         service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceReference.get();
     }
 
-    private Playlist playlist(String... types) {
-        String[] files = new String[types.length];
-        String[] titles = new String[types.length];
-        for (int i = 0; i < types.length; i++) {
-            files[i] = LocalServer.BASE + "/track" + i + ".mp3";
-            titles[i] = "Track " + i;
-        }
-        Playlist playlist = new Playlist.PlaylistExpander("Radio1/radio_playlist_1", "Test")
-                .expand(files, titles, titles, types).build();
+    /** Radio63379's playlist as its screen builds it: a bundled asset, a remote file, a live stream. */
+    private Playlist radioPlaylist() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = "Radio63379/radio_playlist_357615_10265_63379";
+        Playlist playlist = expander.withResources(app, R.array.Radio63379_track_files, R.array.Radio63379_track_titles,
+                R.array.Radio63379_track_descriptions, R.array.Radio63379_track_types).build();
         service.setPlaylist(playlist);
         return playlist;
     }
@@ -77,14 +74,16 @@ public class AudioServiceTest {
 
     @Test
     public void screenControlsDriveThePlayer() {
-        Playlist playlist = playlist("FILE", "LIVE", "FILE");
+        Playlist playlist = radioPlaylist();
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
 
-        send(service.getPlayAction(), 1);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals("Track 1", service.getNowPlayingText());
+        send(service.getPlayAction(), 0);
+        assertSame(playlist.getItem(0), service.getCurrentItem());
+        assertEquals("Asset track", service.getNowPlayingText());
         send(service.getPauseAction(), -1);
+        assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
         send(service.getPlayAction(), playlist.getCurrentIndex());
+        send(service.getNextAction(), -1);
         send(service.getNextAction(), -1);
         assertSame(playlist.getItem(2), service.getCurrentItem());
         send(service.getPreviousAction(), -1);
@@ -93,19 +92,20 @@ public class AudioServiceTest {
         send(service.getStopAction(), -1);
 
         assertEquals(-1, service.getCurrentPosition());
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing",
                 "Preparing", "Playing", "Stopped"), broadcasts("broadcast.STATE_CHANGED", "extra.STATE"));
         Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(3, last.getIntExtra(P + "extra.PLAYER_TYPE", 0));
-        assertEquals("Track 1", ((AudioItem) last.getParcelableExtra(P + "extra.CURRENT_ITEM")).title);
-        assertEquals(List.of("Track 1", "Track 2", "Track 1"), broadcasts("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT"));
+        assertEquals("Remote file", ((AudioItem) last.getParcelableExtra(P + "extra.CURRENT_ITEM")).title);
+        assertEquals(List.of("Asset track", "Remote file", "Live stream", "Remote file"),
+                broadcasts("broadcast.NOW_PLAYING_TEXT_CHANGED", "extra.NOW_PLAYING_TEXT"));
     }
 
     @Test
     public void noisyAudioPausesPlaybackButNotAStoppedPlayer() {
         Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        playlist("FILE");
-        send(service.getPlayAction(), 0);
+        radioPlaylist();
+        send(service.getPlayAction(), 1);
         // a device delivers it only to the receiver the service registers while playing
         assertEquals(2, shadowOf(app).getReceiversForIntent(noisy).size());
         app.sendBroadcast(noisy);
@@ -123,14 +123,14 @@ public class AudioServiceTest {
 
     @Test
     public void endOfTrackFollowsTheRepeatMode() {
-        Playlist playlist = playlist("FILE", "FILE");
+        Playlist playlist = radioPlaylist();
         // from the last track: OFF stops, ONE_TRACK plays it again, ALL_TRACKS wraps to the first
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS};
         AudioService.PlaybackState[] states = {AudioService.PlaybackState.Stopped, AudioService.PlaybackState.Playing, AudioService.PlaybackState.Playing};
-        int[] indexes = {1, 1, 0};
+        int[] indexes = {2, 2, 0};
         for (int i = 0; i < modes.length; i++) {
             service.setRepeatMode(modes[i]);
-            send(service.getPlayAction(), 1);
+            send(service.getPlayAction(), 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals(modes[i].name(), states[i], service.getPlaybackState());
             assertSame(modes[i].name(), playlist.getItem(indexes[i]), service.getCurrentItem());
@@ -141,7 +141,9 @@ public class AudioServiceTest {
     public void aTrackThatCannotPlaySendsError() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        playlist("ASSET", "FILE");
+        service.setPlaylist(new Playlist.PlaylistExpander("Radio1/radio_playlist_1", "Test").expand(
+                new String[] {"missing.wav", LocalServer.BASE + "/missing.mp3"}, new String[] {"Track 0", "Track 1"},
+                new String[] {"", ""}, new String[] {"ASSET", "FILE"}).build());
 
         // an asset missing from the app's assets
         send(service.getPlayAction(), 0);
