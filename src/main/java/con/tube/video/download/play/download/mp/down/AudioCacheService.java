@@ -228,15 +228,16 @@ public class AudioCacheService extends Service implements BackgroundWorker
         {
           AudioCacheService.this.cache.setState(url, CacheItem.CacheState.ERROR);
           text = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.ERROR_MESSAGE");
-          // A message from the downloader goes out in the FILE extra. Without one, broadcastError
-          // sends the same action with an empty FILE.
+          // A message from the downloader goes out in ERROR_MESSAGE with the URL in FILE, as a
+          // delete error does. Without one, broadcastError sends the same action with an empty FILE.
           if ((text != null) && (text.length() > 0))
           {
             AudioCacheService service = AudioCacheService.this;
             Intent broadcast = new Intent();
             broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.ERROR");
             broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", text);
+            broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.ERROR_MESSAGE", text);
+            broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", url);
             service.sendBroadcast(broadcast);
             return;
           }
@@ -316,10 +317,10 @@ public class AudioCacheService extends Service implements BackgroundWorker
   }
 
   @Override
-  public final String getCacheDir()
+  public final String getCacheDirPath()
   {
     if (cache != null) {
-      return cache.getCacheDir();
+      return cache.getCacheDirPath();
     }
     return "";
   }
@@ -378,7 +379,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
    * Returns true when the file is already present or a download was started. Returns false when
    * cache is null, url is null or empty, or CachePolicy forbids caching.
    */
-  public final boolean startDownload(final String url, boolean overwrite, boolean autoPlay)
+  public final boolean download(final String url, boolean overwrite, boolean autoPlay)
   {
     if ((cache != null) && (url != null) && (url.length() > 0))
     {
@@ -405,7 +406,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
         cache.setState(url, CacheItem.CacheState.QUEUED);
         // The cache directory must exist before a temp path inside it is made and handed to the
         // downloader.
-        new java.io.File(cache.getCacheDir()).mkdirs();
+        new java.io.File(cache.getCacheDirPath()).mkdirs();
         String tempPath = cache.createTempPath(url);
         cache.setPath(url, tempPath);
         Intent intent = new Intent(this, FileDownloader.class);
@@ -544,6 +545,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
   @Override
   public void onCreate()
   {
+    AudioCacheMap.cacheDir = new File(getFilesDir(), "audio_cache").getAbsolutePath();
     if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
       cache = new AudioCacheMap();
     }
@@ -665,7 +667,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
       } else if (str.equals("con.tube.video.download.play.download.mp.down.AudioCache.action.SET_ITEM")) {
         // accepted, but nothing is done for this action
       } else if (str.equals("con.tube.video.download.play.download.mp.down.AudioCache.action.DOWNLOAD")) {
-        startDownload(intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI"), intent.getBooleanExtra("con.tube.video.download.play.download.mp.down.extra.OVERWRITE", false), intent.getBooleanExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", false));
+        download(intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI"), intent.getBooleanExtra("con.tube.video.download.play.download.mp.down.extra.OVERWRITE", false), intent.getBooleanExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", false));
       } else if (str.equals("con.tube.video.download.play.download.mp.down.AudioCache.action.DELETE")) {
         deleteCachedFile(intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI"));
       }
@@ -707,8 +709,8 @@ public class AudioCacheService extends Service implements BackgroundWorker
                     {
                       if (deleted)
                       {
-                        AudioCacheService.this.cache.setDownloaded(url, false);
-                        AudioCacheService.this.cache.setState(url, CacheItem.CacheState.READY);
+                        AudioCacheService.this.setDownloaded(url, false);
+                        AudioCacheService.this.setState(url, CacheItem.CacheState.READY);
                         AudioCacheService service = AudioCacheService.this;
                         String deletedUrl = url;
                         String deletedPath = path;
