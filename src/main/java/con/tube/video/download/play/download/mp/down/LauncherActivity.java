@@ -17,6 +17,8 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
 
     /** Each entry: the activity and its title. The audio screens come first, one line each. */
     static final Object[][] ENTRIES = {
+            {Radio68226.class, R.string.Radio68226_activity_title},
+            {Radio68592.class, R.string.Radio68592_activity_title},
             {PodcastPreferences.class, R.string.options_menu_preferences},
     };
 

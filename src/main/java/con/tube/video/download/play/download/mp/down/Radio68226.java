@@ -157,14 +157,14 @@ public class Radio68226 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out the service through its service field. The cast requires the
             // bound service to be an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Binding to a paused player resumes the blinking time display.
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 // A paused player keeps the time display blinking.
-                if (audioService.getState()
+                if (audioService.getPlaybackState()
                         == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -177,15 +177,15 @@ public class Radio68226 extends AndromoActivity
                     Playlist audioServicePlaylist = audioService.getPlaylist();
 
                     // A service playlist with no tracks counts as none, and ours is handed over.
-                    if ((audioServicePlaylist != null) && (audioServicePlaylist.getCount() != 0)) {
+                    if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                         // Is this the same playlist we've got loaded now?
                         // If so, take over the service's instance.
-                        if (playlist.isSame(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             // Taking over the service's instance shares its current index and
                             // state, so list and player stay in step.
                             playlist = audioServicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPauseRequested(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter
                                     = (PlaylistAdapter) recyclerView.getAdapter();
@@ -198,7 +198,7 @@ public class Radio68226 extends AndromoActivity
                         // No playlist active; hand ours to the service.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPauseRequested(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A deferred first play runs once, now that a service exists to play through.
@@ -221,10 +221,10 @@ public class Radio68226 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Load the cache file we're using.
-            cacheService.loadCache("Radio68226_cache.dat");
+            cacheService.requestCache("Radio68226_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -325,7 +325,7 @@ public class Radio68226 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = ColorHelper.getDefaultIndex(this);
+            colorIndex = ColorHelper.getDefaultColor(this);
         }
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -362,7 +362,7 @@ public class Radio68226 extends AndromoActivity
         // If the playlist manager is still running, a load or expansion from an earlier instance
         // is in flight, and its broadcast will supply the playlist. Only an idle manager gets a
         // new request here.
-        boolean newConfig = !Radio68226_PlaylistManager.isRunning(this);
+        boolean newConfig = !Radio68226_PlaylistManager.isLoadingOrExpanding(this);
 
         if (newConfig) {
             // The playlist manager is idle, so find out if we can expand the playlist.
@@ -380,11 +380,11 @@ public class Radio68226 extends AndromoActivity
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.path
+                builder.id
                     = "Radio68226/" + "radio_playlist_357615_10265_68226";
 
                 Playlist.PlaylistExpander loadedBuilder
-                    = builder.loadTracks(this,
+                    = builder.withResources(this,
                         R.array.Radio68226_track_files,
                         R.array.Radio68226_track_titles,
                         R.array.Radio68226_track_descriptions,
@@ -392,7 +392,7 @@ public class Radio68226 extends AndromoActivity
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.className = getClass().getName();
 
                 playlist = loadedBuilder.build();
                 updateTrackList();
@@ -413,7 +413,7 @@ public class Radio68226 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -448,7 +448,7 @@ public class Radio68226 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null)  {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -538,7 +538,7 @@ public class Radio68226 extends AndromoActivity
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -557,7 +557,7 @@ public class Radio68226 extends AndromoActivity
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -701,7 +701,7 @@ public class Radio68226 extends AndromoActivity
                 if (playlist != null)  {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null)
-                            && audioItem.isDownloadable()
+                            && audioItem.isCacheable()
                             && (!audioItem.type.isLiveStream())) {
                         // Group 11 downloads with autoplay and group 12 without. The bound cache
                         // service is called directly when available; otherwise the same request
@@ -727,7 +727,7 @@ public class Radio68226 extends AndromoActivity
                 if (playlist != null)  {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null)
-                            && audioItem.isDownloadable()
+                            && audioItem.isCacheable()
                             && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
@@ -769,9 +769,9 @@ public class Radio68226 extends AndromoActivity
                 if ((audioService != null)
                         && (playlist != null)) {
                     if (isCurrentPlaylistPlaying()
-                            && playlist.isCurrentIndex(position)) {
+                            && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setPauseRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -786,9 +786,9 @@ public class Radio68226 extends AndromoActivity
                 if ((audioService != null)
                         && (playlist != null)) {
                     if (isCurrentPlaylistPlaying()
-                            && playlist.isCurrentIndex(position)) {
+                            && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setPauseRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -807,17 +807,17 @@ public class Radio68226 extends AndromoActivity
                     // Resetting the current track stops playback first. Either way, the saved
                     // progress for that URI is set to 0 and the list redrawn.
                     if (isCurrentPlaylistPlaying()
-                            && playlist.isCurrentIndex(position)) {
+                            && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setPauseRequested(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -835,7 +835,7 @@ public class Radio68226 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent(
                                 "con.tube.video.download.play.download.mp.down.AudioCache.action.DELETE",
@@ -863,9 +863,9 @@ public class Radio68226 extends AndromoActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialogInterface, int which) {
                               // Both closing paths clear the flag, so a closed dialog is not
@@ -873,13 +873,13 @@ public class Radio68226 extends AndromoActivity
                               showingTrackInfo = false;
                           }
                       })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialogInterface) {
                               showingTrackInfo = false;
                           }
                       })
-                      .b();
+                      .create();
                 break;
             case DIALOG_ID_TRACKINFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1127,38 +1127,24 @@ public class Radio68226 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfo = audioItem;
-                        InfoLoader.InfoFetchListener fetchListener
-                            = new InfoLoader.InfoFetchListener() {
-                                  @Override
-                                  public void onFetchComplete(DownloadResult result) {
-                                      // A null result marks this station URI as bad. Later
-                                      // requests for it skip the network, and the mark survives
-                                      // restarts through the saved state.
-                                      if (result == null) {
-                                          // Don't ask this station again.
-                                          lastBadHtml = audioItem.uri;
-                                      }
-                                      showTrackInfo(audioItem, result);
-                                  }
-                              };
+                        // A station whose status page is unusable is marked bad in lastBadHtml.
+                        // Later requests for it skip the network, and the mark survives restarts
+                        // through the saved state.
+                        InfoLoader.ResolveListener fetchListener
+                            = new TrackDownloadListener(this, audioItem);
 
                         InfoLoader infoLoader = new InfoLoader(fetchListener);
 
                         metadataTask = infoLoader;
                         infoLoader.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfo = audioItem;
 
-                    InfoFetcher.InfoFetchListener fetchListener
-                        = new InfoFetcher.InfoFetchListener() {
-                              @Override
-                              public void onFetchComplete(DownloadResult result) {
-                                  showTrackInfo(audioItem, result);
-                              }
-                          };
+                    TrackInfoCallback fetchListener
+                        = new TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoLoader assetTask
@@ -1184,12 +1170,7 @@ public class Radio68226 extends AndromoActivity
                             pendingTrackInfo = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1202,15 +1183,10 @@ public class Radio68226 extends AndromoActivity
                 }
             } else {
                 // There is no pending item, for example after a restore where it was not saved, so
-                // the progress dialog is removed. The removal is posted so it runs after this
-                // prepare call returns.
+                // the progress dialog is removed and the failure shown. The removal is posted so it
+                // runs after this prepare call returns.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_TRACKINFO_PROGRESS);
-                        }
-                    });
+                    uiHandler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }
@@ -1318,7 +1294,7 @@ public class Radio68226 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasWebUri()) {
+                    if ((currentItem != null) && currentItem.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1421,7 +1397,7 @@ public class Radio68226 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.onActivityRestart();
             // Reload or re-expand the playlist depending on its last status.
-            PlaylistStatus status = Radio68226_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio68226_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1532,7 +1508,7 @@ public class Radio68226 extends AndromoActivity
         super.onStop();
         // The playlist is not saved while the manager is busy, so this save cannot overlap its own
         // load, expand or save.
-        if (playlistExpandable && !Radio68226_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio68226_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1702,7 +1678,7 @@ public class Radio68226 extends AndromoActivity
                         // A text update that arrives after a stop is blanked, so the last title
                         // does not linger. The no-track placeholder is kept as it is.
                         if ((audioService != null)
-                                && (audioService.getState()
+                                && (audioService.getPlaybackState()
                                     == AudioService.PlaybackState.Stopped)) {
                             if ((statusText != null)
                                     && !statusText.equals(getString(R.string.no_track))) {
@@ -1752,7 +1728,7 @@ public class Radio68226 extends AndromoActivity
                 boolean autoPlay
                     = (audioService != null)
                       && ((audioService.getPlaylist() == null)
-                          || audioService.getPlaylist().isSame(playlist));
+                          || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded playlist through a static getter, not through the
@@ -1774,7 +1750,7 @@ public class Radio68226 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1788,7 +1764,7 @@ public class Radio68226 extends AndromoActivity
                 boolean autoPlay
                     = (audioService != null)
                       && ((audioService.getPlaylist() == null)
-                          || audioService.getPlaylist().isSame(playlist));
+                          || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio68226_PlaylistManager.getPlaylist();
@@ -1841,15 +1817,15 @@ public class Radio68226 extends AndromoActivity
 
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
-                boolean connected = NetworkUtil.isConnected();
-                boolean highSpeed = NetworkUtil.isHighSpeed();
+                boolean connected = CachePolicy.isCachingAllowed();
+                boolean highSpeed = CachePolicy.isAutoDownloadEnabled();
                 boolean isLive;
 
                 if (activity.audioService != null) {
-                    isLive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isLive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem
                         = isLive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         // Checked on every item, so a cancel in onStop ends the scan early.
                         if (isCancelled()) {
@@ -1867,9 +1843,9 @@ public class Radio68226 extends AndromoActivity
                                         && (activity.cacheService != null)
                                         && (uri != null)
                                         && (uri.length() > 0)
-                                        && (new File(activity.cacheService.getCachedFilePath(uri)).exists());
+                                        && (new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1877,7 +1853,7 @@ public class Radio68226 extends AndromoActivity
                                 // Queued downloads are started only on a high-speed connection,
                                 // and never for live streams.
                                 if (highSpeed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable()
+                                    if (audioItem.isCacheable()
                                             && (!audioItem.type.isLiveStream())) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -1912,7 +1888,7 @@ public class Radio68226 extends AndromoActivity
                     }
                 } else {
                     // With no audio service, only the cached-file check is run.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled()) {
                             break;
@@ -1928,9 +1904,9 @@ public class Radio68226 extends AndromoActivity
                                         && (activity.cacheService != null)
                                         && (uri != null)
                                         && (uri.length() > 0)
-                                        && (new File(activity.cacheService.getCachedFilePath(uri)).exists());
+                                        && (new File(activity.cacheService.getFilePath(uri)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2024,7 +2000,7 @@ public class Radio68226 extends AndromoActivity
                     artistTitle += ")";
                 }
 
-                if (audioItem.hasWebUri()) {
+                if (audioItem.showsUri()) {
                     if (artistTitle.length() > 0) {
                         artistTitle += " ";
                     }
@@ -2151,11 +2127,11 @@ public class Radio68226 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener canceler) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(canceler)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(canceler)
+            .create()
             .show();
     }
 
@@ -2200,7 +2176,7 @@ public class Radio68226 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPauseRequested(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio68226.this, audioService.getClass());
                 startIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX", position);
                 startService(startIntent);
@@ -2242,7 +2218,7 @@ public class Radio68226 extends AndromoActivity
             }
 
             if (initialPlayPending && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A deferred first play starts track 0 only when the service is stopped, or paused
                 // on a different playlist.
@@ -2293,11 +2269,11 @@ public class Radio68226 extends AndromoActivity
         // track arrays from the resource ids, then saves the result to the same file as load and
         // save.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio68226/" + "radio_playlist_357615_10265_68226";
+        builder.id = "Radio68226/" + "radio_playlist_357615_10265_68226";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio68226_PlaylistManager.setPlaylist(builder.build());
         startIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68226_track_files);
@@ -2332,7 +2308,7 @@ public class Radio68226 extends AndromoActivity
                 // An equal playlist needs no index search; only the state copy and the hand-over
                 // below apply.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2360,7 +2336,7 @@ public class Radio68226 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state, so a paused or playing
                 // service is shown that way in the list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2374,7 +2350,7 @@ public class Radio68226 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null)
                && (playlist != null)
-               && (playlist.isSame(audioService.getPlaylist()));
+               && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * The mode goes to both our playlist and the service's copy, and is kept under
@@ -2598,7 +2574,7 @@ public class Radio68226 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2606,31 +2582,31 @@ public class Radio68226 extends AndromoActivity
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinnerPending = false;
     }
     /**
-     * -1 takes the text colour as the contrast colour of the toolbar theme colour. The accent is
-     * that colour blended with the text colour whenever the theme attribute resolves.
+     * -1 takes the text colour from the toolbar theme. The accent is the theme's secondary text
+     * colour whenever the theme attribute resolves.
      */
     private void applyThemeColors(int textColor) {
-        int primaryColor = -1;
+        Context themedContext;
         if (textColor == -1) {
-            int attr = ThemeResolver.getAttributeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeResolver.getColor(this, attr);
-                this.textColor = ThemeResolver.getContrastColor(primaryColor);
+                themedContext = ThemeResolver.getThemedContext(this, attr);
+                this.textColor = ThemeResolver.getTextColor(themedContext);
             }
         } else {
             this.textColor = textColor;
         }
         accentColor = this.textColor;
-        int attr = ThemeResolver.getAttributeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            primaryColor = ThemeResolver.getColor(this, attr);
-            accentColor = ThemeResolver.blend(primaryColor, this.textColor);
+            themedContext = ThemeResolver.getThemedContext(this, attr);
+            accentColor = ThemeResolver.getSecondaryColor(themedContext, this.textColor);
         }
         ImageView button;
         button = (ImageView) findViewById(R.id.play);
@@ -2708,10 +2684,10 @@ public class Radio68226 extends AndromoActivity
     /**
      * Clears the pending state at once, so a new request can start while this result is still
      * being shown. The dialog work is posted to the handler made with the activity, because the
-     * fetch listeners may call from elsewhere. DownloadResult.empty() is compared by identity and
+     * fetch listeners may call from elsewhere. StreamInfo.empty() is compared by identity and
      * treated like a null result: title only, no station block.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo result) {
         // Clear these now so repeat requests aren't confused.
         metadataTask = null;
         pendingTrackInfo = null;
@@ -2720,7 +2696,7 @@ public class Radio68226 extends AndromoActivity
                 @Override
                 public void run() {
                     Radio68226.this.removeDialog(DIALOG_ID_TRACKINFO_PROGRESS);
-                    if ((result != null) && (result != DownloadResult.empty())) {
+                    if ((result != null) && (result != StreamInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -2734,13 +2710,13 @@ public class Radio68226 extends AndromoActivity
 
                         // A status of 0 is shown as offline; any other value is shown as online.
                         // Listener counts and bitrate follow, one per line.
-                        trackInfoShoutcast = (result.status != 0)
+                        trackInfoShoutcast = (result.streamStatus != 0)
                                    ? getString(R.string.metadata_status_online)
                                    : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator
                                               + getString(R.string.metadata_current_listeners,
                                                   result.currentListeners,
-                                                  result.listenerLimit) + lineSeparator
+                                                  result.uniqueListeners) + lineSeparator
                                               + getString(R.string.metadata_peak_listeners,
                                                   result.peakListeners) + lineSeparator
                                               + getString(R.string.metadata_max_listeners,

@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-final class Radio68592$15 implements Snippet.ResolveListener {
+final class Radio68592$15 implements InfoLoader.ResolveListener {
     final Radio68592 outer;
     final AudioItem item;
 
@@ -11,20 +11,20 @@ final class Radio68592$15 implements Snippet.ResolveListener {
 
     @Override
     public final void onResolved(StreamInfo streaminfo) {
-        Radio68592.access$2900(outer, item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override
     public final void onError(String s, int errCode) {
-        // Only error codes -3 and -1 keep their message in resolveErrorMessage; every other code
-        // is dropped here.
+        // Only error codes -3 and -1 keep the stream uri in lastBadHtml; every other code is
+        // dropped here.
         switch (errCode) {
             default:
                 break;
 
             case -3:
             case -1:
-                outer.resolveErrorMessage = s;
+                outer.lastBadHtml = s;
                 break;
 
         }

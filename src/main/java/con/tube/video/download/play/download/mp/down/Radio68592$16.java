@@ -13,23 +13,23 @@ final class Radio68592$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Radio68592.access$5000(outer);
-        outer.tagTitle = item.title;
+        outer.infoTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            outer.tagArtist = trackinfo.artist;
-            outer.tagAlbum = trackinfo.album;
-            outer.tagGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            outer.tagArtist = "";
-            outer.tagAlbum = "";
-            outer.tagGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.tagComment = "";
-        outer.tagUrl = item.url;
-        Radio68592.access$4800(outer);
-        // All tag fields and editingTags are set before showDialog(2).
-        outer.editingTags = true;
-        Radio68592.access$5200(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        // All track info fields and trackInfoShowing are set before showDialog(2).
+        outer.trackInfoShowing = true;
         outer.showDialog(2);
     }
 }

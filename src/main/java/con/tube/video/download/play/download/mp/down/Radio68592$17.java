@@ -13,16 +13,16 @@ final class Radio68592$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio68592.access$5000(outer);
-        Radio68592.access$5200(outer);
-        outer.tagTitle = item.title;
-        outer.tagArtist = "";
-        outer.tagAlbum = "";
-        outer.tagGenre = "";
-        outer.tagComment = "";
-        outer.tagUrl = item.url;
-        Radio68592.access$4800(outer);
-        outer.editingTags = true;
+        outer.infoTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.trackInfoShowing = true;
         outer.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private TextView currentTimeView;
     private String statusText;
     private Playlist playlist;
-    private CacheStore cacheListener;
+    private BackgroundWorker cacheListener;
     /**
      * Set only from onServiceConnected and cleared in onStop or onServiceDisconnected. Controls
      * check audioService rather than this flag.
@@ -293,12 +293,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     }
 
     private final void showConfirmDialog(final String question, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -423,7 +423,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      * local playlist only.
      */
     private final boolean isPlayingThisPlaylist() {
-        return(((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))));
+        return(((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))));
     }
 
     private static String getEventName() {
@@ -524,7 +524,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return(parentResolver.resolve(this, "material"));
+        return(parentResolver.isReachable(this, "material"));
     }
 
     @Override
@@ -560,7 +560,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             // Whichever finds both the playlist and the service first starts track 0 and clears
             // the flag.
             if (initialLoad && (playlist != null) && (audioService != null)) {
-                boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // By operator precedence this reads "stopped, or paused on a different playlist".
                 // Music already playing, or paused on this same list, is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused()) && (!matchesCurrentPlaylist)) {
@@ -597,7 +597,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     private final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -625,7 +625,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // PLAYER_TYPE 3 is the value this screen sends in every intent and sets on the
                 // service.
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -646,7 +646,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     private final void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // restart the indicator.
@@ -682,12 +682,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // A different object that still matches the new list means the service is playing
                 // an older copy of it, so its position is carried over. A list that does not match
                 // belongs to other content and is left in the service unchanged.
-                if (!current.isSame(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -714,7 +714,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied onto the incoming playlist so the list rows show
                 // the service's real state rather than the new list's default.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -744,12 +744,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // An empty or missing playlist in the service is replaced by this one. A non-empty
                 // one that does not match is left playing.
                 if ((current != null) && (current.size() != 0)) {
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Adopting the service's instance lets index changes made by the service
                         // show up in this list without copying.
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -759,7 +759,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Playback starts at track 0 only on a fresh launch, never after a recreation that
                 // restored saved state.
@@ -785,7 +785,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheServiceBound = true;
-            audioCacheService.loadCache("Radio68592_cache.dat");
+            audioCacheService.requestCache("Radio68592_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -802,9 +802,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -842,7 +842,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         progressBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -856,7 +856,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else{
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPos));
                     }
@@ -904,9 +904,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = StyleUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColorOverride = StyleUtils.getTextColor(StyleUtils.wrapContext(this, themeResId));
+                toolbarColorOverride = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -915,9 +915,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         // resolvedToolbarColor starts as the override and becomes the dimmed variant when a
         // toolbar theme is found.
         resolvedToolbarColor = toolbarColorOverride;
-        int themeResId = StyleUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            resolvedToolbarColor = StyleUtils.getDimmedColor(StyleUtils.wrapContext(this, themeResId), toolbarColorOverride);
+            resolvedToolbarColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, themeResId), toolbarColorOverride);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -976,7 +976,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1157,7 +1157,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                 // If the item yields empty text, the theme's color name is shared
                                 // instead.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                                    title = getString(R.string.listening_to, ColorHelper.getLabel(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1179,7 +1179,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(position);
                         if (item3 != null) {
-                            item3.source.isLive();
+                            item3.type.isLiveStream();
                             // The item must be stored before showDialog because onPrepareDialog
                             // reads it to start the fetch.
                             gettingTrackInfo = item3;
@@ -1193,7 +1193,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(position);
-                        if ((item4 != null) && item4.isDownloadable() && (! item4.source.isLive())) {
+                        if ((item4 != null) && item4.isCacheable() && (! item4.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item4.uri, false, true);
                             }
@@ -1211,7 +1211,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem item5 = playlist.getItem(position);
-                        if ((item5 != null) && item5.isDownloadable() && (! item5.source.isLive())) {
+                        if ((item5 != null) && item5.isCacheable() && (! item5.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item5.uri, false, false);
                             }
@@ -1229,7 +1229,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item7 = playlist.getItem(position);
                         if (item7 != null) {
-                            audioCacheService.cancel(item7.uri);
+                            audioCacheService.cancelDownload(item7.uri);
                         }
                     }
                     break;
@@ -1247,9 +1247,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause only when this playlist is loaded in the service.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1257,9 +1257,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop only when this playlist is loaded in the service.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1270,17 +1270,17 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.queue(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.queue(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1301,7 +1301,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item6 = playlist.getItem(position);
                         if (item6 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item6.uri);
+                                audioCacheService.deleteCachedFile(item6.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("con.tube.video.download.play.download.mp.down.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1407,7 +1407,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ColorHelper.getDefaultColor(this);
         }
         boolean restoredTrackInfo = false;
         // Restores the dialog model and the refresh flags that onSaveInstanceState wrote. The keys
@@ -1440,7 +1440,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         // While the manager is idle, expandable playlists load asynchronously from the saved JSON.
         // Fixed ones are built at once from the resource arrays and shown.
         if (!Radio68592_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio68592_track_types,
                     R.array.Radio68592_track_files
@@ -1456,7 +1456,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio68592/radio_playlist_357615_10265_68592";
-                Playlist.PlaylistExpander resourceExpander = expander.addResources(this, R.array.Radio68592_track_files, R.array.Radio68592_track_titles, R.array.Radio68592_track_descriptions, R.array.Radio68592_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio68592_track_files, R.array.Radio68592_track_titles, R.array.Radio68592_track_descriptions, R.array.Radio68592_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1469,7 +1469,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             // While the manager is busy, restored flags are kept. They are recomputed only on a
             // fresh start, and the chained assignment sets both to the same value.
             if (savedInstanceState == null) {
-                playlistExpandable = refreshNeeded = Playlist.needsExpansion(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
+                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Radio68592_track_types, R.array.Radio68592_track_files);
             }
             if (Radio68592_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
@@ -1478,7 +1478,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.setupContentAd(this, adView);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1502,22 +1502,22 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             // not restored.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1618,7 +1618,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String title = "";
                 if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1634,10 +1634,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a current track in the service, the share text comes from this
                     // playlist's current item.
-                    title = getNowPlayingText(playlist.getCurrent());
+                    title = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                    title = getString(R.string.listening_to, ColorHelper.getLabel(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1870,72 +1870,27 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 String url = item.uri;
                 // Live streams get station info through InfoLoader. Other tracks get file
                 // metadata, read from assets or fetched from the uri.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A url equal to lastBadHtml skips the fetch and shows the dialog with an
                     // empty result.
                     if (isNewTrackHtml(url)) {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void noTrackInfo() {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-
-                            @Override
-                            public final void onTrackInfoReady(DownloadResult trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        // Error codes -1 and -3 mark the station in lastBadHtml, so it is not
+                        // asked again.
+                        InfoLoader.ResolveListener listener = new Radio68592$15(this, item);
                         infoTask = new InfoLoader(listener);
                         ((InfoLoader)infoTask).execute(new String[] { url });
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     gettingTrackInfo = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
-                        @Override
-                        public final void noTrackMetadata() {
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-
-                        @Override
-                        public final void onTrackMetadataReady(TrackMetadata metadata) {
-                            // Metadata results fill the dialog here rather than through
-                            // showTrackInfo. Shoutcast lines do not apply, and null metadata
-                            // blanks artist, album and year.
-                            infoTask = null;
-                            gettingTrackInfo = null;
-                            trackInfoTitle = item.title;
-                            if (metadata != null) {
-                                trackInfoAlbum = metadata.album;
-                                trackInfoArtist = metadata.artist;
-                                trackInfoYear = metadata.year;
-                            }
-                            else {
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            // The dialog calls are posted to the main-thread handler, whatever
-                            // thread delivers the callback.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        trackInfoScrollY = 0;
-                                        trackInfoShowing = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // Tag results fill the dialog in the callback rather than through
+                    // showTrackInfo. Shoutcast lines do not apply, and null tags blank artist,
+                    // album and year.
+                    TrackInfoCallback listener = new Radio68592$16(this, item);
                     if (item.isAsset()) {
                         infoTask = new AssetInfoLoader(listener);
                         try {
@@ -1955,12 +1910,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio68592$17(this, item));
                             }
                         }
                     }
@@ -1971,14 +1921,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (handler != null) {
-                // With no item to fetch, the progress dialog is removed in a posted runnable,
-                // after this prepare call has returned.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_INFO);
-                    }
-                });
+                // With no item to fetch, the progress dialog is removed and the failure shown in
+                // a posted runnable, after this prepare call has returned.
+                handler.post(new Radio68592$18(this));
             }
         }
     }
@@ -2045,7 +1990,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio68592_PlaylistManager.getStatus(this);
             // EXPANDED expands the playlist again. SAVED reloads the saved copy if it is at most
             // 24 hours old. Any other status does nothing here.
@@ -2175,10 +2120,10 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean isWifiConnected = NetworkUtil.isWifiConnected();
-                boolean isDownloadAllowed = NetworkUtil.isDownloadAllowed();
+                boolean isWifiConnected = CachePolicy.isCachingAllowed();
+                boolean isDownloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? (owner.audioService.getCurrentItem()) : (AudioItem.empty());
                     int size = owner.playlist.size();
                     needUpdate = false;
@@ -2188,22 +2133,22 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemMatch = (item.matches(currentItem));
+                            boolean currentItemMatch = (item.isSameAs(currentItem));
                             boolean isCached = owner.audioCacheService.contains(uri);
                             if (isCached) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.stale) {
+                                if (cacheItem.cached) {
                                     boolean remove = true;
                                     // On Wi-Fi a stale entry whose cache file still exists is
                                     // kept. Without Wi-Fi it is always removed.
                                     if (isWifiConnected) {
-                                        boolean fileExists = (((owner.audioCacheService != null) && (uri != null) && (uri.length() > 0)) && (new File(owner.audioCacheService.getCachePath(uri)).exists()));
+                                        boolean fileExists = (((owner.audioCacheService != null) && (uri != null) && (uri.length() > 0)) && (new File(owner.audioCacheService.getFilePath(uri)).exists()));
                                         if (fileExists) {
                                             remove = false;
                                         }
                                     }
                                     if (remove) {
-                                        owner.audioCacheService.remove(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -2211,8 +2156,8 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                                 // Because of the else-if, a QUEUED entry whose download is not
                                 // allowed is left as it is.
                                 if (isDownloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    boolean isDownloadable = item.isDownloadable();
-                                    boolean isLive = item.source.isLive();
+                                    boolean isDownloadable = item.isCacheable();
+                                    boolean isLive = item.type.isLiveStream();
                                     if ((isDownloadable) && (!(isLive))) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2257,16 +2202,16 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             boolean isCached = owner.audioCacheService.contains(uri);
                             if (isCached) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.stale) {
+                                if (cacheItem.cached) {
                                     boolean remove = true;
                                     if (isWifiConnected) {
-                                        boolean fileExists = (((owner.audioCacheService != null) && (uri != null) && (uri.length() > 0)) && (new File(owner.audioCacheService.getCachePath(uri)).exists()));
+                                        boolean fileExists = (((owner.audioCacheService != null) && (uri != null) && (uri.length() > 0)) && (new File(owner.audioCacheService.getFilePath(uri)).exists()));
                                         if (fileExists) {
                                             remove = false;
                                         }
                                     }
                                     if (remove) {
-                                        owner.audioCacheService.remove(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -2316,7 +2261,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // old list. It is false when the service is not bound or holds some other list,
                 // which is then left alone.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (!(audioService.getPlaylist().matches(playlist))))) {
+                        || ((audioService.getPlaylist() != null) && (!(audioService.getPlaylist().isSamePlaylist(playlist))))) {
                     serviceHasList = false;
                 }
                 // Each reload resets repeat to OFF and re-applies the shuffle mode from
@@ -2352,7 +2297,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             else if ("con.tube.video.download.play.download.mp.down.Radio68592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasList = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().matches(playlist)))) {
+                        || ((audioService.getPlaylist() != null) && (! audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     serviceHasList = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2416,7 +2361,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2536,7 +2481,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         // first POSITION_CHANGED arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2625,7 +2570,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2657,7 +2602,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      * Fills the dialog fields from a station info result and shows the track info dialog on the
      * main thread. An empty result leaves only the title and description.
      */
-    private final void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    final void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The request is marked finished before the post, so a state save in between does not
         // restore a fetch that already returned.
         infoTask = null;
@@ -2667,19 +2612,19 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    if ((info != null) && (info != DownloadResult.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The current song follows the title after a blank line, for example
                             // "Title", blank line, "Song".
-                            trackInfoTitle = item.title + newLine + newLine + info.getCurrentSong();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // The shoutcast text is five lines: online or offline status, current and
                         // unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (info.online != 0 ? (getString(R.string.metadata_status_online)) : (getString(R.string.metadata_status_offline)))
+                        trackInfoShoutcast = (info.streamStatus != 0 ? (getString(R.string.metadata_status_online)) : (getString(R.string.metadata_status_offline)))
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newLine

@@ -1,13 +1,13 @@
 package con.tube.video.download.play.download.mp.down;
 
-final class TrackDownloadListener implements StreamInfoLoader.DownloadListener {
+final class TrackDownloadListener implements InfoLoader.ResolveListener {
     TrackDownloadListener(final Radio68226 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onResolved(StreamInfo streamInfo) {
         radio.showTrackInfo(item, streamInfo);
     }
 

@@ -11,7 +11,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 opens. Every field is set first, so dialog 2 shows
         // this item's values.
         radio.removeDialog(3);
-        radio.stopProgressDialog();
+        radio.metadataTask = null;
+        radio.pendingTrackInfo = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +25,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.extractDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.startTrackInfoTimer();
         radio.showDialog(2);
     }
 
