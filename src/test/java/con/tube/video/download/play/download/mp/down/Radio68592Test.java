@@ -139,11 +139,15 @@ public class Radio68592Test {
         // the fetch waits behind this until the dialog is cancelled
         CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> Screens11Support.await(busy));
-        s.rowMenu(screen, 1, "Track info");
-        TrackInfoTask task = screen.infoTask;
-        ShadowDialog.getLatestDialog().cancel();
-        s.run();
-        busy.countDown();
+        TrackInfoTask task;
+        try {
+            s.rowMenu(screen, 1, "Track info");
+            task = screen.infoTask;
+            ShadowDialog.getLatestDialog().cancel();
+            s.run();
+        } finally {
+            busy.countDown();
+        }
 
         assertTrue(task.isCancelled());
         assertNull(screen.gettingTrackInfo);

@@ -1,0 +1,275 @@
+package con.tube.video.download.play.download.mp.down;
+
+import static con.tube.video.download.play.download.mp.down.Screens11Support.P;
+import static con.tube.video.download.play.download.mp.down.Screens11Support.info;
+import static con.tube.video.download.play.download.mp.down.Screens11Support.rows;
+import static con.tube.video.download.play.download.mp.down.Screens11Support.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Radio68226: a playlist with a podcast feed, so its manager loads and expands it and the refresh action
+ * shows; it starts nothing on opening.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Radio68226Test {
+    private static final String EPISODE = LocalServer.BASE + "/Radio68226/ep1.mp3";
+
+    private final Screens11Support s = new Screens11Support();
+    private LocalServer server;
+
+    /** A feed of the given number of episodes. */
+    private static String feed(int episodes) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= episodes; i++) {
+            items.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"")
+                    .append(LocalServer.BASE).append("/Radio68226/ep").append(i).append(".mp3\"/></item>");
+        }
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>" + items + "</channel></rss>";
+    }
+
+    @Before
+    public void serveTheFeed() throws Exception {
+        server = new LocalServer().serve("/Radio68226/feed.xml", "application/rss+xml", feed(2));
+    }
+
+    @After
+    public void stopServing() {
+        server.close();
+    }
+
+    private static MenuItem refresh(Radio68226 screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    private SharedPreferences managerPrefs() {
+        return s.app.getSharedPreferences(P + "Radio68226.PlaylistManager", 0);
+    }
+
+    @Test
+    public void opensFromTheLauncherAndExpandsItsFeedWithoutPlaying() {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+
+        assertEquals("Radio 68226", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(List.of("Asset track", "Remote file", "Live stream", "Episode 1", "Episode 2"), rows(screen));
+        assertTrue(s.app.getFileStreamPath("Radio68226_playlist.json").exists());
+        assertNull(refresh(screen).getActionView());
+        assertEquals(AudioService.PlaybackState.Stopped, s.service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void refreshSpinsWhileTheFeedIsExpandedAgain() {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        server.serve("/Radio68226/feed.xml", "application/rss+xml", feed(3));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh(screen).getActionView());
+        s.run();
+
+        assertNull(refresh(screen).getActionView());
+        assertEquals("Episode 3", rows(screen).get(5));
+    }
+
+    @Test
+    public void rowsAndControlsDriveTheServiceAndShowItsState() {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        View time = screen.findViewById(R.id.time_current);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(3).performClick();
+        s.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("Episode 1", s.service.getCurrentItem().title);
+        assertEquals("Episode 1", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        s.run();
+        assertEquals(AudioService.PlaybackState.Paused, s.service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        s.run();
+        assertEquals(AudioService.PlaybackState.Playing, s.service.getPlaybackState());
+        screen.findViewById(R.id.prev).performClick();
+        s.run();
+        assertEquals("Live stream", text(screen, R.id.track_title));
+        screen.findViewById(R.id.next).performClick();
+        s.run();
+        assertEquals("Episode 1", s.service.getCurrentItem().title);
+
+        screen.findViewById(R.id.stop).performClick();
+        s.run();
+        assertEquals(AudioService.PlaybackState.Stopped, s.service.getPlaybackState());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void optionsMenuShufflesRepeatsAndSharesAsDoesARowMenu() {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        s.run();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, s.service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, s.service.getPlaylist().repeatMode);
+        assertEquals("ONE_TRACK", s.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Remote file " + LocalServer.BASE + "/Radio68226/track2.mp3", s.shared(screen));
+        s.rowMenu(screen, 0, "Share");
+        assertEquals("Listening to Asset track", s.shared(screen));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        server.serve("/7.html", "text/html", "<html><body>4,0,7,16,6,64,</body></html>");
+        s.rowMenu(screen, 2, "Track info");
+        s.finish(screen.metadataTask);
+
+        assertEquals("Live stream", info(R.id.title_text));
+        assertEquals("Stream is offline\nListeners: 4 of 6\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
+                info(R.id.shoutcast_text));
+        assertNull(info(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        DataSource source = DataSource.toDataSource(EPISODE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        s.rowMenu(screen, 3, "Track info");
+        s.finish(screen.metadataTask);
+
+        assertEquals("Episode 1", info(R.id.title_text));
+        assertEquals("Artist", info(R.id.artist_text));
+        assertEquals("Album", info(R.id.album_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertNull(screen.pendingTrackInfo);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        // the fetch waits behind this until the dialog is cancelled
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> Screens11Support.await(busy));
+        TrackInfoTask task;
+        try {
+            s.rowMenu(screen, 3, "Track info");
+            task = screen.metadataTask;
+            ShadowDialog.getLatestDialog().cancel();
+            s.run();
+        } finally {
+            busy.countDown();
+        }
+
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingTrackInfo);
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void progressDialogWithNothingToFetchSaysSo() {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        screen.showDialog(3);
+        s.run();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStationThatIsNotShoutcastIsNotAskedAgain() throws Exception {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        server.serve("/7.html", "text/html", "<html><body>It works!</body></html>");
+        s.rowMenu(screen, 2, "Track info");
+        s.finish(screen.metadataTask);
+        ShadowDialog.getLatestDialog().dismiss();
+        s.rowMenu(screen, 2, "Track info");
+        assertNull(screen.metadataTask);
+        assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
+    }
+
+    @Test
+    public void recreationKeepsTheListAndTheTrackInfoDialog() throws Exception {
+        ActivityController<Radio68226> controller = s.launch(Radio68226.class);
+        s.rowMenu(controller.get(), 0, "Track info");
+        s.finish(controller.get().metadataTask);
+        controller.recreate();
+        s.run();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Asset track", info(R.id.title_text));
+        assertEquals("A bundled sound", info(R.id.description_text));
+        assertEquals(5, rows(controller.get()).size());
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() {
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void stopSavesThePlaylistAndRestartExpandsAnExpandedOneAgain() {
+        ActivityController<Radio68226> controller = s.launch(Radio68226.class);
+        controller.pause().stop();
+        assertEquals(P + "Radio68226.PlaylistManager.action.SAVE", shadowOf(s.app).peekNextStartedService().getAction());
+        s.run();
+        assertEquals("SAVED", managerPrefs().getString("STATUS", null));
+
+        managerPrefs().edit().putString("STATUS", "EXPANDED").commit();
+        server.serve("/Radio68226/feed.xml", "application/rss+xml", feed(3));
+        controller.restart().resume();
+        s.run();
+        assertEquals(6, rows(controller.get()).size());
+    }
+
+    @Test
+    public void aManagerStillExpandingIsNotAskedAgainAndItsSpinnerShows() {
+        managerPrefs().edit().putString("STATUS", "EXPANDING").commit();
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        assertEquals(0, rows(screen).size());
+        assertNotNull(refresh(screen).getActionView());
+    }
+}
