@@ -155,8 +155,8 @@ public class Radio68226 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder hands out the service through its service field. The cast requires the
-            // bound service to be an AudioService.
+            // The binder hands out the service through its serviceReference field. The cast
+            // requires the bound service to be an AudioService.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
