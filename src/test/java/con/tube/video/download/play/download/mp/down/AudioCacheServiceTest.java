@@ -132,7 +132,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsADownloadInProgress() throws Exception {
-        try (LocalServer server = new LocalServer().serve("/a.mp3", "audio/mpeg", new byte[32 << 20])) {
+        try (LocalServer server = new LocalServer().serve("/a.mp3", "audio/mpeg", new byte[128 << 20])) {
             service.download(URL, false, false);
             // The downloader runs on its own thread, as it does on a device; the cancel reaches it meanwhile.
             Intent download = shadowOf(app).getNextStartedService();
