@@ -91,6 +91,21 @@ public class Radio68226Test {
     }
 
     @Test
+    public void aSavedPlaylistIsLoadedAndAnAssetItNoLongerFindsStillGetsItsInfo() throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander("Radio68226/radio_playlist_357615_10265_68226", "Saved")
+                .expand(new String[] {"gone.wav"}, new String[] {"Old asset"}, new String[] {"Gone"}, new String[] {"ASSET"})
+                .build();
+        new Playlist.PlaylistFile(saved).save(s.app, "Radio68226_playlist.json");
+        Radio68226 screen = s.launch(Radio68226.class).get();
+        assertEquals(List.of("Old asset"), rows(screen));
+
+        s.rowMenu(screen, 0, "Track info");
+        s.run();
+        assertEquals("Old asset", info(R.id.title_text));
+        assertEquals("Gone", info(R.id.description_text));
+    }
+
+    @Test
     public void refreshSpinsWhileTheFeedIsExpandedAgain() {
         Radio68226 screen = s.launch(Radio68226.class).get();
         server.serve("/Radio68226/feed.xml", "application/rss+xml", feed(3));
