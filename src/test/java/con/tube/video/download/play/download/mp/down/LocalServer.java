@@ -42,7 +42,7 @@ public class LocalServer implements AutoCloseable {
     }
 
     /** Waits while another test run on this machine holds the port. */
-    private static HttpServer bind() throws IOException {
+    static HttpServer bind() throws IOException {
         for (int attempt = 0; ; attempt++) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,7 +51,7 @@ public class PlaylistManagerRulesTest {
         Playlist template = new Playlist.PlaylistExpander("Radio63378/a", "A").build();
         Radio63378_PlaylistManager.setLoadedPlaylist(template);
         // The feed host takes the cancel while the manager waits for the feed.
-        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalServer.PORT), 0);
+        HttpServer host = LocalServer.bind();
         host.createContext("/", exchange -> {
             manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 2);
             byte[] body = FEED.getBytes("UTF-8");
