@@ -13,7 +13,7 @@ final class Radio63380$15 implements InfoLoader.ResolveListener {
     public final void onResolved(StreamInfo streaminfo) {
         // Hands the resolved stream back to the activity together with the item it was requested
         // for.
-        Radio63380.access$2900(this$0, item, streaminfo);
+        this$0.showTrackInfo(item, streaminfo);
     }
     
     @Override

@@ -14,7 +14,8 @@ final class Radio63380$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         this.this$0.removeDialog(3);
-        Radio63380.access$5000(this$0);
+        this.this$0.infoTask = null;
+        this.this$0.gettingTrackInfo = null;
         this.this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Radio63380$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for an item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Radio63380.access$4800(this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio63380.access$5200(this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio63380$17 implements Runnable {
         // This shows only the item's own title and description. Every other field is blanked
         // before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio63380.access$5000(this$0);
-        Radio63380.access$5200(this$0);
+        this.this$0.infoTask = null;
+        this.this$0.gettingTrackInfo = null;
         this.this$0.trackInfoTitle = item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Radio63380.access$4800(this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

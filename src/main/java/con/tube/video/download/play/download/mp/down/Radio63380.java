@@ -150,7 +150,7 @@ public class Radio63380 extends AndromoActivity
                      * stopped and the status currently shows a track.
                      */
                     if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(con.tube.video.download.play.download.mp.down.R.string.no_track)))) {
                         text = "";
@@ -189,7 +189,7 @@ public class Radio63380 extends AndromoActivity
         		// Every load forces repeat OFF. Shuffle comes from getShuffleMode.
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Radio63380_PlaylistManager.getPlaylist();
+                final Playlist p = Radio63380_PlaylistManager.getLoadedPlaylist();
             
             	if (p != null) {
             		playlist = p;
@@ -210,7 +210,7 @@ public class Radio63380 extends AndromoActivity
                     updatePlaybackUi();
                     if ((audioService != null) &&
                         isPlaylistPlaying() &&
-            			(audioService.getState() == AudioService.PlaybackState.Paused) &&
+            			(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) &&
             			(progressHider != null)) {
         				progressHider.start();
             		}
@@ -228,7 +228,7 @@ public class Radio63380 extends AndromoActivity
             	}
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Radio63380_PlaylistManager.getPlaylist();
+                final Playlist p = Radio63380_PlaylistManager.getLoadedPlaylist();
             
             	if (p != null) {
 					playlist = p;
@@ -296,8 +296,8 @@ public class Radio63380 extends AndromoActivity
     		
             // With no playlist or no cache service nothing is touched, and the result is false.
             if ((r.playlist != null) && (r.cacheService != null)) {
-                boolean verifyFiles = CachePolicy.isFileCheckEnabled();
-                boolean downloadQueued = CachePolicy.isQueuedDownloadEnabled();
+                boolean verifyFiles = CachePolicy.isCachingAllowed();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
                 if (r.audioService != null) {
                 	boolean playlistPlaying = r.playlist.isSamePlaylist(r.audioService.getPlaylist());
                 	// When another playlist is playing, the empty item is used, so no track here
@@ -308,22 +308,22 @@ public class Radio63380 extends AndromoActivity
                     for (int track = 0; (track < totalTracks) && (!isCancelled()); track++) {
                     	AudioItem ac = r.playlist.getItem(track);
                     	if (ac != null) {
-                    		String url = ac.url;
-            				boolean sameTrack = ac.matches(querySelected);
+                    		String url = ac.uri;
+            				boolean sameTrack = ac.isSameAs(querySelected);
 
             				/*
             				 * Look for queued tracks to download and
             				 * also look for tracks to cleanup.
             				 */
-            				if (r.cacheService.hasItem(url)) {
+            				if (r.cacheService.contains(url)) {
                     			CacheItem ci = r.cacheService.getItem(url);
         						// A stale entry is removed outright when file checking is off.
         						// When checking is on, it is removed only if its cached file is
         						// missing from disk.
-        						if (ci.stale &&
+        						if (ci.cached &&
         							((!verifyFiles) ||
         							 (!r.isCachedFileAvailable(url)))) {
-							    	r.cacheService.removeItem(url, false);
+							    	r.cacheService.setDownloaded(url, false);
 									result = true;
         						}
 
@@ -331,9 +331,9 @@ public class Radio63380 extends AndromoActivity
                     			// Queued downloads are started only for downloadable items that
                     			// are not live streams.
                     			if (downloadQueued && (cs == CacheItem.CacheState.QUEUED)) {
-                                    if (ac.isDownloadable() &&
-                        				(!ac.source.isLiveStream())) {
-    	            					r.cacheService.download(ac.url, false, false);
+                                    if (ac.isCacheable() &&
+                        				(!ac.type.isLiveStream())) {
+    	            					r.cacheService.download(ac.uri, false, false);
                                     }
                     			} else if (((cs == CacheItem.CacheState.PLAYING) ||
                     				(cs == CacheItem.CacheState.STREAMING)) &&
@@ -368,13 +368,13 @@ public class Radio63380 extends AndromoActivity
                     for (int track = 0; (track < totalTracks) && (!isCancelled()); track++) {
                     	AudioItem ac = r.playlist.getItem(track);
                     	if (ac != null) {
-                    		String url = ac.url;
-                    		if (r.cacheService.hasItem(url)) {
+                    		String url = ac.uri;
+                    		if (r.cacheService.contains(url)) {
                     			CacheItem ci = r.cacheService.getItem(url);
-								if (ci.stale &&
+								if (ci.cached &&
 									((!verifyFiles) ||
 									 (!r.isCachedFileAvailable(url)))) {
-	    					    	r.cacheService.removeItem(url, false);
+	    					    	r.cacheService.setDownloaded(url, false);
 	    							result = true;
 								}
                     		}
@@ -404,7 +404,7 @@ public class Radio63380 extends AndromoActivity
     }
     
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ParentResolver();
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -485,14 +485,14 @@ public class Radio63380 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder rawIBinder) {
         	// The reference taken from the binder can be null, so later uses check audioService
         	// first.
-        	audioService = (AudioService)((ServiceBinder)rawIBinder).serviceRef.get();
+        	audioService = (AudioService)((ServiceBinder)rawIBinder).serviceReference.get();
         	audioBound = true;
 
         	updatePlaybackUi();
 
         	if (audioService != null) {
 	            if (isPlaylistPlaying()) {
-	            	if (audioService.getState() == AudioService.PlaybackState.Paused) {
+	            	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 	            		if (progressHider != null) {
 	            			progressHider.start();
 	            		}
@@ -508,11 +508,11 @@ public class Radio63380 extends AndromoActivity
             	if ((p == null) || (p.size() == 0)) {
 	            	audioService.setPlaylist(playlist);
                 	audioService.playerType = 3;
-	            	audioService.setContinuePlayback(false);
+	            	audioService.setAutoPlay(false);
 	            } else if (playlist.isSamePlaylist(p)) {
 	            	playlist = p;
                 	audioService.playerType = 3;
-	            	audioService.setContinuePlayback(false);
+	            	audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -536,10 +536,10 @@ public class Radio63380 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawIBinder) {
-    		cacheService = (AudioCacheService)((ServiceBinder)rawIBinder).serviceRef.get();
+    		cacheService = (AudioCacheService)((ServiceBinder)rawIBinder).serviceReference.get();
         	cacheBound = true;
         	// Gives this screen its own cache record file.
-        	cacheService.setCacheFileName("Radio63380_cache.dat");
+        	cacheService.requestCache("Radio63380_cache.dat");
         }
 
         @Override
@@ -578,7 +578,7 @@ public class Radio63380 extends AndromoActivity
     	public final void run() {
     		if (audioService != null) {
 				if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 					    setCurrentTimeText(TimeFormatter.format(position));
@@ -590,7 +590,7 @@ public class Radio63380 extends AndromoActivity
 	        			seekBar.postDelayed(progressUpdater, 1000);
 	        		}
 	        	} else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 	                if (position != -1) {
 	        			setCurrentTimeText(TimeFormatter.format(position));
 	        		} else {
@@ -613,8 +613,8 @@ public class Radio63380 extends AndromoActivity
     private String buildNowPlayingText(AudioItem ac) {
         String title = (ac != null) ? ac.title : "";
         if ((title == null) || (title.length() == 0)) {
-        	if ((ac != null) && (ac.url != null) && (ac.url.length() > 0)) {
-        		title = ac.url;
+        	if ((ac != null) && (ac.uri != null) && (ac.uri.length() > 0)) {
+        		title = ac.uri;
         	} else {
         		title = "";
         	}
@@ -647,11 +647,11 @@ public class Radio63380 extends AndromoActivity
             }
 
             // Reached only when the title is non-empty, which requires ac to be non-null.
-            if (ac.hasShareableUrl()) {
+            if (ac.showsUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += ac.url;
+                title += ac.uri;
             }
         }
         return getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, title);
@@ -850,7 +850,7 @@ public class Radio63380 extends AndromoActivity
                 AudioItem ac =
                     (playlist.isValidIndex(item) ? playlist.getItem(item) : null);
                 if (ac != null) {
-                    if (ac.source.isLiveStream()) {
+                    if (ac.type.isLiveStream()) {
                         Toast.makeText(
                             Radio63380.this,
                             getString(con.tube.video.download.play.download.mp.down.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -934,12 +934,12 @@ public class Radio63380 extends AndromoActivity
      * cancel listener also clears the pending request.
      */
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(Radio63380.this)
-            .b(text)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio63380.this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -952,13 +952,13 @@ public class Radio63380 extends AndromoActivity
     	Intent expandIntent = new Intent("con.tube.video.download.play.download.mp.down.Radio63380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio63380_PlaylistManager.class);
 
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.playlistKey = "Radio63380/radio_playlist_357615_10265_63380";
+    	expander.id = "Radio63380/radio_playlist_357615_10265_63380";
     	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
     	expander.className = getClass().getName();
 
-    	Radio63380_PlaylistManager.setPlaylist(expander.build());
+    	Radio63380_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILES_RES_ID", con.tube.video.download.play.download.mp.down.R.array.Radio63380_track_files);
         expandIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.TITLES_RES_ID", con.tube.video.download.play.download.mp.down.R.array.Radio63380_track_titles);
         expandIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.DESCRIPTIONS_RES_ID", con.tube.video.download.play.download.mp.down.R.array.Radio63380_track_descriptions);
@@ -1141,7 +1141,7 @@ public class Radio63380 extends AndromoActivity
 	    		// If the service is playing this playlist, the step is passed to it. Otherwise
 	    		// only the local selection moves, and nothing plays.
 	    		if (isPlaylistPlaying()) {
-	    			startService(new Intent(audioService.getPrevAction(), null, Radio63380.this, audioService.getClass()));
+	    			startService(new Intent(audioService.getPreviousAction(), null, Radio63380.this, audioService.getClass()));
 	    		} else if (playlist != null) {
 	    			playlist.previous();
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1158,7 +1158,7 @@ public class Radio63380 extends AndromoActivity
 	    		if (isPlaylistPlaying()) {
 	    			startService(new Intent(audioService.getNextAction(), null, Radio63380.this, audioService.getClass()));
 	    		} else if (playlist != null) {
-	    			playlist.next(Playlist.AdvanceMode.MANUAL);
+	    			playlist.advance(Playlist.AdvanceMode.MANUAL);
 	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    			if (adapter != null) {
 	    				adapter.notifyDataSetChanged();
@@ -1284,7 +1284,7 @@ public class Radio63380 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ac = playlist.getItem(index);
                     if (ac != null) {
-                        ac.source.isLiveStream();
+                        ac.type.isLiveStream();
                         gettingTrackInfo = ac;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info load
                         // for gettingTrackInfo.
@@ -1297,12 +1297,12 @@ public class Radio63380 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ac = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if ((ac != null) && ac.isDownloadable() && (!ac.source.isLiveStream())) {
+                    if ((ac != null) && ac.isCacheable() && (!ac.type.isLiveStream())) {
                         // Calls the bound service directly. Otherwise an intent starts the service
                         // with AUTOPLAY true. The direct call passes true here and false in the
                         // DOWNLOAD case, just as the AUTOPLAY extra differs.
                         if (cacheService != null) {
-                        	cacheService.download(ac.url, false, true);
+                        	cacheService.download(ac.uri, false, true);
                         } else {
 				            Intent cacheIntent =
 				                    new Intent(
@@ -1313,7 +1313,7 @@ public class Radio63380 extends AndromoActivity
 				                    );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.FROM_URI",
-				                ac.url
+				                ac.uri
 				            );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.AUTOPLAY",
@@ -1330,9 +1330,9 @@ public class Radio63380 extends AndromoActivity
             case 12: // DOWNLOAD
                 if (playlist != null) {
                     AudioItem ac = playlist.getItem(index);
-                    if ((ac != null) && ac.isDownloadable() && (!ac.source.isLiveStream())) {
+                    if ((ac != null) && ac.isCacheable() && (!ac.type.isLiveStream())) {
                         if (cacheService != null) {
-                        	cacheService.download(ac.url, false, false);
+                        	cacheService.download(ac.uri, false, false);
                         } else {
 				            Intent cacheIntent =
 				                    new Intent(
@@ -1343,7 +1343,7 @@ public class Radio63380 extends AndromoActivity
 				                    );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.FROM_URI",
-				                ac.url
+				                ac.uri
 				            );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.AUTOPLAY",
@@ -1360,7 +1360,7 @@ public class Radio63380 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem ac = playlist.getItem(index);
                     if (ac != null) {
-                        cacheService.removeFromQueue(ac.url);
+                        cacheService.cancelDownload(ac.uri);
                     }
                 }
                 handled = true;
@@ -1384,7 +1384,7 @@ public class Radio63380 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(index)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 
                     startService(
                     	new Intent(
@@ -1403,7 +1403,7 @@ public class Radio63380 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(index)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 
                     startService(
                     	new Intent(
@@ -1426,14 +1426,14 @@ public class Radio63380 extends AndromoActivity
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 		playlist.isCurrent(index)) {
                 		audioService.playerType = 3;
-                		audioService.setContinuePlayback(false);
-                		audioService.resetPlayer();
+                		audioService.setAutoPlay(false);
+                		audioService.resetPlayback();
                 		if (cacheService != null) {
-                			cacheService.resetItem(playlist.getItemKey(index), 0);
+                			cacheService.setProgress(playlist.getUri(index), 0);
                 		}
                 		shouldRefresh = true;
                 	} else if (cacheService != null) {
-                		cacheService.resetItem(playlist.getItemKey(index), 0);
+                		cacheService.setProgress(playlist.getUri(index), 0);
                 		shouldRefresh = true;
                 	} else {
                 		shouldRefresh = false;
@@ -1454,7 +1454,7 @@ public class Radio63380 extends AndromoActivity
                     AudioItem ac = playlist.getItem(index);
                     if (ac != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(ac.url);
+                            cacheService.deleteCachedFile(ac.uri);
                         } else {
 				            Intent cacheIntent =
 				                new Intent(
@@ -1465,7 +1465,7 @@ public class Radio63380 extends AndromoActivity
                             );
 				            cacheIntent.putExtra(
 				            	"con.tube.video.download.play.download.mp.down.extra.FROM_URI",
-				                ac.url
+				                ac.uri
                             );
 				            startService(cacheIntent);
                         }
@@ -1523,7 +1523,7 @@ public class Radio63380 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorHelper.getIndex(Radio63380.this);
+            themeIndex = ColorHelper.getDefaultColor(Radio63380.this);
         }
 
         boolean reloadTrackInfo = false;
@@ -1571,9 +1571,9 @@ public class Radio63380 extends AndromoActivity
             	loadPlaylist(maxAge);
 	        } else {
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.playlistKey = "Radio63380/radio_playlist_357615_10265_63380";
+	            expander.id = "Radio63380/radio_playlist_357615_10265_63380";
 	            Playlist.PlaylistExpander tracks =
-	                expander.addTracks(
+	                expander.withResources(
 	                        this,
 	                        con.tube.video.download.play.download.mp.down.R.array.Radio63380_track_files,
 	                        con.tube.video.download.play.download.mp.down.R.array.Radio63380_track_titles,
@@ -1603,7 +1603,7 @@ public class Radio63380 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1622,10 +1622,10 @@ public class Radio63380 extends AndromoActivity
             trackInfoView = LayoutInflater.from(Radio63380.this).inflate(
                     R.layout.audio_track_info, null);
             dialog =
-                new android.support.v7.app.c.a(Radio63380.this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                new android.support.v7.app.AlertDialog.Builder(Radio63380.this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                          new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1635,7 +1635,7 @@ public class Radio63380 extends AndromoActivity
                             }
                          }
                     )
-                    .a(
+                    .setOnCancelListener(
                          new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1643,7 +1643,7 @@ public class Radio63380 extends AndromoActivity
                             }
                         }
                     )
-                    .b();
+                    .create();
             break;
 
         case 3:
@@ -1786,7 +1786,7 @@ public class Radio63380 extends AndromoActivity
         	// Uses the service's now-playing text and shareable URL first, then the local current
         	// item, then the theme label.
         	if ((audioService != null) &&
-        		audioService.isTrackLoaded()) {
+        		audioService.hasCurrentTrack()) {
 	            String text = audioService.getNowPlayingText();
 		        if ((text != null) && (text.length() > 0) &&
 		            (!text.equals(getString(con.tube.video.download.play.download.mp.down.R.string.no_track)))) {
@@ -1795,11 +1795,11 @@ public class Radio63380 extends AndromoActivity
 		        }
 
                 AudioItem ac = audioService.getCurrentItem();
-		        if ((ac != null) && ac.hasShareableUrl()) {
+		        if ((ac != null) && ac.showsUri()) {
 			        if (intentText.length() > 0) {
 			            intentText += " ";
 			        }
-			        intentText += ac.url;
+			        intentText += ac.uri;
 		    	}
 	        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 		        AudioItem ac = playlist.getCurrentItem();
@@ -1989,37 +1989,27 @@ public class Radio63380 extends AndromoActivity
             if (ac != null) {
                 // A live stream is fetched only when its URL differs from lastBadHtml. Otherwise
                 // empty info is shown at once.
-                boolean remote = ac.source.isLiveStream();
+                boolean remote = ac.type.isLiveStream();
 	            if (remote) {
-                    if (isNewLastBadHtml(ac.url)) {
+                    if (isNewLastBadHtml(ac.uri)) {
 	            		gettingTrackInfo = ac;
 	            		InfoLoader loader = new InfoLoader(
-    	            		new TrackInfoCallback() {
-            					@Override
-            					public final void infoReady(StreamInfo streamInfo) {
-            						showTrackInfo(ac, streamInfo);
-    								}
-                    			}
+    	            		new Radio63380$15(this, ac)
                 			);
 	            		infoTask = loader;
-	            		loader.execute(new String[]{ac.url});
+	            		loader.execute(new String[]{ac.uri});
 	            	} else {
             			showTrackInfo(ac, StreamInfo.empty());
 	            	}
             	} else {
 	            	gettingTrackInfo = ac;
 			        TrackInfoCallback callback =
-	            		new TrackInfoCallback() {
-	        				@Override
-	        				public final void infoReady(StreamInfo streamInfo) {
-		        				showTrackInfo(ac, streamInfo);
-			            	}
-	            		};
+	            		new Radio63380$16(this, ac);
 	                if (ac.isAsset()) {
 	                    AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
 	                    infoTask = assetLoader;
 	                    try {
-						   	String url = ac.url;
+						   	String url = ac.uri;
 	                        String folder = playlist.folder;
 	                        if ((folder != null) && (!"".equals(folder))) {
 	                        	// For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2034,31 +2024,21 @@ public class Radio63380 extends AndromoActivity
                             gettingTrackInfo = null;
                             if (handler != null) {
                                 handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(ac, StreamInfo.empty());
-                                        }
-                            	    }
+                                    new Radio63380$17(this, ac)
                             	);
                             }
 	                    }
 	                } else {
 				        InfoFetcher fetcher = new InfoFetcher(callback);
 				        infoTask = fetcher;
-	        			fetcher.execute(new String[]{ac.url});
+	        			fetcher.execute(new String[]{ac.uri});
 				    }
                 }
             } else if (handler != null) {
-                // Nothing to load, so the dismissal is posted to run after the dialog has been
-                // prepared.
+                // Nothing to load, so the dismissal and the failure toast are posted to run after
+                // the dialog has been prepared.
                 handler.post(
-                    new Runnable() {
-                    	@Override
-                    	public final void run() {
-    	                    removeDialog(3);
-	                    }
-                    }
+                    new Radio63380$18(this)
                 );
             }
         }
@@ -2083,7 +2063,7 @@ public class Radio63380 extends AndromoActivity
         // EXPANDED expands again and SAVED reloads with a one-day limit. Any other status does
         // nothing.
         if (playlistExpandable) {
-        	AdManager.refresh();
+        	AdManager.onActivityRestart();
             PlaylistStatus status = Radio63380_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -2267,11 +2247,11 @@ public class Radio63380 extends AndromoActivity
 
     private void applyThemeColors(int vibrantColor) {
         if (vibrantColor == -1) {
-            int resid = ThemeResolver.getAttrResId(Radio63380.this, R.attr.toolbar_theme);
+            int resid = ThemeResolver.getThemeAttrResId(Radio63380.this, R.attr.toolbar_theme);
             if (resid != 0) {
 	            toolbarTextColor =
     	            ThemeResolver.getTextColor(
-        	            ThemeResolver.resolveTheme(Radio63380.this, resid)
+        	            ThemeResolver.getThemedContext(Radio63380.this, resid)
             	    );
             }
         } else {
@@ -2279,11 +2259,11 @@ public class Radio63380 extends AndromoActivity
         }
 
         toolbarTintColor = toolbarTextColor;
-        int resid = ThemeResolver.getAttrResId(Radio63380.this, R.attr.toolbar_theme);
+        int resid = ThemeResolver.getThemeAttrResId(Radio63380.this, R.attr.toolbar_theme);
         if (resid != 0) {
     		toolbarTintColor =
-    		    ThemeResolver.getTintColor(
-                    ThemeResolver.resolveTheme(Radio63380.this, resid),
+    		    ThemeResolver.getSecondaryColor(
+                    ThemeResolver.getThemedContext(Radio63380.this, resid),
                     toolbarTextColor
             	);
     	}
@@ -2335,7 +2315,7 @@ public class Radio63380 extends AndromoActivity
      * Called from the loader callbacks. The task fields are cleared first, so a later cancel does
      * not act on a finished task. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem ac, final StreamInfo si) {
+    void showTrackInfo(final AudioItem ac, final StreamInfo si) {
 	    infoTask = null;
 	    gettingTrackInfo = null;
 		if (handler != null) {
@@ -2350,7 +2330,7 @@ public class Radio63380 extends AndromoActivity
 	                    trackInfoTitle = ac.title;
 	                    trackInfoShoutcast = "";
 	                } else {
-	                	String icyTitle = si.getSubtitle();
+	                	String icyTitle = si.getSongTitle();
 	                	if (icyTitle.length() > 0) {
 		                    trackInfoTitle = ac.title + newLine + newLine + icyTitle;
 	    	            } else {
@@ -2358,10 +2338,10 @@ public class Radio63380 extends AndromoActivity
 	                    }
 	                	// One line each for online status, listeners, peak, maximum and bitrate.
 	                	trackInfoShoutcast =
-	                        ((si.online != 0) ?
+	                        ((si.streamStatus != 0) ?
 	                            getString(con.tube.video.download.play.download.mp.down.R.string.metadata_status_online) :
 	                            getString(con.tube.video.download.play.download.mp.down.R.string.metadata_status_offline)) + newLine +
-	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_current_listeners, Integer.valueOf(si.currentListeners), Integer.valueOf(si.totalListeners)) + newLine +
+	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_current_listeners, Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)) + newLine +
 	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_peak_listeners, Integer.valueOf(si.peakListeners)) + newLine +
 	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_max_listeners, Integer.valueOf(si.maxListeners)) + newLine +
 	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_bitrate, Integer.valueOf(si.bitrate));
@@ -2375,7 +2355,7 @@ public class Radio63380 extends AndromoActivity
 
 	                showingTrackInfo = true;
 	                showDialog(2);
-	                isNewLastBadHtml(ac.url);
+	                isNewLastBadHtml(ac.uri);
 	            }
 	        }
 	    );
@@ -2389,11 +2369,11 @@ public class Radio63380 extends AndromoActivity
     private void updatePlaybackUi() {
 	    if ((audioService != null) &&
 	        isPlaylistPlaying()) {
-	    	if (audioService.isTrackLoaded()) {
+	    	if (audioService.hasCurrentTrack()) {
     	    	if (trackTitleView == null) {
             		setTrackTitle(audioService.getNowPlayingText());
             	}
-        		int position = audioService.getPosition();
+        		int position = audioService.getCurrentPosition();
 	    		if (position != -1) {
 	    			setCurrentTimeText(TimeFormatter.format(position));
 		    	} else {
@@ -2436,14 +2416,14 @@ public class Radio63380 extends AndromoActivity
         saveIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", "Radio63380_playlist.json");
 
         // The playlist is handed over through the static field before the service starts.
-        Radio63380_PlaylistManager.setPlaylist(playlist);
+        Radio63380_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
     private boolean isCachedFileAvailable(String url) {
         // True only with a cache service, a non-empty URL and an existing cached file.
         return (cacheService != null) && (url != null) && (url.length() > 0) &&
-            new File(cacheService.getCacheFilePath(url)).exists();
+            new File(cacheService.getFilePath(url)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track.
@@ -2452,7 +2432,7 @@ public class Radio63380 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2466,7 +2446,7 @@ public class Radio63380 extends AndromoActivity
                         if (ac != null) {
                             i = loaded.indexOf(ac);
                             if (i == -1) {
-                                i = loaded.indexOfUrl(ac.url);
+                                i = loaded.indexOfUri(ac.uri);
                             }
                         } else {
                             i = -1;
@@ -2480,7 +2460,7 @@ public class Radio63380 extends AndromoActivity
                 }
                 // Carries the service's playback state over, so the list rows show the same state
                 // the service is actually in.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2499,7 +2479,7 @@ public class Radio63380 extends AndromoActivity
             if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
 	            audioService.playerType = 3;
-            	audioService.setContinuePlayback(false);
+            	audioService.setAutoPlay(false);
             	Intent playIntent =
             		new Intent(
             			audioService.getPlayAction(),
@@ -2613,7 +2593,7 @@ public class Radio63380 extends AndromoActivity
      */
     private void startRefreshAnimation() {
     	if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu isn't built yet; start once it is.
@@ -2623,7 +2603,7 @@ public class Radio63380 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
