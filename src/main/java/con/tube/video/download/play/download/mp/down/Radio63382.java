@@ -70,7 +70,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Playlist playlist;
-    private CacheStore cachedItems;
+    private BackgroundWorker cachedItems;
     
     private TextView timeCurrentView;
     private SeekBar seekBar;
@@ -141,10 +141,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         if (accentColor == -1)
         {
-            int styleID = ThemeResolver.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleID = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (styleID != 0)
             {
-                themeColor = ThemeResolver.getPrimaryColor(ThemeResolver.resolveThemeStyle(this, styleID));
+                themeColor = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, styleID));
             }
         }
         else
@@ -154,10 +154,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // resolvedThemeColor starts as themeColor and is blended with the toolbar style when one
         // resolves.
         resolvedThemeColor = themeColor;
-        int styleID = ThemeResolver.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleID = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (styleID != 0)
         {
-            resolvedThemeColor = ThemeResolver.blendColors(ThemeResolver.resolveThemeStyle(this, styleID), themeColor);
+            resolvedThemeColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, styleID), themeColor);
         }
         
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -321,12 +321,12 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
     
@@ -343,15 +343,15 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.hasIndex(itemIndex))
+                if (playlist.isValidIndex(itemIndex))
                 {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 
                 if (item != null)
                 {
                     // Cannot set a live stream as ringtone
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -462,7 +462,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -564,7 +564,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
@@ -599,7 +599,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh progress is cleared whether or not a new playlist came back.
@@ -705,7 +705,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(final ComponentName name, final IBinder service)
         {
             // Cast the IBinder and get the AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             
             updateNowPlayingUi();
@@ -724,7 +724,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 if ((servicePlaylist == null) || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 else
@@ -735,7 +735,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.requestType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -769,11 +769,11 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(final ComponentName name, final IBinder service)
         {
             // Cast the IBinder and get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The cache index is loaded from its file as soon as the service connects.
             cacheBound = true;
             
-            audioCacheService.loadFile("Radio63382_cache.dat");
+            audioCacheService.requestCache("Radio63382_cache.dat");
         }
         
         @Override
@@ -843,7 +843,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     sb.append(")");
                     trackLabel = sb.toString();
                 }
-                if (item.hasUri())
+                if (item.showsUri())
                 {
                     StringBuilder sb = new StringBuilder();
                     if (trackLabel.length() > 0)
@@ -921,13 +921,13 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.isTrackLoaded())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is written only when the cached view was cleared (after playTrack or
                 // onStop). Broadcasts keep it current after that.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getCurrentPosition();
                 if (position != -1)
@@ -1023,7 +1023,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.requestType = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 // The play request carries the index as an extra. The service must resolve it
                 // against the playlist set just above.
@@ -1054,7 +1054,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCachePath(uri)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     // Brings the new playlist in line with what the audio service is currently playing
@@ -1070,7 +1070,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service still holds this exact activity playlist object, no index is
                 // restored; only the playback state is copied below.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing a different playlist, so it is left alone. The method
                     // returns without giving it the new list.
@@ -1079,11 +1079,11 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     // restore play position of media being played
-                    int ix = servicePlaylist.currentIndex();
+                    int ix = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it is set and still points at the
                     // item being played. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by uri.
-                    if ((ix == -1) || !AudioItem.sameTrack(servicePlaylist.itemAt(ix), audioService.getCurrentItem()))
+                    if ((ix == -1) || !AudioItem.areSame(servicePlaylist.getItem(ix), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1091,7 +1091,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                             ix = newPlaylist.indexOf(item);
                             if (ix == -1)
                             {
-                                ix = newPlaylist.indexOf(item.uri);
+                                ix = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1101,24 +1101,24 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     }
                     // The index may still be -1 (item not found, or nothing playing). hasIndex
                     // keeps that from being applied.
-                    if (newPlaylist.hasIndex(ix))
+                    if (newPlaylist.isValidIndex(ix))
                     {
                         newPlaylist.setCurrentIndex(ix);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached even when the service had no playlist, so a fresh service is always
             // given the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestType = 3;
+            audioService.playerType = 3;
         }
     }
     
     @Override
     protected boolean isParentReachable()
     {
-        return helper.canResolve(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1220,7 +1220,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         
         if (accentColor == -1)
         {
-            accentColor = ColorHelper.getThemeColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
         
         boolean alreadyShowing = false;
@@ -1291,18 +1291,18 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // Add the data to the recycler view - our adapter
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id is also used by startPlaylistExpand, so both paths build playlists with
                 // the same id.
                 builder.id = "Radio63382/radio_playlist_357615_10265_63382";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio63382_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio63382_track_files,
                                                                          R.array.Radio63382_track_titles,
                                                                          R.array.Radio63382_track_descriptions,
                                                                          R.array.Radio63382_track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1311,7 +1311,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // make sure the volume keys affect the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1336,34 +1336,34 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             boolean needToRefresh;
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
-                boolean isWifi = NetworkUtil.isWifi();
-                boolean isCellular = NetworkUtil.isCellular();
+                boolean isWifi = CachePolicy.isCachingAllowed();
+                boolean isCellular = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    // When the service holds another playlist, AudioItem.none() is used as the
+                    // When the service holds another playlist, AudioItem.empty() is used as the
                     // current item, so no row here is treated as current.
-                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = owner.playlist.size();
                     needToRefresh = false;
                     // Checks isCancelled on every item so cancel from onStop ends the scan early.
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = owner.playlist.itemAt(i);
+                        AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.matches(currentItem);
+                            boolean isCurrent = playlistItem.isSameAs(currentItem);
                             // get is only called after contains, since its result is not
                             // null-checked.
                             if (owner.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.get(uri);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A completed entry is released unless the device is on Wi-Fi and
                                 // the cached file is still on disk.
-                                if (cacheItem.complete && !(isWifi && owner.isCachedFileAvailable(uri)))
+                                if (cacheItem.cached && !(isWifi && owner.isCachedFileAvailable(uri)))
                                 {
-                                    owner.audioCacheService.release(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     needToRefresh = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1371,7 +1371,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                                 // cellular network, with force and autoplay both false.
                                 if (isCellular && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.streamType.isLive())
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                                     {
                                         owner.audioCacheService.download(playlistItem.uri, false/*force=*/, false/*autoplay=*/);
                                     }
@@ -1422,14 +1422,14 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     needToRefresh = false;
                     for (int i = 0; (i < playlistSize) && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = owner.playlist.itemAt(i);
+                        AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            if (owner.audioCacheService.contains(uri) && owner.audioCacheService.get(uri).complete
+                            if (owner.audioCacheService.contains(uri) && owner.audioCacheService.getItem(uri).cached
                                 && !(isWifi && owner.isCachedFileAvailable(uri)))
                             {
-                                owner.audioCacheService.release(uri, false);
+                                owner.audioCacheService.setDownloaded(uri, false);
                                 needToRefresh = true;
                             }
                         }
@@ -1480,7 +1480,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     AudioItem pendingTrackItem;
-    InfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -1496,7 +1496,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
      * Clears the task and pending item first, so a later rotation does not restart the fetch. The
      * dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult)
+    void showTrackInfo(final AudioItem item, final StreamInfo downloadResult)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1509,10 +1509,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(DOWNLOAD_DIALOG);
 
-                    DownloadResult result = downloadResult;
-                    // Only a null result or the exact instance from DownloadResult.empty() counts
+                    StreamInfo result = downloadResult;
+                    // Only a null result or the exact instance from StreamInfo.empty() counts
                     // as empty. The check is by identity, not equality.
-                    if ((result == null) || (result == DownloadResult.empty()))
+                    if ((result == null) || (result == StreamInfo.empty()))
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1520,11 +1520,11 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // The result's description follows the title after a blank line, made
                             // of two platform line separators.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else
                         {
@@ -1532,8 +1532,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         }
                         // The stream section has five lines: online status, current and total
                         // listeners, peak listeners, max listeners and bitrate.
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                        + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                         + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                         + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
                         + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1563,9 +1563,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateTrackMenu(final ContextMenu menu, final int index)
     {
-        if ((playlist != null) && playlist.hasIndex(index))
+        if ((playlist != null) && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1662,13 +1662,13 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem currentItem = playlist.itemAt(index);
+                            AudioItem currentItem = playlist.getItem(index);
                             if (currentItem != null)
                             {
                                 String trackLabel = formatTrackLabel(currentItem);
                                 if (trackLabel.length() == 0)
                                 {
-                                    trackLabel = getString(R.string.listening_to, ColorHelper.getThemeColor(this, accentColor));
+                                    trackLabel = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1698,10 +1698,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 case 6: // track info
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DOWNLOAD_DIALOG);
                         }
@@ -1711,8 +1711,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 case 11: // cache and play
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                        audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // If the cache service is not bound, the download is requested through
                             // an intent with the same uri and autoplay flag.
@@ -1736,8 +1736,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 case 12: // cache
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                        audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1757,7 +1757,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 case 13: // cancel download
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1789,9 +1789,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when the service holds this playlist and the
                         // index is playable.
                         boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlaying && playlist.isPlayable(index))
+                        if (isPlaying && playlist.isCurrent(index))
                         {
-                            audioService.requestType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1803,9 +1803,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null)
                     {
                         boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isPlaying && playlist.isPlayable(index))
+                        if (isPlaying && playlist.isCurrent(index))
                         {
-                            audioService.requestType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1819,20 +1819,20 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         boolean needToRefresh;
                         // On the service's own playlist, playback is reset before the uri is
                         // queued. Otherwise it is only queued, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                         {
-                            audioService.requestType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueue(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needToRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.enqueue(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             needToRefresh = true;
                         }
                         else
@@ -1853,12 +1853,12 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 case 19: // delete cached file
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1904,10 +1904,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio63382.this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
-                    int trackNumber = playlist != null ? playlist.currentIndex() : 0;
+                    int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX", trackNumber);
                     playIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1937,7 +1937,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 // local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -2157,16 +2157,16 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 String trackLabel = "";
                 // Prefers the service's loaded track. The no-track placeholder title is not
                 // shared, and the uri is appended after a space when present.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track)))
                     {
                         trackLabel = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri())
+                    if ((currentItem != null) && currentItem.showsUri())
                     {
                         if (trackLabel.length() > 0)
                         {
@@ -2175,13 +2175,13 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         trackLabel = trackLabel + currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    trackLabel = formatTrackLabel(playlist.currentItem());
+                    trackLabel = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0)
                 {
-                    trackLabel = getString(R.string.listening_to, ColorHelper.getThemeColor(this, accentColor));
+                    trackLabel = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2322,10 +2322,10 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
                                 // Any button or a cancel clears showingTrackInfo, so the dialog is
@@ -2333,13 +2333,13 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DOWNLOAD_DIALOG:
@@ -2615,11 +2615,11 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         else if (id == DOWNLOAD_DIALOG)
         {
             // The progress dialog's preparation is what starts the info load. Each loader's
-            // callback ends in showTrackInfo, which swaps this dialog for the info dialog.
+            // callback swaps this dialog for the info dialog.
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null)
             {
-                if (pendingItem.streamType.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
                     // Live streams are queried only when the uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with an empty result.
@@ -2627,16 +2627,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingTrackItem = pendingItem;
 
-                        InfoLoader.InfoCallback callback = new InfoLoader.InfoCallback()
-                        {
-                            @Override
-                            public void handleDownloadResult(DownloadResult result)
-                            {
-                                showTrackInfo(pendingItem, result);
-                            }
-                        };
+                        InfoLoader.ResolveListener callback = new Radio63382_DownloadListener(this, pendingItem);
 
-                        StreamInfoLoader loader = new StreamInfoLoader(callback);
+                        InfoLoader loader = new InfoLoader(callback);
                         // trackInfoTask is kept so the progress dialog's cancel listener and
                         // onDestroy can cancel it.
                         trackInfoTask = loader;
@@ -2644,23 +2637,16 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        showTrackInfo(pendingItem, DownloadResult.empty());
+                        showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = pendingItem;
 
-                    InfoLoader.InfoCallback callback = new InfoLoader.InfoCallback()
-                    {
-                        @Override
-                        public void handleDownloadResult(DownloadResult result)
-                        {
-                            showTrackInfo(pendingItem, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio63382_TrackInfoCallback(this, pendingItem);
 
-                    if (pendingItem.isLocal())
+                    if (pendingItem.isAsset())
                     {
                         AssetInfoLoader loader = new AssetInfoLoader(callback);
                         trackInfoTask = loader;
@@ -2683,26 +2669,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DOWNLOAD_DIALOG);
-
-                                        AudioItem item = pendingItem;
-                                        trackInfoTitle = item.title;
-
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio63382_ShowTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     }
@@ -2716,16 +2683,9 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             }
             else if (handler != null)
             {
-                // With no pending item there is nothing to fetch. The removal is posted so it runs
-                // after this preparation call returns.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DOWNLOAD_DIALOG);
-                    }
-                });
+                // With no pending item there is nothing to fetch. The removal and the failure toast
+                // are posted so they run after this preparation call returns.
+                handler.post(new Radio63382_UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -2736,7 +2696,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio63382_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2900,7 +2860,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved on stop only when it is expandable and the manager is idle, so a
         // running load or expand is not overwritten.
-        if (playlistExpandable && !Radio63382_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio63382_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2965,8 +2925,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", top);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2998,7 +2958,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -3011,7 +2971,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is always cleared, so a pending request made before the menu existed is dropped
         // too.
@@ -3027,12 +2987,12 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // Do the lengthy expand operation on a service
         Intent expandIntent = new Intent("con.tube.video.download.play.download.mp.down.Radio63382.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio63382_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio63382/radio_playlist_357615_10265_63382";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio63382_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3060,7 +3020,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getPlayerShuffleMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else
             {
@@ -3107,7 +3067,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             if (needsInitialLoad && (playlist != null) && (audioService != null))
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     int initialTrackIndex = 0;
                     playTrack(initialTrackIndex);

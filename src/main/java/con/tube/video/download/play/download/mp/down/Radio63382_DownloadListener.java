@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-final class Radio63382_DownloadListener implements StreamResolver.ResolveListener {
+final class Radio63382_DownloadListener implements InfoLoader.ResolveListener {
     final Radio63382 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio63382_DownloadListener implements StreamResolver.ResolveListene
     }
 
     @Override
-    public final void onResolveError(String html, int nextPage) {
+    public final void onError(String html, int nextPage) {
         // Only codes -3 and -1 store the failing HTML on the owner. All other codes are ignored.
         switch (nextPage) {
             case -3:

@@ -12,7 +12,8 @@ final class Radio63382_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.item.title;
         // A null info sets artist, album and year to empty strings, so values from an earlier
         // track never remain.
@@ -27,9 +28,8 @@ final class Radio63382_TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         // Dialog 3 is removed before dialog 2 is shown.
         owner.showDialog(2);
     }
