@@ -100,6 +100,8 @@ final class Screens10Support {
 
     static View row(Activity a, int position) {
         RecyclerView list = a.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
