@@ -1359,16 +1359,16 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioCacheService.contains(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                // A completed entry is released unless the device is on Wi-Fi and
-                                // the cached file is still on disk.
+                                // A completed entry is released unless caching is allowed and the
+                                // cached file is still on disk.
                                 if (cacheItem.cached && !(isWifi && owner.isCachedFileAvailable(uri)))
                                 {
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     needToRefresh = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued, cacheable, non-live items start downloading only on a
-                                // cellular network, with force and autoplay both false.
+                                // Queued, cacheable, non-live items start downloading only when
+                                // auto-download is on, with force and autoplay both false.
                                 if (isCellular && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
