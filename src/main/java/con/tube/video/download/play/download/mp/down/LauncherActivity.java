@@ -18,6 +18,7 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
     /** Each entry: the activity and its title. The audio screens come first, one line each. */
     static final Object[][] ENTRIES = {
             {Radio63380.class, R.string.Radio63380_activity_title},
+            {Radio63381.class, R.string.Radio63381_activity_title},
             {Radio63382.class, R.string.Radio63382_activity_title},
             {Radio68226.class, R.string.Radio68226_activity_title},
             {Radio68592.class, R.string.Radio68592_activity_title},

@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-final class Radio63381$15 implements StreamResolver.ResolveListener {
+final class Radio63381$15 implements InfoLoader.ResolveListener {
 
 	final /*synthetic*/ Radio63381 outer;
 	final AudioItem item;
@@ -12,8 +12,8 @@ final class Radio63381$15 implements StreamResolver.ResolveListener {
 	}
 
 	@Override
-	public final void onResult(final StreamInfo info) {
-		Radio63381.access$2900(outer, item, info);
+	public final void onResolved(final StreamInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

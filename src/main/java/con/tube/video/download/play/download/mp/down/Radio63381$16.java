@@ -16,7 +16,8 @@ final class Radio63381$16 implements TrackInfoCallback {
 		// Title and description always come from the item. A null info blanks artist, album and
 		// year so values from an earlier track do not remain.
 		outer.removeDialog(3);
-		Radio63381.access$5000(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if(info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -29,10 +30,9 @@ final class Radio63381$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio63381.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		// Fields are filled before showDialog(2) so the dialog shows them.
 		outer.showingTrackInfo = true;
-		Radio63381.access$5200(outer);
 		outer.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio63381$17 implements Runnable {
 		// Shows only the item's title and description. The other fields are cleared so values from
 		// an earlier track do not show in dialog 2.
 		outer.removeDialog(3);
-		Radio63381.access$5000(outer);
-		Radio63381.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio63381.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}	
