@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Runs the screens of Radio68226Test and Radio68592Test as the app joins them: opened from the launcher,
- * bound to a real AudioService, with the intents they start handed to that service and to their
- * playlist manager.
+ * Runs the screens of Radio68226Test, Radio68592Test, Radio63381Test and Radio68227Test as the app
+ * joins them: opened from the launcher, bound to a real AudioService, with the intents they start
+ * handed to that service and to their playlist manager.
  */
 class Screens11Support {
     static final String P = "con.tube.video.download.play.download.mp.down.";
@@ -68,6 +68,10 @@ class Screens11Support {
                 Robolectric.buildIntentService(Radio68226_PlaylistManager.class).create().get().onHandleIntent(intent);
             } else if (name.equals(Radio68592_PlaylistManager.class.getName())) {
                 Robolectric.buildIntentService(Radio68592_PlaylistManager.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(Radio63381_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Radio63381_PlaylistManager.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(Radio68227_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Radio68227_PlaylistManager.class).create().get().onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
