@@ -215,7 +215,8 @@ public class Radio63381Test {
         s.run();
         Radio63381 screen = controller.get();
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2); // as Android reopens a managed dialog, which Robolectric does not
         assertEquals("Asset track", info(R.id.title_text));
         assertEquals("A bundled sound", info(R.id.description_text));
         assertEquals(5, rows(screen).size());
