@@ -21,6 +21,7 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
             {Radio63381.class, R.string.Radio63381_activity_title},
             {Radio63382.class, R.string.Radio63382_activity_title},
             {Radio68226.class, R.string.Radio68226_activity_title},
+            {Radio68227.class, R.string.Radio68227_activity_title},
             {Radio68592.class, R.string.Radio68592_activity_title},
             {PodcastPreferences.class, R.string.options_menu_preferences},
     };

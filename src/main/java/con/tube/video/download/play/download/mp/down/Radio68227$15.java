@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-final class Radio68227$15 implements LinkResolver.ResolveListener {
+final class Radio68227$15 implements InfoLoader.ResolveListener {
 
     final Radio68227      owner;
     final AudioItem    item;
@@ -11,12 +11,12 @@ final class Radio68227$15 implements LinkResolver.ResolveListener {
     }
 
     @Override
-    public final void onDataReady(DownloadResult downloadResult) {
-        Radio68227.access$2900(owner, item, downloadResult);
+    public final void onResolved(StreamInfo downloadResult) {
+        owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onFailure(String s, int j) {
+    public final void onError(String s, int j) {
         switch (j) {
             default:
                 break;

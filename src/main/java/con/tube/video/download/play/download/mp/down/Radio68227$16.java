@@ -11,9 +11,10 @@ final class Radio68227$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Radio68227.access$5000(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings
         // so no values from an earlier track remain.
@@ -28,9 +29,8 @@ final class Radio68227$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio68227.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio68227.access$5200(owner);
         owner.showDialog(2);
     }
 }

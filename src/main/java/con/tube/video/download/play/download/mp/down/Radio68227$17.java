@@ -13,8 +13,8 @@ final class Radio68227$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio68227.access$5000(owner);
-        Radio68227.access$5200(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         // Only the item's title and description are shown. The other fields are cleared so nothing
         // from an earlier track remains.
         owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio68227$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio68227.access$4800(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,0 +1,201 @@
+package con.tube.video.download.play.download.mp.down;
+
+import static con.tube.video.download.play.download.mp.down.Screens11Support.P;
+import static con.tube.video.download.play.download.mp.down.Screens11Support.info;
+import static con.tube.video.download.play.download.mp.down.Screens11Support.rows;
+import static con.tube.video.download.play.download.mp.down.Screens11Support.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Radio68227 (written after Radio63379): a fixed playlist (asset, remote file, live stream) built
+ * from its arrays; a fresh launch plays the first track.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio68227Test {
+    private static final String FILE = LocalServer.BASE + "/Radio68227/track2.mp3";
+
+    private final Screens11Support s = new Screens11Support();
+    private LocalServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = new LocalServer();
+    }
+
+    @After
+    public void stopServing() {
+        server.close();
+    }
+
+    @Test
+    public void opensFromTheLauncherListsItsTracksAndPlaysTheFirst() {
+        Radio68227 screen = s.launch(Radio68227.class).get();
+
+        assertEquals("Radio 68227", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(List.of("Asset track", "Remote file", "Live stream"), rows(screen));
+        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        assertEquals(AudioService.PlaybackState.Playing, s.service.getPlaybackState());
+        assertEquals("Asset track", text(screen, R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void rowsAndControlsDriveTheServiceAndShowItsState() {
+        Radio68227 screen = s.launch(Radio68227.class).get();
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("0:01", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        s.run();
+        assertEquals(AudioService.PlaybackState.Paused, s.service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        s.run();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        s.run();
+        assertEquals("Remote file", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        s.run();
+        assertEquals("Asset track", s.service.getCurrentItem().title);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        s.run();
+        assertEquals("Live stream", text(screen, R.id.track_title));
+        screen.findViewById(R.id.stop).performClick();
+        s.run();
+        assertEquals(AudioService.PlaybackState.Stopped, s.service.getPlaybackState());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void optionsMenuShufflesRepeatsAndSharesAsDoesARowMenu() {
+        Radio68227 screen = s.launch(Radio68227.class).get();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, s.service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.service.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", s.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Asset track", s.shared(screen));
+        s.rowMenu(screen, 1, "Share");
+        assertEquals("Listening to Remote file " + FILE, s.shared(screen));
+    }
+
+    @Test
+    public void trackInfoShowsTheStationStatusAndAFilesTags() throws Exception {
+        Radio68227 screen = s.launch(Radio68227.class).get();
+        server.serve("/7.html", "text/html", "<html><body>4,1,7,16,6,64,Song</body></html>");
+        s.rowMenu(screen, 2, "Track info");
+        s.finish(screen.trackInfoTask);
+        assertEquals("Live stream\n\nSong", info(R.id.title_text));
+        assertEquals("Stream is online\nListeners: 4 of 6\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
+                info(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        s.rowMenu(screen, 1, "Track info");
+        s.finish(screen.trackInfoTask);
+        assertEquals("Remote file", info(R.id.title_text));
+        assertEquals("Artist", info(R.id.artist_text));
+        assertEquals("An audio file on the web", info(R.id.description_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertNull(screen.pendingTrackInfoItem);
+    }
+
+    @Test
+    public void aStationThatIsNotShoutcastIsNotAskedAgain() throws Exception {
+        Radio68227 screen = s.launch(Radio68227.class).get();
+        server.serve("/7.html", "text/html", "<html><body>It works!</body></html>");
+        s.rowMenu(screen, 2, "Track info");
+        s.finish(screen.trackInfoTask);
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+        s.rowMenu(screen, 2, "Track info");
+        assertNull(screen.trackInfoTask);
+        assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetchAndNothingToFetchSaysSo() {
+        Radio68227 screen = s.launch(Radio68227.class).get();
+        // the fetch waits behind this until the dialog is cancelled
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> Screens11Support.await(busy));
+        TrackInfoTask task;
+        try {
+            s.rowMenu(screen, 1, "Track info");
+            task = screen.trackInfoTask;
+            ShadowDialog.getLatestDialog().cancel();
+            s.run();
+        } finally {
+            busy.countDown();
+        }
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingTrackInfoItem);
+        assertFalse(screen.showingTrackInfo);
+
+        screen.showDialog(3);
+        s.run();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreationKeepsTheTrackAndTheInfoDialogAndUpGoesToTheLauncher() throws Exception {
+        ActivityController<Radio68227> controller = s.launch(Radio68227.class);
+        s.rowMenu(controller.get(), 0, "Track info");
+        s.finish(controller.get().trackInfoTask);
+        controller.recreate();
+        s.run();
+        Radio68227 screen = controller.get();
+
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2); // as Android reopens a managed dialog, which Robolectric does not
+        assertEquals("Asset track", info(R.id.title_text));
+        assertEquals("A bundled sound", info(R.id.description_text));
+        assertEquals(3, rows(screen).size());
+        assertEquals("Asset track", text(screen, R.id.track_title));
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+    }
+}
