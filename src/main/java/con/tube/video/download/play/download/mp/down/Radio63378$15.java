@@ -15,7 +15,7 @@ final class Radio63378$15 implements InfoLoader.ResolveListener
     @Override
     public final void onResolved( StreamInfo streamInfo )
     {
-        Radio63378.access$2900( this$0, val$item, streamInfo );
+        this$0.showTrackInfo( val$item, streamInfo );
     }
 
     @Override

@@ -17,7 +17,8 @@ final class Radio63378$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog( 3 );
-        Radio63378.access$5000( this$0 );
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         if ( trackInfo != null )
         {
@@ -36,9 +37,8 @@ final class Radio63378$16 implements TrackInfoCallback
         // Always empty for this kind of item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio63378.access$4800( this$0 );
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio63378.access$5200( this$0 );
         this$0.showDialog( 2 );
     }
 }

@@ -17,15 +17,15 @@ final class Radio63378$17 implements Runnable
         // Same outcome as a null TrackInfo in Radio63378$16: artist, album and year are cleared,
         // so no values of an earlier track remain.
         this$0.removeDialog( 3 );
-        Radio63378.access$5000( this$0 );
-        Radio63378.access$5200( this$0 );
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio63378.access$4800( this$0 );
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog( 2 );
     }

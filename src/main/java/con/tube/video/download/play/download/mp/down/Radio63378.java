@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,14 +106,14 @@ public class Radio63378 extends AndromoActivity implements
 	private boolean refreshOnResume;
 	private boolean retainingConfig;
 
-	private CacheStore cacheStore;
+	private BackgroundWorker cacheStore;
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 
@@ -254,7 +256,7 @@ public class Radio63378 extends AndromoActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceConnected = true;
 
             isTimeEnabled();
@@ -272,15 +274,15 @@ public class Radio63378 extends AndromoActivity implements
 			// index and playback state, and the adapter is pointed at it.
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist == null || audioPlaylist.getCount() == 0) {
+				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
-				else if (playlist.isSame(audioPlaylist)) {
+				else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 					isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -307,9 +309,9 @@ public class Radio63378 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("Radio63378_cache.dat");
+			cacheService.requestCache("Radio63378_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -322,7 +324,7 @@ public class Radio63378 extends AndromoActivity implements
 	};
 
     @Override
-    public final void onTrackSelected (int position) {
+    public final void onTrackClick (int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -332,7 +334,7 @@ public class Radio63378 extends AndromoActivity implements
     }
 
 	@Override
-	public final void onCreateTrackContextMenu (ContextMenu menu, int position) {
+	public final void onCreateTrackMenu (ContextMenu menu, int position) {
 		// Menu item ids carry the list position and group ids carry the action, which
 		// onContextItemSelected decodes: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info.
@@ -400,7 +402,7 @@ public class Radio63378 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -409,8 +411,8 @@ public class Radio63378 extends AndromoActivity implements
 	}
 
 	/**
-	 * Builds the share text for one item. For example, title "Song", album "A" and artist "B" give
-	 * "Song (A, B)", and a linked item then gets a space and its URI appended. An item without a
+	 * Builds the share text for one item. For example, title "Song", artist "B" and album "A" give
+	 * "Song (B, A)", and a linked item then gets a space and its URI appended. An item without a
 	 * title falls back to its URI, and a null item to an empty string, before being wrapped in the
 	 * listening_to string.
 	 */
@@ -431,19 +433,19 @@ public class Radio63378 extends AndromoActivity implements
 				if (hasAlbum || hasArtist || hasYear) {
 					buffer.append(text);
 					buffer.append(" (");
-					if (hasAlbum) {
-						buffer.append(album);
-						if (hasArtist) {
+					if (hasArtist) {
+						buffer.append(artist);
+						if (hasAlbum) {
 							buffer.append(", ");
-							buffer.append(artist);
+							buffer.append(album);
 						}
 						if (hasYear) {
 							buffer.append(", ");
 							buffer.append(year);
 						}
 					}
-					else if (hasArtist) {
-						buffer.append(artist);
+					else if (hasAlbum) {
+						buffer.append(album);
 						if (hasYear) {
 							buffer.append(", ");
 							buffer.append(year);
@@ -458,7 +460,7 @@ public class Radio63378 extends AndromoActivity implements
 					buffer.setLength(0);
 				}
 
-				if (item.hasLink()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text = text + ' ';
 					}
@@ -545,7 +547,7 @@ public class Radio63378 extends AndromoActivity implements
 				// When the service plays this list, it moves the track itself. Otherwise only the
 				// local current index moves, and the list is redrawn to show it.
 				if (isPlayingPlaylist()) {
-					Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				else if (playlist != null) {
@@ -565,7 +567,7 @@ public class Radio63378 extends AndromoActivity implements
 					startService(audioIntent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -666,7 +668,7 @@ public class Radio63378 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected (MenuItem item) {
 		boolean handled = false;
-		// The item id is the list position set in onCreateTrackContextMenu. A value of -1 leaves
+		// The item id is the list position set in onCreateTrackMenu. A value of -1 leaves
 		// handling to the superclass.
 		int position = item.getItemId();
 		if (position != -1) {
@@ -750,7 +752,7 @@ public class Radio63378 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
-						playlistItem.trackType.isLiveStream();
+						playlistItem.type.isLiveStream();
 						pendingTrackItem = playlistItem;
 						// The fetch itself starts in onPrepareDialog for
 						// DIALOG_GETTING_TRACK_INFO, which reads pendingTrackItem.
@@ -762,7 +764,7 @@ public class Radio63378 extends AndromoActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 						// Uses the bound cache service when present. Otherwise a DOWNLOAD intent
 						// carrying the same URI and autoplay true is sent to AudioCacheService.
 						if (cacheService != null) {
@@ -788,7 +790,7 @@ public class Radio63378 extends AndromoActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 						// Same as above, but without autoplay.
 						if (cacheService != null) {
 							cacheService.download(playlistItem.uri, false, false);
@@ -834,9 +836,9 @@ public class Radio63378 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// Pause and stop from the menu act only when the chosen row is the service's
 					// current track in this same playlist.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(audioIntent);
@@ -846,9 +848,9 @@ public class Radio63378 extends AndromoActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(audioIntent);
@@ -862,20 +864,20 @@ public class Radio63378 extends AndromoActivity implements
 					// The player is released only when the row is the service's current track in
 					// this playlist. The cache progress of the entry is reset to 0 in either
 					// branch whenever a cache service is bound, and the list is redrawn.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 						updatedList = true;
 
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
-						audioService.releasePlayer();
+						audioService.resetPlayback();
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getEntry(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getEntry(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updatedList = true;
 					}
 
@@ -893,7 +895,7 @@ public class Radio63378 extends AndromoActivity implements
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(playlistItem.uri);
+							cacheService.deleteCachedFile(playlistItem.uri);
 						}
 						else {
 							intent = new Intent(
@@ -1023,14 +1025,14 @@ public class Radio63378 extends AndromoActivity implements
 				// A non-expandable playlist is built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio63378/radio_playlist_357615_10265_63378";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(
+				expander.id = "Radio63378/radio_playlist_357615_10265_63378";
+				Playlist.PlaylistExpander loaded = expander.withResources(
 								this, R.array.Radio63378_track_files, R.array.Radio63378_track_titles,
 								R.array.Radio63378_track_descriptions, R.array.Radio63378_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 
 				refreshList();
@@ -1049,7 +1051,7 @@ public class Radio63378 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1093,22 +1095,22 @@ public class Radio63378 extends AndromoActivity implements
 		    // The dialog's view is inflated once per creation and filled in onPrepareDialog.
 		    // Closing by button or by cancel clears showingTrackInfo, which is saved across
 		    // recreation.
-		    dialog = new android.support.v7.app.c.a(this)
-            .a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+		    dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick (DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel (DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 
 		default:
@@ -1217,7 +1219,7 @@ public class Radio63378 extends AndromoActivity implements
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasLink()) {
+				if (item2 != null && item2.showsUri()) {
 					if (text.length() > 0) {
 						text = text + ' ';
 					}
@@ -1447,7 +1449,7 @@ public class Radio63378 extends AndromoActivity implements
 			// otherwise.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					boolean alreadyLoadedPage = false;
 					// A live stream whose URI equals lastBadHtml skips the query and shows the
 					// dialog with an empty result.
@@ -1457,31 +1459,21 @@ public class Radio63378 extends AndromoActivity implements
 
 					if (alreadyLoadedPage) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask loader = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public final void onTrackInfoFinished (DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						InfoLoader loader = new InfoLoader(new Radio63378$15(this, item));
 						trackInfoTask = loader;
 						loader.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else {
 					pendingTrackItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public final void onTrackInfoFinished (DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback listener = new Radio63378$16(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask assetLoader = new AssetInfoTask(listener);
+						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
 						trackInfoTask = assetLoader;
 						try {
 							AssetManager assets = getAssets();
@@ -1506,32 +1498,22 @@ public class Radio63378 extends AndromoActivity implements
 							pendingTrackItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run () {
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								uiHandler.post(new Radio63378$17(this, item));
 							}
 						}
 					}
 					else {
-						RemoteInfoTask fetcher = new RemoteInfoTask(listener);
+						InfoFetcher fetcher = new InfoFetcher(listener);
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else {
-				// There is nothing to fetch. The dialog is removed on a later message instead of
-				// from inside its own prepare callback.
+				// There is nothing to fetch. The dialog is removed, with a toast, on a later message
+				// instead of from inside its own prepare callback.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public final void run () {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Radio63378$18(this));
 				}
 			}
 		}
@@ -1584,11 +1566,11 @@ public class Radio63378 extends AndromoActivity implements
 				null, getApplicationContext(),
                 Radio63378_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio63378/radio_playlist_357615_10265_63378";
+		expander.id = "Radio63378/radio_playlist_357615_10265_63378";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
         Radio63378_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio63378_track_files);
@@ -1627,7 +1609,7 @@ public class Radio63378 extends AndromoActivity implements
 		// according to the manager's last status. Expanded lists are expanded again and saved
 		// lists are reloaded with the 24-hour limit.
 		if (playlistIsExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio63378_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1665,7 +1647,7 @@ public class Radio63378 extends AndromoActivity implements
 					editor.putInt("listIndex", firstIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					editor.commit();
@@ -2028,12 +2010,12 @@ public class Radio63378 extends AndromoActivity implements
 	 */
 	private void showPermissionDialog (String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-	    .b(message)
-	    .a(clickListener)
-	    .b(clickListener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+	    .setMessage(message)
+	    .setPositiveButton(android.R.string.ok, clickListener)
+	    .setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2054,7 +2036,7 @@ public class Radio63378 extends AndromoActivity implements
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX", position);
@@ -2090,7 +2072,7 @@ public class Radio63378 extends AndromoActivity implements
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2237,9 +2219,9 @@ public class Radio63378 extends AndromoActivity implements
 		// previous primary color. The secondary color starts as the primary and is replaced when
 		// the theme resolves.
 		if (primaryColor == -1) {
-            int themeId = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-				this.primaryColor = ThemeResolver.getPrimaryColor(ThemeResolver.resolveTheme(this, themeId));
+				this.primaryColor = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -2247,10 +2229,10 @@ public class Radio63378 extends AndromoActivity implements
 		}
 		this.secondaryColor = this.primaryColor;
 
-        int themeId = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.secondaryColor = ThemeResolver.getSecondaryColor(
-            		ThemeResolver.resolveTheme(this, themeId), this.primaryColor);
+            		ThemeResolver.getThemedContext(this, themeId), this.primaryColor);
 		}
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2287,7 +2269,7 @@ public class Radio63378 extends AndromoActivity implements
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
-			if (playlist.isSame(audioPlaylist)) {
+			if (playlist.isSamePlaylist(audioPlaylist)) {
 				result = true;
 			}
 		}
@@ -2305,11 +2287,11 @@ public class Radio63378 extends AndromoActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.emptyPlaylist();
-				if (!audioPlaylist.matches((Object)playlist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.isEqualTo(playlist)) {
 					// A service playlist that is not the same as the loaded one is left alone and
 					// is not replaced.
-					if (!audioPlaylist.isSame(loadedPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
@@ -2340,7 +2322,7 @@ public class Radio63378 extends AndromoActivity implements
 				}
 				// Copied so the UI shows the service's real state rather than the loaded
 				// playlist's own.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// When the service had no playlist, the loaded one is handed over without any index
@@ -2363,11 +2345,11 @@ public class Radio63378 extends AndromoActivity implements
 			boolean repeatCacheStatus = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheOnInvalid = NetworkUtil.isCacheCheckEnabled();
-				boolean downloadOnMobile = NetworkUtil.isAutoDownloadEnabled();
+				boolean cacheOnInvalid = CachePolicy.isCachingAllowed();
+				boolean downloadOnMobile = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean isPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlaying = null;
 					if (isPlaylist) {
 						nowPlaying = owner.audioService.getCurrentItem();
@@ -2376,7 +2358,7 @@ public class Radio63378 extends AndromoActivity implements
 						nowPlaying = AudioItem.empty();
 					}
 
-					for (int i = 0, l = owner.playlist.getCount(); i < l && !isCancelled(); ++i) {
+					for (int i = 0, l = owner.playlist.size(); i < l && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
@@ -2387,7 +2369,7 @@ public class Radio63378 extends AndromoActivity implements
 									// The cached flag is cleared unless the existence check is
 									// enabled and the file is on disk.
 									if (!(cacheOnInvalid && isCachedFilePresent(owner, uri))) {
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										repeatCacheStatus = true;
 									}
 								}
@@ -2396,7 +2378,7 @@ public class Radio63378 extends AndromoActivity implements
 								// PLAYING or STREAMING state left on a row that is no longer
 								// current is reset to STOPPED.
 								if (downloadOnMobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -2430,7 +2412,7 @@ public class Radio63378 extends AndromoActivity implements
 					}
 				}
 				else {
-					for (int i = 0, l = owner.playlist.getCount(); i < l && !isCancelled(); ++i) {
+					for (int i = 0, l = owner.playlist.size(); i < l && !isCancelled(); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
@@ -2438,7 +2420,7 @@ public class Radio63378 extends AndromoActivity implements
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(cacheOnInvalid && isCachedFilePresent(owner, uri))) {
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										repeatCacheStatus = true;
 									}
 								}
@@ -2479,7 +2461,7 @@ public class Radio63378 extends AndromoActivity implements
 	 */
 	private static boolean isCachedFilePresent (Radio63378 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachedPath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2503,7 +2485,7 @@ public class Radio63378 extends AndromoActivity implements
 				// && binds tighter than ||, a null service on its own makes it false.
 				boolean samePlaylists = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist)) {
+						!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylists = false;
 				}
 
@@ -2551,7 +2533,7 @@ public class Radio63378 extends AndromoActivity implements
 					.equals(action)) {
 				boolean samePlaylists = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSame(playlist)) {
+						!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylists = false;
 				}
 
@@ -2754,7 +2736,7 @@ public class Radio63378 extends AndromoActivity implements
      * May be called from a task callback, so all dialog work is posted to the UI handler. The
      * fields are cleared first so cancel and onDestroy no longer see a running fetch.
      */
-    private void showTrackInfo (final AudioItem item, final DownloadResult result) {
+    void showTrackInfo (final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2776,20 +2758,20 @@ public class Radio63378 extends AndromoActivity implements
         }
     }
 
-    private void fillTrackInfo (AudioItem item, DownloadResult result) {
+    private void fillTrackInfo (AudioItem item, StreamInfo result) {
         // Without metadata, only the item title is shown. Otherwise the server title follows after
         // two line separators, e.g. "Station", blank line, "Server". A streamStatus of 0 reads as
         // offline and anything else as online. Artist, album and year are always cleared here, so
         // their sections stay hidden.
-        if (result == null || result == DownloadResult.empty()) {
+        if (result == null || result == StreamInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         else {
             String eol = System.getProperty("line.separator");
 
-            if (result.getServerTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + result.getServerTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2841,7 +2823,7 @@ public class Radio63378 extends AndromoActivity implements
 	 */
 	private void showRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2851,7 +2833,7 @@ public class Radio63378 extends AndromoActivity implements
 
 	private void hideRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2882,7 +2864,7 @@ public class Radio63378 extends AndromoActivity implements
             // Starts track 0 once after a fresh launch, when the service is stopped or is paused
             // on another playlist. && binds tighter than || here.
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean samePlaylists = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylists) {
                     playTrackAt(0);
                 }
