@@ -6,11 +6,11 @@ package con.tube.video.download.play.download.mp.down;
 final class Radio63379$15 implements InfoLoader.ResolveListener {
   @Override
   public final void onResolved(StreamInfo info) {
-    Radio63379.access$2900(outer, item, info);
+    outer.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onStatus(String html, int result) {
+  public final void onError(String html, int result) {
     // Only results -1 and -3 keep the html in lastBadHtml; other results are ignored.
     switch (result) {
       case -1:

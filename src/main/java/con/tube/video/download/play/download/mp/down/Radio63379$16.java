@@ -5,7 +5,8 @@ final class Radio63379$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3, fills the track fields, then opens dialog 2.
     outer.removeDialog(3);
-    Radio63379.access$5000(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // Without track info, artist, album and year become empty. Title and description always come
     // from item.
@@ -20,10 +21,9 @@ final class Radio63379$16 implements TrackInfoCallback {
     } 
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio63379.access$4800(outer);
+    outer.trackInfoScrollY = 0;
     // Set before showDialog(2) so the dialog finds the data ready.
-    outer.trackInfoReady = true;
-    Radio63379.access$5200(outer);
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 

@@ -5,17 +5,16 @@ final class Radio63379$17 implements Runnable {
   public final void run() {
     // Fallback with no track info: only title and description are filled.
     outer.removeDialog(3);
-    Radio63379.access$5000(outer);
-    // Called here before the fields are set, unlike the track info path.
-    Radio63379.access$5200(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio63379.access$4800(outer);
-    outer.trackInfoReady = true;
+    outer.trackInfoScrollY = 0;
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.IOException;
 
 public class Radio63379 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver sParentResolver = new AndromoActivity.ParentResolver();
     int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -75,7 +77,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private BackgroundWorker cacheListener;
     private PlayerMode playerType = PlayerMode.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -102,8 +104,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Uri of the last live stream whose track info came back null or empty. A repeated request for
-     * the same uri shows the empty result without fetching again. The value survives recreation
+     * Uri of the last live stream whose status page could not be used (Radio63379$15 stores it on
+     * errors -1 and -3). A repeated request for the same uri shows the empty result without
+     * fetching again. The value survives recreation
      * under the saved-state key "LastBad7Html", which must match in both onSaveInstanceState and
      * onCreate.
      */
@@ -140,7 +143,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             updateNowPlaying();
             // Broadcasts are not received between onStop and onStart, so a pause that happened in
             // that time is picked up here and the clock blinks again.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // A non-empty service playlist that matches ours replaces ours, and the adapter shows
@@ -149,7 +152,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -187,7 +190,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Radio63379_cache.dat");
+            cacheService.requestCache("Radio63379_cache.dat");
         }
 
         @Override
@@ -198,7 +201,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Toggles the elapsed time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -218,7 +221,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the clock shows 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -234,7 +237,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         progressBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -327,7 +330,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int positionClicked) {
+    public void onTrackClick(int positionClicked) {
         if (positionClicked >= 0) {
             playTrack(positionClicked);
             getEventName();
@@ -336,7 +339,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int positionClicked) {
+    public void onCreateTrackMenu(ContextMenu menu, int positionClicked) {
         if ((playlist != null) && playlist.isValidIndex(positionClicked)) {
             AudioItem item = playlist.getItem(positionClicked);
 
@@ -477,7 +480,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -587,7 +590,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                                 String textToShare = describeTrack(audio);
 
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                                    textToShare = getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, ColorHelper.getLabel(this, accentColor));
                                 }
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -672,7 +675,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         audio = playlist.getItem(itemId);
 
                         if (audio != null) {
-                            cacheService.stopDownload(audio.uri);
+                            cacheService.cancelDownload(audio.uri);
                         }
                     }
                     break;
@@ -693,7 +696,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the chosen row is the track the service is
                         // playing from this same list.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -709,7 +712,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -730,17 +733,17 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         // Reset rewinds the player when the row is the current track, and zeroes
                         // its cached progress when the cache service is bound. The list is redrawn
                         // only if one of these happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             refreshNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             refreshNeeded = true;
                         } else {
                             refreshNeeded = false;
@@ -762,7 +765,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                         if (audio != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audio.uri);
+                                cacheService.deleteCachedFile(audio.uri);
                             } else {
                                 Intent cacheIntent = new Intent("con.tube.video.download.play.download.mp.down.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", audio.uri);
@@ -831,7 +834,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
 
         /* Get saved activity state
@@ -889,8 +892,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is set in expandPlaylist; both must stay identical to refer to one
                 // playlist.
-                expander.key = "Radio63379/radio_playlist_357615_10265_63379";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
+                expander.id = "Radio63379/radio_playlist_357615_10265_63379";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         con.tube.video.download.play.download.mp.down.R.array.Radio63379_track_files,
                         con.tube.video.download.play.download.mp.down.R.array.Radio63379_track_titles,
                         con.tube.video.download.play.download.mp.down.R.array.Radio63379_track_descriptions,
@@ -898,7 +901,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshPlaylistView();
@@ -941,22 +944,22 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(con.tube.video.download.play.download.mp.down.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(con.tube.video.download.play.download.mp.down.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1080,7 +1083,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     // While the service is active, the share text is the now-playing title (unless
                     // empty or the no_track text) followed by the item uri when it is sharable.
                     // Otherwise it describes this playlist's current item, if it has one.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String currentTrackTitle = audioService.getNowPlayingText();
 
                         if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0) && !currentTrackTitle.equals(getString(con.tube.video.download.play.download.mp.down.R.string.no_track))) {
@@ -1089,7 +1092,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
-                            if (audio.hasSharableUri()) {
+                            if (audio.showsUri()) {
                                 if (textToShare.length() > 0) {
                                     textToShare = textToShare + " ";
                                 }
@@ -1105,7 +1108,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (textToShare.length() == 0) {
-                        textToShare = getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                        textToShare = getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, ColorHelper.getLabel(this, accentColor));
                     }
 
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,33 +1330,16 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 if (audio.type.isLiveStream()) {
                     if (isNewHtml(audio.uri)) {
                         pendingTrackInfoItem = audio;
-                        TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-                            @Override
-                            public void onGotTrackInfo(AudioItem item, DownloadResult result) {
-                                showTrackInfo(item, result);
-                                // Only a null result, or the very DownloadResult.empty() instance,
-                                // marks the uri as bad. Any other result leaves lastBadHtml
-                                // unchanged.
-                                if ((result == null) || (result == DownloadResult.empty())) {
-                                    lastBadHtml = item.uri;
-                                }
-                            }
-                        };
-                        InfoLoader infoLoader = new InfoLoader(resultHandler);
+                        InfoLoader infoLoader = new InfoLoader(new Radio63379$15(this, audio));
                         trackInfoTask = infoLoader;
                         infoLoader.execute(new String[]{audio.uri});
                     } else {
                         // Same as last failed attempt
-                        showTrackInfo(audio, DownloadResult.empty());
+                        showTrackInfo(audio, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audio;
-                    TrackInfoResultHandler resultHandler = new TrackInfoResultHandler() {
-                        @Override
-                        public void onGotTrackInfo(AudioItem item, DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback resultHandler = new Radio63379$16(this, audio);
                     if (audio.isAsset()) {
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(resultHandler);
                         trackInfoTask = assetInfoLoader;
@@ -1370,12 +1356,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audio, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio63379$17(this, audio));
                             }
                         }
                     } else {
@@ -1388,15 +1369,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 // With no pending item there is nothing to fetch. The toast and the removal of
                 // dialog 3 are posted so that they run after this prepare call has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio63379.this,
-                                    con.tube.video.download.play.download.mp.down.R.string.failed_to_get_track_info,
-                                    Toast.LENGTH_LONG).show();
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio63379$18(this));
                 }
             }
         }
@@ -1446,7 +1419,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Radio63379_PlaylistManager.getStatus(this);
 
@@ -1672,7 +1645,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     text = details + ")";
                 }
 
-                if (item.hasSharableUri()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1699,7 +1672,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      * or onDestroy has nothing to stop. The dialog work is posted through handler, which was
      * created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1726,8 +1699,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      * present it goes under the station title, two line separators apart. A streamStatus of 0
      * shows as offline and any other value as online.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
-        if ((result != null) && (result != DownloadResult.empty())) {
+    private void fillTrackInfo(AudioItem item, StreamInfo result) {
+        if ((result != null) && (result != StreamInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (result.getSongTitle().length() > 0) {
@@ -1769,7 +1742,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      * here must switch on the button value it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1815,15 +1788,15 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // If the service plays a different list whose content also differs, the new
                 // playlist is not handed over. A newer load of the same list keeps the service's
                 // current track: the stored index is reused only when it still points at the
                 // service's current item, and otherwise the item is looked up again, first by
                 // identity and then by uri. -1 leaves the new playlist's index unchanged.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1833,7 +1806,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1848,7 +1821,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied even when the contents are equal, so the list draws
                 // the right play or pause status.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1887,7 +1860,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, con.tube.video.download.play.download.mp.down.R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1896,7 +1869,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1906,12 +1879,12 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         // when trackTitleView is null, that is, on first use or after onStop. The clock updates
         // each second only while playing.
         if ((audioService != null) && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1931,7 +1904,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void savePreferences() {
@@ -2061,7 +2034,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canPlayCachedFile(String fromUri) {
         if ((cacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
-            String filename = cacheService.getCacheFilePath(fromUri);
+            String filename = cacheService.getFilePath(fromUri);
             File cacheFile = new File(filename);
             boolean exists = cacheFile.exists();
 
@@ -2129,10 +2102,10 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
-            int themeId = ThemeResolver.resolveAttribute(this, con.tube.video.download.play.download.mp.down.R.attr.toolbar_theme);
+            int themeId = ThemeResolver.getThemeAttrResId(this, con.tube.video.download.play.download.mp.down.R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                themeColor = ThemeResolver.getTitleColor(ThemeResolver.getThemedContext(this, themeId));
+                themeColor = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, themeId));
             }
         } else {
             themeColor = swatchTitleColor;
@@ -2140,10 +2113,10 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
         themeColorAlt = themeColor;
 
-        int themeId = ThemeResolver.resolveAttribute(this, con.tube.video.download.play.download.mp.down.R.attr.toolbar_theme);
+        int themeId = ThemeResolver.getThemeAttrResId(this, con.tube.video.download.play.download.mp.down.R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            themeColorAlt = ThemeResolver.getDimmedColor(ThemeResolver.getThemedContext(this, themeId), themeColor);
+            themeColorAlt = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
@@ -2264,7 +2237,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX", position);
             startService(intent);
 
-            currentTimeView = null; // Forces reload of widget
+            trackTitleView = null; // Forces reload of widget
             // When the service is not bound yet, it is bound with the same play intent. The
             // display is then refreshed from onServiceConnected instead of here.
             if (!serviceBound) {
@@ -2331,11 +2304,11 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("con.tube.video.download.play.download.mp.down.Radio63379.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio63379_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio63379/radio_playlist_357615_10265_63379";
+        expander.id = "Radio63379/radio_playlist_357615_10265_63379";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio63379_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2388,7 +2361,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             // Auto-start happens only on a fresh launch, and only if the service is stopped, or
             // paused on a different list. Playback that is already running is not restarted.
             if (needsInitialLoad && (playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -2462,7 +2435,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 // no playlist or is playing the old copy of this list, and only then is the
                 // service moved to the new copy.
                 boolean dataSourceChanged =
-                        ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio63379_PlaylistManager.getCurrentPlaylist();
@@ -2485,7 +2458,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                     updateNowPlaying();
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2495,7 +2468,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("con.tube.video.download.play.download.mp.down.Radio63379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean dataSourceChanged =
-                        ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio63379_PlaylistManager.getCurrentPlaylist();
@@ -2612,7 +2585,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     if ((trackTitle == null) || (trackTitle.length() == 0)) {
                         trackTitle = getString(con.tube.video.download.play.download.mp.down.R.string.no_track);
                     } else {
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(getString(con.tube.video.download.play.download.mp.down.R.string.no_track))))) {
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && (!statusText.equals(getString(con.tube.video.download.play.download.mp.down.R.string.no_track))))) {
                             trackTitle = "";
                         }
                     }
@@ -2641,11 +2614,11 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             boolean changed;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingAllowed();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, an empty item stands in for the current one, so
                     // no entry here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2665,19 +2638,19 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
                                 // Completion is kept only while caching is enabled and the cached
                                 // file still exists.
-                                if (cacheItem.completed && !(cacheEnabled && activity.canPlayCachedFile(uri))) {
-                                    activity.cacheService.setCompleted(uri, false);
+                                if (cacheItem.cached && !(cacheEnabled && activity.canPlayCachedFile(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                if (autoDownload && (status == CacheItem.Status.QUEUED)) {
+                                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2687,14 +2660,14 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2710,9 +2683,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).completed
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(cacheEnabled && activity.canPlayCachedFile(uri))) {
-                                activity.cacheService.setCompleted(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
