@@ -1319,8 +1319,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == 3) {
             // onPrepareDialog runs on every show, so each showDialog(3) starts a new fetch for
-            // pendingTrackInfoItem. The result always comes back through showTrackInfo, which
-            // removes this dialog and opens dialog 2.
+            // pendingTrackInfoItem. The result comes back through showTrackInfo (live streams) or
+            // Radio63379$16/$17 (files), which remove this dialog and open dialog 2.
             final AudioItem audio = pendingTrackInfoItem;
 
             if (audio != null) {
