@@ -17,6 +17,8 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
 
     /** Each entry: the activity and its title. The audio screens come first, one line each. */
     static final Object[][] ENTRIES = {
+            {Radio63378.class, R.string.Radio63378_activity_title},
+            {Radio63379.class, R.string.Radio63379_activity_title},
             {PodcastPreferences.class, R.string.options_menu_preferences},
     };
 

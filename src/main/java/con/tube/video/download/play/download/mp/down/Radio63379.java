@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio63379 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ParentResolver sParentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver sParentChecker = new AndromoActivity.ParentResolver();
     int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
