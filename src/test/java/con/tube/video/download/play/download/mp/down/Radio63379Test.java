@@ -1,0 +1,220 @@
+package con.tube.video.download.play.download.mp.down;
+
+import static con.tube.video.download.play.download.mp.down.Screens9Support.P;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.audioService;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.openFromLauncher;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.optionsMenu;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.pickFromRowMenu;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.runFetches;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.runServices;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.sharedText;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio63379: a fixed playlist (asset, remote file, live stream) built from its arrays. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio63379Test {
+    private static final String FILE = LocalServer.BASE + "/Radio63379/track2.mp3";
+
+    private final AudioService service = audioService();
+
+    private Radio63379 open() {
+        Radio63379 screen = openFromLauncher(Radio63379.class).get();
+        runServices(service);
+        return screen;
+    }
+
+    @Test
+    public void listsItsTracksWithoutRefresh() {
+        Radio63379 screen = open();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Asset track", text(list.getChildAt(0).findViewById(R.id.row_title)));
+        assertEquals("Live stream", text(list.getChildAt(2).findViewById(R.id.row_title)));
+        // a list built from the arrays has nothing to refresh
+        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+    }
+
+    @Test
+    public void playsThroughAudioService() {
+        Radio63379 screen = open();
+        View play = screen.findViewById(R.id.play);
+        View pause = screen.findViewById(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        // a fresh launch starts the first track
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Asset track", text(screen.findViewById(R.id.track_title)));
+        assertEquals(View.GONE, play.getVisibility());
+        // the clock reads the position once a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:02", text(time));
+
+        pause.performClick();
+        runServices(service);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        play.performClick();
+        runServices(service);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        runServices(service);
+        assertEquals("Remote file", text(screen.findViewById(R.id.track_title)));
+        screen.findViewById(R.id.prev).performClick();
+        runServices(service);
+        assertEquals("Asset track", service.getCurrentItem().title);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        runServices(service);
+        assertEquals("Live stream", text(screen.findViewById(R.id.track_title)));
+
+        screen.findViewById(R.id.stop).performClick();
+        runServices(service);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("", text(screen.findViewById(R.id.track_title)));
+        assertEquals("0:00", text(time));
+        assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
+    @Test
+    public void setsShuffleAndRepeatFromTheOptionsMenu() {
+        Radio63379 screen = open();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void sharesThePlayingTrackAndARow() {
+        Radio63379 screen = open();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Asset track", sharedText(screen));
+        // row menu: Track info, Share
+        pickFromRowMenu(screen, 1, 1);
+        assertEquals("Listening to Remote file " + FILE, sharedText(screen));
+    }
+
+    @Test
+    public void showsStationStatsOfALiveStreamAndCancels() throws Exception {
+        Radio63379 screen = open();
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
+            // row menu: Track info, Share
+            pickFromRowMenu(screen, 2, 0);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            runFetches();
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Live stream\n\nSong", text(info.findViewById(R.id.title_text)));
+        assertEquals("Stream is online\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
+                text(info.findViewById(R.id.shoutcast_text)));
+        assertNull(text(info.findViewById(R.id.artist_text)));
+        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showingTrackInfo);
+
+        pickFromRowMenu(screen, 2, 0);
+        TrackInfoTask<?, ?> task = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        runFetches();
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingTrackInfoItem);
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void showsTagsOfAFile() {
+        Radio63379 screen = open();
+        DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        pickFromRowMenu(screen, 1, 0);
+        runFetches();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Remote file", text(info.findViewById(R.id.title_text)));
+        assertEquals("Artist", text(info.findViewById(R.id.artist_text)));
+        assertEquals("Album", text(info.findViewById(R.id.album_text)));
+        assertEquals("1999", text(info.findViewById(R.id.year_text)));
+        assertEquals("An audio file on the web", text(info.findViewById(R.id.description_text)));
+        assertNull(text(info.findViewById(R.id.shoutcast_text)));
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    /** Robolectric keeps no managed dialogs across recreation, so the test re-shows the info dialog as Android does. */
+    @Test
+    public void keepsTrackInfoAndTheBadStatusPageAcrossRecreation() throws Exception {
+        ActivityController<Radio63379> controller = openFromLauncher(Radio63379.class);
+        runServices(service);
+        // the stream's host has no status page
+        try (LocalServer server = new LocalServer()) {
+            pickFromRowMenu(controller.get(), 2, 0);
+            runFetches();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.recreate();
+        runServices(service);
+        Radio63379 screen = controller.get();
+        screen.showDialog(2);
+        assertEquals("Live stream", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+        // the first track plays on rather than starting again
+        assertTrue(service.getCurrentPosition() >= 2000);
+
+        // the stream is not asked again
+        pickFromRowMenu(screen, 2, 0);
+        assertNull(screen.trackInfoTask);
+        assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() {
+        Radio63379 screen = open();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The progress dialog shown with no track to fetch closes with a toast. */
+    @Test
+    public void trackInfoWithNothingToFetchToasts() {
+        Radio63379 screen = open();
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+}
