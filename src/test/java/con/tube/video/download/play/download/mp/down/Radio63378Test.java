@@ -1,0 +1,247 @@
+package con.tube.video.download.play.download.mp.down;
+
+import static con.tube.video.download.play.download.mp.down.Screens9Support.P;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.audioService;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.openFromLauncher;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.optionsMenu;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.pickFromRowMenu;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.runFetches;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.runServices;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.sharedText;
+import static con.tube.video.download.play.download.mp.down.Screens9Support.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Radio63378: an expandable playlist (asset, remote file, live stream and a podcast feed) that its
+ * manager expands, saves and loads. The screen is tall enough to lay out every row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Radio63378Test {
+    private static final String FILE = LocalServer.BASE + "/Radio63378/track2.mp3";
+
+    private final AudioService service = audioService();
+
+    private static String feed(int episodes) {
+        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Podcast</title>");
+        for (int i = 1; i <= episodes; i++) {
+            feed.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"").append(LocalServer.BASE)
+                    .append("/ep").append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
+        }
+        return feed.append("</channel></rss>").toString();
+    }
+
+    private static LocalServer feedServer(int episodes) throws IOException {
+        return new LocalServer().serve("/Radio63378/feed.xml", "application/rss+xml", feed(episodes));
+    }
+
+    private ActivityController<Radio63378> launch() throws IOException {
+        try (LocalServer server = feedServer(2)) {
+            ActivityController<Radio63378> controller = openFromLauncher(Radio63378.class);
+            runServices(service);
+            return controller;
+        }
+    }
+
+    @Test
+    public void expandsItsPlaylistThenLoadsItAndRefreshes() throws Exception {
+        Radio63378 screen = launch().get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        // the feed's entry is replaced by its episodes
+        assertEquals(5, list.getChildCount());
+        assertEquals("Live stream", text(list.getChildAt(2).findViewById(R.id.row_title)));
+        assertEquals("Episode 2", text(list.getChildAt(4).findViewById(R.id.row_title)));
+
+        // the expanded list was saved: another start loads it without the feed's host
+        Radio63378 again = Robolectric.buildActivity(Radio63378.class).setup().get();
+        runServices(service);
+        assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        MenuItem refresh = optionsMenu(screen).findItem(R.id.refresh);
+        assertNull(refresh.getActionView());
+        try (LocalServer server = feedServer(3)) {
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            // the spinner runs until the manager has expanded the list again
+            assertNotNull(refresh.getActionView());
+            runServices(service);
+        }
+        assertNull(refresh.getActionView());
+        assertEquals(6, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playsThroughAudioService() throws Exception {
+        Radio63378 screen = launch().get();
+        View play = screen.findViewById(R.id.play);
+        View time = screen.findViewById(R.id.time_current);
+        // a fresh launch starts the first track
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Asset track", text(screen.findViewById(R.id.track_title)));
+        assertEquals(View.GONE, play.getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices(service);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        play.performClick();
+        runServices(service);
+        // the clock reads the position once a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:02", text(time));
+        screen.findViewById(R.id.next).performClick();
+        runServices(service);
+        assertEquals("Remote file", text(screen.findViewById(R.id.track_title)));
+        screen.findViewById(R.id.prev).performClick();
+        runServices(service);
+        assertEquals("Asset track", service.getCurrentItem().title);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(4).performClick();
+        runServices(service);
+        assertEquals("Episode 2", text(screen.findViewById(R.id.track_title)));
+
+        screen.findViewById(R.id.stop).performClick();
+        runServices(service);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("", text(screen.findViewById(R.id.track_title)));
+        assertEquals("0:00", text(time));
+        assertEquals(View.VISIBLE, play.getVisibility());
+    }
+
+    @Test
+    public void setsShuffleAndRepeatFromTheOptionsMenu() throws Exception {
+        Radio63378 screen = launch().get();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+    }
+
+    /** A row's share text names the artist before the album, as the other screens do. */
+    @Test
+    public void sharesThePlayingTrackAndARow() throws Exception {
+        Radio63378 screen = launch().get();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Asset track", sharedText(screen));
+        AudioItem item = service.getPlaylist().getItem(1);
+        item.artist = "Artist";
+        item.album = "Album";
+        item.year = "1999";
+        // row menu: Track info, Share
+        pickFromRowMenu(screen, 1, 1);
+        assertEquals("Listening to Remote file (Artist, Album, 1999) " + FILE, sharedText(screen));
+    }
+
+    @Test
+    public void showsStationStatsOfALiveStreamAndCancels() throws Exception {
+        Radio63378 screen = launch().get();
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/7.html", "text/html", "<html><body>3,0,9,32,5,128,</body></html>");
+            pickFromRowMenu(screen, 2, 0);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            runFetches();
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Live stream", text(info.findViewById(R.id.title_text)));
+        assertEquals("Stream is offline\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
+                text(info.findViewById(R.id.shoutcast_text)));
+        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showingTrackInfo);
+
+        pickFromRowMenu(screen, 2, 0);
+        TrackInfoTask<?, ?> task = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        runFetches();
+        assertTrue(task.isCancelled());
+        assertNull(screen.pendingTrackItem);
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void showsTagsOfAFile() throws Exception {
+        Radio63378 screen = launch().get();
+        DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        pickFromRowMenu(screen, 1, 0);
+        runFetches();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Remote file", text(info.findViewById(R.id.title_text)));
+        assertEquals("Artist", text(info.findViewById(R.id.artist_text)));
+        assertNull(text(info.findViewById(R.id.album_text)));
+        assertEquals("1999", text(info.findViewById(R.id.year_text)));
+        assertEquals("An audio file on the web", text(info.findViewById(R.id.description_text)));
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    /** Robolectric keeps no managed dialogs across recreation, so the test re-shows the info dialog as Android does. */
+    @Test
+    public void keepsTrackInfoAndTheBadStatusPageAcrossRecreation() throws Exception {
+        ActivityController<Radio63378> controller = launch();
+        // the stream's host has no status page
+        try (LocalServer server = feedServer(2)) {
+            pickFromRowMenu(controller.get(), 2, 0);
+            runFetches();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            controller.recreate();
+            runServices(service);
+        }
+        Radio63378 screen = controller.get();
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        screen.showDialog(2);
+        assertEquals("Live stream", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+        // the first track plays on rather than starting again
+        assertTrue(service.getCurrentPosition() >= 2000);
+
+        // the stream is not asked again
+        pickFromRowMenu(screen, 2, 0);
+        assertNull(screen.trackInfoTask);
+        assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() throws Exception {
+        Radio63378 screen = launch().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+}
