@@ -106,9 +106,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     /**
      * Uri of the last live stream whose status page could not be used (Radio63379$15 stores it on
      * errors -1 and -3). A repeated request for the same uri shows the empty result without
-     * fetching again. The value survives recreation
-     * under the saved-state key "LastBad7Html", which must match in both onSaveInstanceState and
-     * onCreate.
+     * fetching again. The value survives recreation under the saved-state key "LastBad7Html", which
+     * must match in both onSaveInstanceState and onCreate.
      */
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
