@@ -17,6 +17,8 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
 
     /** Each entry: the activity and its title. The audio screens come first, one line each. */
     static final Object[][] ENTRIES = {
+            {Radio63378.class, R.string.Radio63378_activity_title},
+            {Radio63379.class, R.string.Radio63379_activity_title},
             {Radio63380.class, R.string.Radio63380_activity_title},
             {Radio63381.class, R.string.Radio63381_activity_title},
             {Radio63382.class, R.string.Radio63382_activity_title},
