@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-final class Radio183797$15 implements StreamResolver.ResolveListener {
+final class Radio183797$15 implements InfoLoader.ResolveListener {
     final Radio183797 this$0;
     final AudioItem val$track;
 

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.io.IOException;
  */
 public class Radio183797 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     /**
      * Context-menu group ids. They must stay distinct, because the group alone selects the action.
@@ -173,7 +175,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             // never blinks.
             if (audioService != null)
                 if (isPlayingCurrent())
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink(Radio183797.this);
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -223,7 +225,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.openCache(CACHE_FILENAME);
+            audioCacheService.requestCache(CACHE_FILENAME);
         }
 
         @Override
@@ -268,7 +270,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet, and it is shown as
                     // 0:00.
                     if (position == -1) {
@@ -281,7 +283,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(this, 1000);
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position == -1) {
                         setTimeText("0:00");
                     } else {
@@ -300,7 +302,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     // Track info dialog
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     // Track info dialog persistence
     int trackInfoScrollY;
@@ -313,7 +315,6 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private boolean retainingInstance;
     private String statusText;
-    private boolean startProgressWhenReady;
 
     @Override
     protected void setContentView()
@@ -419,7 +420,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // True when the info dialog was open or its fetch was still pending. This makes the
             // playlist load below skip the one-day cache age.
@@ -435,7 +436,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             // Restores the title text before the service reconnects and possibly overwrites it.
             if (this.statusText != null)
                 setTrackTitle(statusText);
-            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -448,14 +449,14 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         // only on a fresh start.
         if (Radio183797_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.canExpand(this, R.array.Radio183797_track_types, R.array.Radio183797_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183797_track_types, R.array.Radio183797_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // Restarts the refresh animation if that earlier run was an expand.
             if (Radio183797_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         } else {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Radio183797_track_types, R.array.Radio183797_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183797_track_types, R.array.Radio183797_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true; // playlist is expandable, so enable the Refresh action
                 // The maximum cache age is 1000*60*60*24 = 86,400,000 ms, one day. While the track
@@ -471,7 +472,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.currentPlaylist = expander.build();
                 updatePlaylistView();
             }
@@ -482,7 +483,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
 
         // ad
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.setupContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -548,7 +549,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it holds this playlist. Otherwise
                 // only the local index moves and the list redraws, and nothing starts playing.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
@@ -660,7 +661,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         // The item is saved only while a fetch is pending, so a restore can restart it.
         if (this.trackInfoItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, this.trackInfoItem);
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is read only while the dialog is open. Otherwise the key is absent and
@@ -679,7 +680,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshPending);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -695,7 +696,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Radio183797_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -768,19 +769,19 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(context).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(context).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Both the button and cancel clear showingTrackInfo, so a closed dialog is
                         // not reopened after a restore.
                         Radio183797.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio183797.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -942,23 +943,17 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // The fetch starts here, so every showing of the progress dialog starts one. The
-            // result arrives through showTrackInfo.
+            // The fetch starts here, so every showing of the progress dialog starts one. A
+            // station's status arrives through showTrackInfo, a file's tags through Radio183797$16.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    // A live stream is fetched only when its uri differs from lastHtml. For the
+                if (item.type.isLiveStream()) {
+                    // A live stream is fetched only when its uri differs from lastBadHtml. For the
                     // same uri, empty info is shown at once.
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         this.trackInfoItem = item;
-                        InfoLoader loader = new InfoLoader(new InfoLoader.InfoLoaderListener() {
-                            @Override
-                            public void onInfoLoaded(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        InfoLoader loader = new InfoLoader(new Radio183797$15(this, item));
                         this.trackInfoTask = loader;
                         loader.execute(new String[] { item.uri });
                     } else {
@@ -967,13 +962,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.trackInfoItem = item;
 
-                    InfoFetcher.InfoFetcherListener listener = new InfoFetcher.InfoFetcherListener() {
-                        @Override
-                        public void onInfoLoaded(StreamInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio183797$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         this.trackInfoTask = assetLoader;
@@ -992,13 +981,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null)
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio183797$17(this, item));
                         }
                     } else {
                         InfoFetcher loader = new InfoFetcher(listener);
@@ -1009,13 +992,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Posted rather than called directly, because this runs while the dialog is being
                 // prepared.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio183797$18(this));
             }
         }
     }
@@ -1024,7 +1001,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback. All dialog work is posted to the handler created with
      * the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1060,17 +1037,17 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         } else {
             String lineBreak = System.getProperty("line.separator");
             // The stream description follows the title after one blank line.
-            if (info.getDescription().length() > 0)
-                activity.trackInfoTitle = item.title + lineBreak + lineBreak + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                activity.trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
             else
                 activity.trackInfoTitle = item.title;
 
             // Five lines: online or offline, current and total listeners, peak listeners, max
             // listeners, then bitrate.
             activity.trackInfoShoutcast =
-            (info.online != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) +
+            (info.streamStatus != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) +
                       lineBreak +
-                      activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                      activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                       lineBreak +
                       activity.getString(R.string.metadata_peak_listeners, info.peakListeners) +
                       lineBreak +
@@ -1170,8 +1147,8 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the first source that has one: the service's track title
                 // (skipping the no_track placeholder) plus the uri, then the local current item,
                 // then a color description.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
@@ -1185,7 +1162,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     text = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = this.getString(R.string.listening_to, ColorHelper.describeColor(this, this.themeColor));
+                    text = this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1215,7 +1192,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     {
         boolean processed = false;
         // The index is not range-checked here. Each branch relies on getItem, isValidIndex or
-        // isPlayableAt to handle a bad index.
+        // isCurrent to handle a bad index.
         int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
@@ -1258,7 +1235,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = this.getNowPlayingText(shareItem);
                                 if (text.length() == 0)
-                                    text = this.getString(R.string.listening_to, ColorHelper.describeColor(this, this.themeColor));
+                                    text = this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1290,7 +1267,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable, non-live items are downloaded. Without a bound cache
                         // service, the request goes as a start intent, with AUTOPLAY true for
                         // download-and-play.
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.stream.isLive()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(currentItem.uri, false, true);
                             } else {
@@ -1307,7 +1284,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_DOWNLOAD:
                     if (this.currentPlaylist != null) {
                         AudioItem item1 = this.currentPlaylist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1323,7 +1300,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     if (this.currentPlaylist != null && this.audioCacheService != null) {
                         AudioItem item2 = this.currentPlaylist.getItem(trackIndex);
                         if (item2 != null)
-                            this.audioCacheService.stopCaching(item2.uri);
+                            this.audioCacheService.cancelDownload(item2.uri);
                     }
                     break;
                 case MENU_ITEM_DELETE_FROM_CACHE:
@@ -1331,7 +1308,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = this.currentPlaylist.getItem(trackIndex);
                         if (currentItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(currentItem.uri);
+                                this.audioCacheService.deleteCachedFile(currentItem.uri);
                             } else {
                                 Intent intent = new Intent("con.tube.video.download.play.download.mp.down.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, currentItem.uri);
@@ -1343,8 +1320,8 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_PAUSE:
                     if (this.audioService != null) {
                         // Pause and stop reach the service only when it holds this playlist and
-                        // the index is playable there.
-                        boolean isPlayingCurrent = this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayableAt(trackIndex);
+                        // the index is its current track.
+                        boolean isPlayingCurrent = this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(trackIndex);
                         if (isPlayingCurrent) {
                             this.audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
@@ -1355,7 +1332,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_STOP:
                     if (this.audioService != null) {
-                        boolean isPlayingCurrent = this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayableAt(trackIndex);
+                        boolean isPlayingCurrent = this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(trackIndex);
                         if (isPlayingCurrent) {
                             this.audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
@@ -1367,18 +1344,18 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_ENQUEUE:
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean processed1;
-                        boolean isPlayingCurrent = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayableAt(trackIndex);
+                        boolean isPlayingCurrent = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(trackIndex);
                         if (isPlayingCurrent) {
                             this.audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
                             // When the service holds this playlist, its track is reset before the
                             // item is queued for caching.
-                            this.audioService.resetTrack();
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null)
-                                this.audioCacheService.enqueue(this.currentPlaylist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
                             processed1 = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueue(this.currentPlaylist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
                             processed1 = true;
                         } else {
                             processed1 = false;
@@ -1394,7 +1371,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     if (this.currentPlaylist != null) {
                         AudioItem currentItem = this.currentPlaylist.getItem(trackIndex);
                         if (currentItem != null) {
-                            currentItem.stream.isLive();
+                            currentItem.type.isLiveStream();
                             // The item is stored before showDialog, because onPrepareDialog reads
                             // trackInfoItem to start the fetch.
                             trackInfoItem = currentItem;
@@ -1498,14 +1475,14 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.resetCache() runs before any comparison, so matches and isSamePlaylist
+                // Playlist.prepare() runs before any comparison, so isEqualTo and isSamePlaylist
                 // see fresh state.
-                Playlist.resetCache();
+                Playlist.prepare();
 
-                // matches and isSamePlaylist are separate tests. Index mapping is skipped when the
+                // isEqualTo and isSamePlaylist are separate tests. Index mapping is skipped when the
                 // service playlist already matches ours. It is aborted entirely when the service
                 // playlist is not even the same playlist as the new one.
-                if (!servicePlaylist.matches(this.currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
@@ -1513,7 +1490,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     // The service index is trusted only if the item at that index is the track the
                     // service is actually on. Otherwise the current item is searched for in the
                     // new list.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             int newIndex = playlist.indexOf(currentItem);
@@ -1536,7 +1513,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so that list rows can show playing or paused for the
                 // right track.
-                playlist.playerState = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist at all. In that case the new playlist
@@ -1560,7 +1537,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Radio183797_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183797_track_files);
@@ -1703,7 +1680,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1722,7 +1699,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             if (this.currentPlaylist != null) {
                 AudioItem item = this.currentPlaylist.isValidIndex(trackIndex) ? this.currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         error = this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type));
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         error = this.getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -1837,7 +1814,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
                 // A deferred start plays track 0 only if the service is idle, or paused on another
                 // playlist. It never interrupts playback.
-                if (this.audioService.isIdle()
+                if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -1853,7 +1830,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.refreshPending = false;
         }
         else {
@@ -1864,7 +1841,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Pending is cleared even without a menu item, so a later menu build does not restart the
         // animation.
@@ -1973,11 +1950,11 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null uri is never new. Otherwise the uri is new when it differs from lastHtml.
+     * A null uri is never new. Otherwise the uri is new when it differs from lastBadHtml.
      */
     private boolean isNewHtml(String uri)
     {
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void setTimeText(String text)
@@ -2001,13 +1978,13 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi()
     {
         if (this.audioService != null && isPlayingCurrent()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when no title view is cached. playTrack
                 // and onStop clear that cache to force a refresh.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position == -1) {
                     this.setTimeText("0:00");
                 } else {
@@ -2128,7 +2105,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     // Same blink rule as on bind: paused on this playlist means a blinking time
                     // display.
                     if (audioService != null && isPlayingCurrent())
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             startBlink(Radio183797.this);
                 }
             } else if ("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2204,7 +2181,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                             // Preparing already shows the pause button, so the user can cancel
                             // before playback starts. Progress restarts at zero.
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             stopBlinkAndShow(Radio183797.this);
                             if (seekBar != null)
@@ -2256,7 +2233,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
                     else if (audioService != null)
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 nowPlayingText = "";
                     setTrackTitle(nowPlayingText);
@@ -2399,8 +2376,8 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.activity.currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkUtil.isWifi();
-                boolean connected = NetworkUtil.isConnected();
+                boolean wifi = CachePolicy.isCachingAllowed();
+                boolean connected = CachePolicy.isAutoDownloadEnabled();
                 boolean isPlayingCurrent = false;
                 if (this.activity.audioService != null) {
                     isPlayingCurrent = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2422,7 +2399,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                                     // file is gone.
                                     boolean remove = !wifi || !Radio183797.isCached(this.activity, uri);
                                     if (remove) {
-                                        this.activity.audioCacheService.removeCache(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2430,7 +2407,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only while connected, and only when
                                 // downloadable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2470,7 +2447,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean remove = !wifi || !Radio183797.isCached(this.activity, uri);
                                     if (remove) {
-                                        this.activity.audioCacheService.removeCache(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2523,19 +2500,19 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int textColor)
     {
         if (textColor == Color.WHITE) {
-            int toolbar_theme = ThemeResolver.resolveAttribute(Radio183797.this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeResolver.getThemeAttrResId(Radio183797.this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                int baseTheme = ThemeResolver.resolveTheme(Radio183797.this, toolbar_theme);
-                this.textColor = ThemeResolver.resolveColor(baseTheme);
+                Context baseTheme = ThemeResolver.getThemedContext(Radio183797.this, toolbar_theme);
+                this.textColor = ThemeResolver.getTextColor(baseTheme);
             }
         } else {
             this.textColor = textColor;
         }
 
         this.tintColor = this.textColor;
-        int theme = ThemeResolver.resolveAttribute(Radio183797.this, R.attr.toolbar_theme);
+        int theme = ThemeResolver.getThemeAttrResId(Radio183797.this, R.attr.toolbar_theme);
         if (theme != 0)
-            this.tintColor = ThemeResolver.resolveTint(ThemeResolver.resolveTheme(Radio183797.this, theme), this.textColor);
+            this.tintColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(Radio183797.this, theme), this.textColor);
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)

@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-final class Radio183798$15 implements StreamResolver.ResolveListener {
+final class Radio183798$15 implements InfoLoader.ResolveListener {
     final Radio183798 this$0;
     final AudioItem val$track;
 

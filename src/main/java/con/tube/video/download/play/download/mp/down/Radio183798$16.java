@@ -12,7 +12,8 @@ final class Radio183798$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
+        this.this$0.infoLoadTask = null;
+        this.this$0.pendingInfoItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // Null info blanks artist, album and year so values from an earlier track do not linger.
         if (info != null) {
@@ -26,10 +27,9 @@ final class Radio183798$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        // Fields are filled before the views update, and the flag is set before the dialog shows.
-        this.this$0.updateTrackInfoViews();
+        // A new track's info starts scrolled to the top; the flag is set before the dialog shows.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio183798$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.infoLoadTask = null;
+        this.this$0.pendingInfoItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +50,7 @@ import java.io.IOException;
 public class Radio183798 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentResolver sParentChecker = new AndromoActivity.ParentResolver();
 	private int controlsBackgroundColor;
 	private String statusText;
 	private AudioService audioService;
@@ -78,7 +81,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private BackgroundWorker cacheHelper;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -95,7 +98,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerMode playMode = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int accentColor = -536870913;
@@ -134,7 +137,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					// If the service already holds an equivalent playlist, the activity adopts the
 					// service's instance instead of its own. The adapter is pointed at that same
 					// instance.
-					if (Radio183798.this.playlist.isSameAs(servicePlaylist)) {
+					if (Radio183798.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Radio183798.this.playlist = servicePlaylist;
 						Radio183798.this.audioService.playerType = 3;
 						Radio183798.this.audioService.setAutoPlay(Radio183798.autoPlayEnabled());
@@ -170,7 +173,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			Radio183798.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Radio183798.this.cacheBound = true;
-			Radio183798.this.audioCacheService.openCache("Radio183798_cache.dat");
+			Radio183798.this.audioCacheService.requestCache("Radio183798_cache.dat");
 			Radio183798.autoPlayEnabled();
 		}
 
@@ -208,7 +211,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Radio183798.this.audioService != null) {
 				if (Radio183798.this.seekBar != null) {
-					int position = Radio183798.this.audioService.getPosition();
+					int position = Radio183798.this.audioService.getCurrentPosition();
 					// A position of -1 means the service has no position, and the label shows
 					// 0:00.
 					if (position != -1) {
@@ -223,7 +226,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Radio183798.showsElapsedTime();
-					int position = Radio183798.this.audioService.getPosition();
+					int position = Radio183798.this.audioService.getCurrentPosition();
 					if (position != -1) {
 						Radio183798.this.setTimeText(Radio183798.formatTime(position));
 					} else {
@@ -302,7 +305,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestType = pendingRequestType;
 		this.pendingItemIndex = pendingItemIndex;
 		// Any non-zero result means the storage permission is not granted yet.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -379,7 +382,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * handler. The task references are cleared first so that cancelling the progress dialog later
 	 * does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		this.infoLoadTask = null;
 		this.pendingInfoItem = null;
 		if (this.handler != null) {
@@ -459,15 +462,15 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private void fillStreamInfo(final AudioItem item, final StreamInfo info) {
 		if (info != null && info != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			// The status block is online or offline, then the current and unique listener counts,
 			// then the peak, maximum and bitrate, one per line.
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(info.online != 0
+					.append(info.streamStatus != 0
 					? this.getString(R.string.metadata_status_online)
 					: this.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -492,7 +495,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -532,7 +535,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * disk.
 	 */
 	private boolean isCachedFileOnDisk(final String uri) {
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -589,19 +592,19 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// The track index only needs carrying over when the service holds a different
 				// object from this.playlist that still describes the same list, such as one
 				// freshly loaded from disk.
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// actually playing. Otherwise the item is looked up in the new list, first as
 					// an object and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -654,17 +657,17 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(final int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				this.controlColor = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, themeRes));
 			}
 		} else {
 			this.controlColor = color;
 		}
 		this.accentColor = this.controlColor;
-		int toolbarThemeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeResolver.getThemeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.controlColor);
+			this.accentColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, toolbarThemeRes), this.controlColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -697,12 +700,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(index)) {
-					item = this.playlist.getTrack(index);
+					item = this.playlist.getItem(index);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
 					} else if (!this.hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -810,19 +813,19 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The base playlist is handed to the manager through its static staging slot. The resource
+	 * The base playlist is handed to the manager as its static current playlist. The resource
 	 * arrays in the extras let the manager fill it in and save it to the playlist file. The result
 	 * comes back as PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
 		final Intent intent = new Intent("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio183798_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio183798/radio_playlist_357615_10265_183798";
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Radio183798/radio_playlist_357615_10265_183798";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.className = this.getClass().getName();
-		Radio183798_PlaylistManager.setStaged(builder.build());
+		Radio183798_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILES_RES_ID", R.array.Radio183798_track_files);
 		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio183798_track_titles);
 		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio183798_track_descriptions);
@@ -855,11 +858,11 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					this.layoutManager.scrollToPosition(listIndex);
 				}
 			}
-			// Auto-play starts track 0 only while the service is loading, or when it is paused on
+			// Auto-play starts track 0 only while the service is stopped, or when it is paused on
 			// another playlist. The request is consumed either way.
 			if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-				final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAs)) {
+				final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
 					this.playTrack(0);
 				}
 				this.pendingAutoPlay = false;
@@ -907,7 +910,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -940,7 +943,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressWhenReady = false;
 		}
 		else {
@@ -950,7 +953,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressWhenReady = false;
 	}
@@ -971,11 +974,11 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.hasCurrentTrack()) {
 				if (this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getTrackTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				if (position != -1) {
 					this.setTimeText(TimeFormatter.format(position));
 				} else {
@@ -992,13 +995,13 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Hands the current playlist to the manager through its staging slot before asking it to write
-	 * the file.
+	 * Hands the current playlist to the manager as its static current playlist before asking it to
+	 * write the file.
 	 */
 	private void savePlaylistFile() {
 		final Intent intent = new Intent("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.action.SAVE", null, this, Radio183798_PlaylistManager.class);
 		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", "Radio183798_playlist.json");
-		Radio183798_PlaylistManager.setStaged(this.playlist);
+		Radio183798_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1012,7 +1015,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * A negative position is ignored.
 	 */
 	@Override
-	public final void onTrackSelected(final int n) {
+	public final void onTrackClick(final int n) {
 		if (n >= 0) {
 			this.playTrack(n);
 			getAnalyticsEventName();
@@ -1027,7 +1030,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem track = this.playlist.getTrack(n);
+			final AudioItem track = this.playlist.getItem(n);
 			if (track != null) {
 				contextMenu.setHeaderTitle(track.title);
 				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1077,7 +1080,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1139,7 +1142,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1244,13 +1247,13 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					if (this.shareEnabled) {
 						Intent shareIntent;
 						if (this.playlist != null) {
-							final AudioItem track = this.playlist.getTrack(itemId);
+							final AudioItem track = this.playlist.getItem(itemId);
 							if (track != null) {
 								// A track that describes to empty text falls back to the
 								// listening_to text built from the theme color helper.
 								String s = this.describeTrack(track);
 								String text = s.length() == 0
-										? this.getString(R.string.listening_to, ColorHelper.getText(this, this.themeColorRes)) : s;
+										? this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColorRes)) : s;
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1272,9 +1275,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (this.playlist != null) {
-						final AudioItem track = this.playlist.getTrack(itemId);
+						final AudioItem track = this.playlist.getItem(itemId);
 						if (track != null) {
-							track.kind.isLive();
+							track.type.isLiveStream();
 							this.pendingInfoItem = track;
 							this.showDialog(3);
 						}
@@ -1283,10 +1286,10 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (this.playlist != null) {
-						final AudioItem track = this.playlist.getTrack(itemId);
+						final AudioItem track = this.playlist.getItem(itemId);
 						// Live streams and non-cacheable tracks are never downloaded. Group 11
 						// asks for playback once the download finishes and group 12 does not.
-						if (track != null && track.isCacheable() && !track.kind.isLive()) {
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(track.uri, false, true);
 							}
@@ -1304,8 +1307,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (this.playlist != null) {
-						final AudioItem track = this.playlist.getTrack(itemId);
-						if (track != null && track.isCacheable() && !track.kind.isLive()) {
+						final AudioItem track = this.playlist.getItem(itemId);
+						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(track.uri, false, false);
 								break;
@@ -1320,9 +1323,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (this.playlist != null && this.audioCacheService != null) {
-						final AudioItem track = this.playlist.getTrack(itemId);
+						final AudioItem track = this.playlist.getItem(itemId);
 						if (track != null) {
-							this.audioCacheService.cancel(track.uri);
+							this.audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1341,9 +1344,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: {
 					// Pause and stop from a row act only when the service is playing this playlist
-					// and the row is playable. Otherwise they would control another screen's
+					// and the row is its current track. Otherwise they would control another screen's
 					// playback.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1351,7 +1354,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 17: {
-					if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1364,17 +1367,17 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 						// When the service plays this list, its pending work is cleared. In either
 						// branch the row's cache priority is set to 0, and the list is redrawn
 						// only when something was actually done.
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							this.audioService.clearPending();
+							this.audioService.resetPlayback();
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPriority(this.playlist.getUriAt(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (this.audioCacheService != null) {
-							this.audioCacheService.setPriority(this.playlist.getUriAt(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else {
@@ -1391,10 +1394,10 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (this.playlist != null) {
-						final AudioItem track = this.playlist.getTrack(itemId);
+						final AudioItem track = this.playlist.getItem(itemId);
 						if (track != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(track.uri);
+								this.audioCacheService.deleteCachedFile(track.uri);
 								break;
 							}
 							final Intent intent = new Intent("con.tube.video.download.play.download.mp.down.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1456,7 +1459,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		this.trackList.setLayoutManager(this.layoutManager);
 		// A themeColorRes of -1 means it has not been resolved yet.
 		if (this.themeColorRes == -1) {
-			this.themeColorRes = ColorHelper.getDefaultRes(this);
+			this.themeColorRes = ColorHelper.getDefaultColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1488,17 +1491,17 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		// With no saved playlist file, the resources decide whether the list can be expanded. An
 		// expandable list is loaded from the manager's file. A fixed list is built directly from
 		// the resource arrays.
-		if (!Radio183798_PlaylistManager.isSaved(this)) {
-			this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
+		if (!Radio183798_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// A cached playlist up to a day old is reused unless track info is being restored
 				this.loadPlaylistFile(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio183798/radio_playlist_357615_10265_183798";
-				final Playlist.Builder withResources = builder.withResources(this,
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Radio183798/radio_playlist_357615_10265_183798";
+				final Playlist.PlaylistExpander withResources = builder.withResources(this,
 						R.array.Radio183798_track_files,
 						R.array.Radio183798_track_titles,
 						R.array.Radio183798_track_descriptions,
@@ -1515,7 +1518,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start with a saved file, the expandable flag is recomputed from the
 			// resources. On recreation, the flags restored from the bundle are kept.
 			if (bundle == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
 			}
 			if (Radio183798_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
@@ -1524,7 +1527,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		// Stream 3 is the music stream, so the hardware volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
@@ -1542,17 +1545,17 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		switch (n) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Radio183798.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Radio183798.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1679,8 +1682,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				// The service's title is shared only when it is not empty and not the no_track
 				// placeholder. Otherwise the selected playlist track is described. If both give
 				// nothing, a default text is used.
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String trackTitle = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						listeningTo = this.getString(R.string.listening_to, trackTitle);
 					}
@@ -1693,10 +1696,10 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					listeningTo = this.describeTrack(this.playlist.getCurrentTrack());
+					listeningTo = this.describeTrack(this.playlist.getCurrentItem());
 				}
 				final String text = listeningTo.length() == 0
-						? this.getString(R.string.listening_to, ColorHelper.getText(this, this.themeColorRes)) : listeningTo;
+						? this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColorRes)) : listeningTo;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -1908,21 +1911,10 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream whose uri last returned no stream info is not fetched again. The
 				// dialog opens right away with empty info.
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingInfoItem = item;
-						final StreamInfoReceiver streamReceiver = new StreamInfoReceiver() {
-							@Override
-							public final void onStreamInfoReceived(final StreamInfo streamInfo) {
-								// A null or empty result records the uri as failed. A later
-								// request for the same stream then skips the network call.
-								if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-									Radio183798.this.lastBadHtml = item.uri;
-								}
-								Radio183798.this.showTrackInfo(item, streamInfo);
-							}
-						};
-						final InfoLoader infoLoader = new InfoLoader(streamReceiver);
+						final InfoLoader infoLoader = new InfoLoader(new Radio183798$15(this, item));
 						this.infoLoadTask = infoLoader;
 						infoLoader.execute(new String[] { item.uri });
 					}
@@ -1932,34 +1924,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingInfoItem = item;
-					final TrackInfoReceiver tagsReceiver = new TrackInfoReceiver() {
-						@Override
-						public final void onTrackInfoReceived(final AudioTags audioTags) {
-							Radio183798.this.infoLoadTask = null;
-							Radio183798.this.pendingInfoItem = null;
-							Radio183798.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Radio183798.this.removeDialog(3);
-									final String lineSeparator = System.getProperty("line.separator");
-									if (audioTags != null && audioTags.description != null && audioTags.description.length() > 0) {
-										Radio183798.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + audioTags.description;
-									}
-									else {
-										Radio183798.this.trackInfoTitle = item.title;
-									}
-									Radio183798.this.trackInfoShoutcast = "";
-									Radio183798.this.trackInfoArtist = audioTags != null ? audioTags.artist : "";
-									Radio183798.this.trackInfoAlbum = audioTags != null ? audioTags.album : "";
-									Radio183798.this.trackInfoYear = audioTags != null ? audioTags.year : "";
-									Radio183798.this.trackInfoDescription = item.description;
-									Radio183798.this.trackInfoScrollY = 0;
-									Radio183798.this.showingTrackInfo = true;
-									Radio183798.this.showDialog(2);
-								}
-							});
-						}
-					};
+					final TrackInfoCallback tagsReceiver = new Radio183798$16(this, item);
 					// Bundled assets are read from the app's assets. Remote files are fetched by
 					// uri.
 					if (item.isAsset()) {
@@ -1979,12 +1944,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 							this.infoLoadTask = null;
 							this.pendingInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Radio183798.this.showTrackInfo(item, StreamInfo.empty());
-									}
-								});
+								this.handler.post(new Radio183798$17(this, item));
 							}
 						}
 					}
@@ -1996,12 +1956,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Radio183798.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Radio183798$18(this));
 			}
 		}
 	}
@@ -2056,7 +2011,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			final PlaylistStatus status = Radio183798_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2177,7 +2132,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Radio183798_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Radio183798_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistFile();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2246,8 +2201,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Handles results from the playlist manager service. A loaded or expanded playlist arrives
-	 * through the manager's static staging slot, not as an intent extra, so takeStaged must be
-	 * called exactly once per broadcast.
+	 * as the manager's static current playlist, not as an intent extra.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -2260,14 +2214,13 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is replaced only when there is a service and it is empty
 				// or already playing this list. That keeps a different station from being cut off.
 				if (Radio183798.this.audioService == null
-						|| Radio183798.this.audioService.getPlaylist() != null && !Radio183798.this.audioService.getPlaylist().isSameAs(Radio183798.this.playlist)) {
+						|| Radio183798.this.audioService.getPlaylist() != null && !Radio183798.this.audioService.getPlaylist().isSamePlaylist(Radio183798.this.playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Radio183798.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Radio183798.this.getShuffleMode();
-				final Playlist takeStaged = Radio183798_PlaylistManager.takeStaged();
-				// A null staged playlist means another receiver or call has already taken it, and
-				// the broadcast is then ignored.
+				final Playlist takeStaged = Radio183798_PlaylistManager.getCurrentPlaylist();
+				// A null playlist means the manager holds none, and the broadcast is then ignored.
 				if (takeStaged != null) {
 					Radio183798.this.playlist = takeStaged;
 					Radio183798.this.playlist.repeatMode = repeatMode;
@@ -2298,12 +2251,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Radio183798.this.audioService == null
-						|| Radio183798.this.audioService.getPlaylist() != null && !Radio183798.this.audioService.getPlaylist().isSameAs(Radio183798.this.playlist)) {
+						|| Radio183798.this.audioService.getPlaylist() != null && !Radio183798.this.audioService.getPlaylist().isSamePlaylist(Radio183798.this.playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Radio183798.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Radio183798.this.getShuffleMode();
-				final Playlist takeStaged = Radio183798_PlaylistManager.takeStaged();
+				final Playlist takeStaged = Radio183798_PlaylistManager.getCurrentPlaylist();
 				if (takeStaged != null) {
 					Radio183798.this.playlist = takeStaged;
 					Radio183798.this.playlist.repeatMode = repeatMode;
@@ -2316,8 +2269,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					}
 					Radio183798.autoPlayEnabled();
 				}
-				// The refresh animation stops even when nothing was staged, so the menu spinner
-				// cannot stay on forever.
+				// The refresh animation stops even when the manager holds no playlist, so the menu
+				// spinner cannot stay on forever.
 				Radio183798.this.stopRefreshAnimation();
 			}
 			else if (!"con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2369,7 +2322,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (Radio183798.this.audioService != null) {
-								Radio183798.this.setTrackTitle(Radio183798.this.audioService.getTrackTitle());
+								Radio183798.this.setTrackTitle(Radio183798.this.audioService.getNowPlayingText());
 							}
 							Radio183798.this.updatePlayPauseButtons(true);
 							Radio183798.this.stopBlinking();
@@ -2467,29 +2420,29 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				final boolean keepCached = CachePolicy.keepCached();
-				final boolean downloadQueued = CachePolicy.downloadQueued();
+				final boolean keepCached = CachePolicy.isCachingAllowed();
+				final boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
 					changed = false;
 					// Cancellation is checked between tracks, so a long playlist stops promptly
 					// once onStop cancels the task.
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem track = this.activity.playlist.getTrack(i);
+						final AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
-							final boolean matches = track.matches(current);
-							if (this.activity.audioCacheService.isCached(uri)) {
-								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stale && !(keepCached && this.activity.isCachedFileOnDisk(uri))) {
-									this.activity.audioCacheService.remove(uri, false);
+							final boolean matches = track.isSameAs(current);
+							if (this.activity.audioCacheService.contains(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached && !(keepCached && this.activity.isCachedFileOnDisk(uri))) {
+									this.activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.kind.isLive()) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
 										this.activity.audioCacheService.download(track.uri, false, false);
 									}
 								}
@@ -2524,12 +2477,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					final int size = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						final AudioItem track = this.activity.playlist.getTrack(i);
+						final AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							final String uri = track.uri;
-							if (this.activity.audioCacheService.isCached(uri) && this.activity.audioCacheService.getCacheItem(uri).stale
+							if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached
 									&& !(keepCached && this.activity.isCachedFileOnDisk(uri))) {
-								this.activity.audioCacheService.remove(uri, false);
+								this.activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
