@@ -17,6 +17,8 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
 
     /** Each entry: the activity and its title. The audio screens come first, one line each. */
     static final Object[][] ENTRIES = {
+            {Radio183797.class, R.string.Radio183797_activity_title},
+            {Radio183798.class, R.string.Radio183798_activity_title},
             {PodcastPreferences.class, R.string.options_menu_preferences},
     };
 
