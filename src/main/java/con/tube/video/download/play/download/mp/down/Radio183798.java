@@ -1488,8 +1488,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		this.pendingAutoPlay = false;
-		// With no saved playlist file, the resources decide whether the list can be expanded. An
-		// expandable list is loaded from the manager's file. A fixed list is built directly from
+		// Unless the manager is still loading, the resources decide whether the list can be
+		// expanded. An expandable list is loaded from the manager's file. A fixed list is built directly from
 		// the resource arrays.
 		if (!Radio183798_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
@@ -1515,8 +1515,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			// On a fresh start with a saved file, the expandable flag is recomputed from the
-			// resources. On recreation, the flags restored from the bundle are kept.
+			// A load started earlier is still running, and its broadcast will bring the playlist. On
+			// a fresh start the expandable flag is recomputed from the resources. On recreation, the flags restored from the bundle are kept.
 			if (bundle == null) {
 				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
 			}
