@@ -1344,8 +1344,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: {
 					// Pause and stop from a row act only when the service is playing this playlist
-					// and the row is its current track. Otherwise they would control another screen's
-					// playback.
+					// and the row is its current track. Otherwise they would control another
+					// screen's playback.
 					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
@@ -1489,8 +1489,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingAutoPlay = false;
 		// Unless the manager is still loading, the resources decide whether the list can be
-		// expanded. An expandable list is loaded from the manager's file. A fixed list is built directly from
-		// the resource arrays.
+		// expanded. An expandable list is loaded from the manager's file. A fixed list is built
+		// directly from the resource arrays.
 		if (!Radio183798_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
 			if (this.playlistExpandable) {
@@ -1516,7 +1516,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			// A load started earlier is still running, and its broadcast will bring the playlist. On
-			// a fresh start the expandable flag is recomputed from the resources. On recreation, the flags restored from the bundle are kept.
+			// a fresh start the expandable flag is recomputed from the resources. On recreation, the
+			// flags restored from the bundle are kept.
 			if (bundle == null) {
 				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio183798_track_types, R.array.Radio183798_track_files);
 			}
@@ -2219,10 +2220,10 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final Playlist.RepeatMode repeatMode = Radio183798.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Radio183798.this.getShuffleMode();
-				final Playlist takeStaged = Radio183798_PlaylistManager.getCurrentPlaylist();
+				final Playlist managerPlaylist = Radio183798_PlaylistManager.getCurrentPlaylist();
 				// A null playlist means the manager holds none, and the broadcast is then ignored.
-				if (takeStaged != null) {
-					Radio183798.this.playlist = takeStaged;
+				if (managerPlaylist != null) {
+					Radio183798.this.playlist = managerPlaylist;
 					Radio183798.this.playlist.repeatMode = repeatMode;
 					Radio183798.this.playlist.shuffleMode = shuffleMode;
 					Radio183798.this.syncServicePlaylist(Radio183798.this.playlist);
@@ -2256,9 +2257,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final Playlist.RepeatMode repeatMode = Radio183798.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Radio183798.this.getShuffleMode();
-				final Playlist takeStaged = Radio183798_PlaylistManager.getCurrentPlaylist();
-				if (takeStaged != null) {
-					Radio183798.this.playlist = takeStaged;
+				final Playlist managerPlaylist = Radio183798_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					Radio183798.this.playlist = managerPlaylist;
 					Radio183798.this.playlist.repeatMode = repeatMode;
 					Radio183798.this.playlist.shuffleMode = shuffleMode;
 					Radio183798.this.syncServicePlaylist(Radio183798.this.playlist);
