@@ -47,7 +47,7 @@ public class Radio183797Test {
     private Radio183797 screen;
 
     @Before
-    public void launch() {
+    public void startAudioService() {
         service = Screens12Support.audioService();
     }
 

@@ -46,7 +46,7 @@ public class Radio183798Test {
     private Radio183798 screen;
 
     @Before
-    public void launch() {
+    public void startAudioService() {
         service = Screens12Support.audioService();
     }
 
