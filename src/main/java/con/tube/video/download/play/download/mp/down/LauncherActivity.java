@@ -23,6 +23,8 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
             {Radio63382.class, R.string.Radio63382_activity_title},
             {Radio68226.class, R.string.Radio68226_activity_title},
             {Radio68592.class, R.string.Radio68592_activity_title},
+            {Radio183797.class, R.string.Radio183797_activity_title},
+            {Radio183798.class, R.string.Radio183798_activity_title},
             {PodcastPreferences.class, R.string.options_menu_preferences},
     };
 
