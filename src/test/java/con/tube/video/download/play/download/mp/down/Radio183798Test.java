@@ -1,5 +1,18 @@
 package con.tube.video.download.play.download.mp.down;
 
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.runFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.shared;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,20 +22,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Radio183798: a fixed playlist (asset, remote file, live stream) built from its arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio183798Test {
-    private static final String P = "con.tube.video.download.play.download.mp.down.";
     private static final String FILE = LocalServer.BASE + "/Radio183798/track2.mp3";
 
     private AudioService service;
@@ -47,20 +53,12 @@ public class Radio183798Test {
 
     @Before
     public void startAudioService() {
-        service = Screens12Support.audioService();
+        service = audioService();
     }
 
     private void open() {
-        controller = Screens12Support.launch(Radio183798.class, service);
+        controller = launch(Radio183798.class, service);
         screen = controller.get();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -71,11 +69,10 @@ public class Radio183798Test {
         open();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Live stream", text(list.getChildAt(2), R.id.row_title));
+        assertEquals("Live stream", rows(screen).get(2));
         assertEquals("Radio 183798", screen.getSupportActionBar().getTitle().toString());
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        assertNull(toolbar.getMenu().findItem(R.id.refresh));
-        assertNotNull(toolbar.getMenu().findItem(R.id.share));
+        assertNull(option(screen, R.id.refresh));
+        assertNotNull(option(screen, R.id.share));
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
@@ -84,15 +81,15 @@ public class Radio183798Test {
     public void rowsAndControlsPlayThroughAudioService() {
         open();
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        Screens12Support.deliver(service);
+        run(service);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Asset track", text(R.id.track_title));
+        assertEquals("Asset track", text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        Screens12Support.deliver(service);
+        run(service);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -102,23 +99,23 @@ public class Radio183798Test {
 
         screen.findViewById(R.id.play).performClick();
         screen.findViewById(R.id.next).performClick();
-        Screens12Support.deliver(service);
+        run(service);
         assertEquals("Remote file", service.getCurrentItem().title);
-        assertEquals("Remote file", text(R.id.track_title));
+        assertEquals("Remote file", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        Screens12Support.deliver(service);
+        run(service);
         assertEquals("Asset track", service.getCurrentItem().title);
         screen.findViewById(R.id.stop).performClick();
-        Screens12Support.deliver(service);
+        run(service);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleRepeatAndShare() {
         open();
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        Screens12Support.deliver(service);
+        run(service);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
@@ -127,12 +124,9 @@ public class Radio183798Test {
         assertEquals("ALL_TRACKS", screen.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
 
         shadowOf(screen).clickMenuItem(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Asset track", share.getStringExtra(Intent.EXTRA_TEXT));
-        Screens12Support.rowMenu(screen, 1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Remote file " + FILE,
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Asset track", shared(screen));
+        rowMenu(screen, 1, "Share");
+        assertEquals("Listening to Remote file " + FILE, shared(screen));
     }
 
     @Test
@@ -140,23 +134,22 @@ public class Radio183798Test {
         open();
         try (LocalServer server = new LocalServer()) {
             server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
-            Screens12Support.rowMenu(screen, 2, R.string.audio_context_menu_track_info);
-            Screens12Support.finish(screen.infoLoadTask);
+            rowMenu(screen, 2, "Track info");
+            finish(screen.infoLoadTask);
         }
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Song", text(info, R.id.title_text));
+        assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Song", info(R.id.title_text));
         assertEquals(String.join(System.lineSeparator(), "Stream is online", "Listeners: 3 of 5", "Peak listeners: 9",
-                "Max listeners: 32", "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
+                "Max listeners: 32", "Bitrate: 128 kbps"), info(R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
         // the file's fetch waits until the progress dialog is cancelled
-        List<Runnable> fetches = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        Screens12Support.rowMenu(screen, 1, R.string.audio_context_menu_track_info);
+        holdFetches();
+        rowMenu(screen, 1, "Track info");
+        assertNotNull(screen.infoLoadTask);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        fetches.get(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        runFetches();
         assertNull(screen.infoLoadTask);
         assertNull(screen.pendingInfoItem);
         assertFalse(progress.isShowing());
@@ -167,16 +160,16 @@ public class Radio183798Test {
     public void aStationWithoutStatusPageIsNotAskedTwice() throws Exception {
         open();
         try (LocalServer server = new LocalServer()) {
-            Screens12Support.rowMenu(screen, 2, R.string.audio_context_menu_track_info);
-            Screens12Support.finish(screen.infoLoadTask);
+            rowMenu(screen, 2, "Track info");
+            finish(screen.infoLoadTask);
             ShadowDialog.getLatestDialog().dismiss();
-            Screens12Support.rowMenu(screen, 2, R.string.audio_context_menu_track_info);
+            rowMenu(screen, 2, "Track info");
             assertNull(screen.infoLoadTask);
         }
         shadowOf(Looper.getMainLooper()).idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Live stream", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Live stream", info(R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -186,20 +179,20 @@ public class Radio183798Test {
         DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        Screens12Support.rowMenu(screen, 1, R.string.audio_context_menu_track_info);
-        Screens12Support.finish(screen.infoLoadTask);
+        rowMenu(screen, 1, "Track info");
+        finish(screen.infoLoadTask);
         View tags = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Artist", text(tags, R.id.artist_text));
+        assertEquals("Artist", info(R.id.artist_text));
         assertEquals(View.GONE, tags.findViewById(R.id.year_text).getVisibility());
         assertEquals(View.GONE, tags.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("An audio file on the web", text(tags, R.id.description_text));
+        assertEquals("An audio file on the web", info(R.id.description_text));
 
         controller.recreate();
-        Screens12Support.deliver(service);
+        run(service);
         screen = controller.get();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Album", text(info.getWindow().getDecorView(), R.id.album_text));
+        assertEquals("Album", info(R.id.album_text));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);

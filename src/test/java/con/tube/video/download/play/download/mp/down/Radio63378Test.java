@@ -1,14 +1,18 @@
 package con.tube.video.download.play.download.mp.down;
 
-import static con.tube.video.download.play.download.mp.down.Screens9Support.P;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.audioService;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.openFromLauncher;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.optionsMenu;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.pickFromRowMenu;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.runFetches;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.runServices;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.sharedText;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.text;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.runFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.shared;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,35 +69,33 @@ public class Radio63378Test {
         return new LocalServer().serve("/Radio63378/feed.xml", "application/rss+xml", feed(episodes));
     }
 
-    private ActivityController<Radio63378> launch() throws IOException {
+    private ActivityController<Radio63378> open() throws IOException {
         try (LocalServer server = feedServer(2)) {
-            ActivityController<Radio63378> controller = openFromLauncher(Radio63378.class);
-            runServices(service);
-            return controller;
+            return launch(Radio63378.class, service);
         }
     }
 
     @Test
     public void expandsItsPlaylistThenLoadsItAndRefreshes() throws Exception {
-        Radio63378 screen = launch().get();
+        Radio63378 screen = open().get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         // the feed's entry is replaced by its episodes
         assertEquals(5, list.getChildCount());
-        assertEquals("Live stream", text(list.getChildAt(2).findViewById(R.id.row_title)));
-        assertEquals("Episode 2", text(list.getChildAt(4).findViewById(R.id.row_title)));
+        assertEquals("Live stream", rows(screen).get(2));
+        assertEquals("Episode 2", rows(screen).get(4));
 
         // the expanded list was saved: another start loads it without the feed's host
         Radio63378 again = Robolectric.buildActivity(Radio63378.class).setup().get();
-        runServices(service);
+        run(service);
         assertEquals(5, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
-        MenuItem refresh = optionsMenu(screen).findItem(R.id.refresh);
+        MenuItem refresh = option(screen, R.id.refresh);
         assertNull(refresh.getActionView());
         try (LocalServer server = feedServer(3)) {
             shadowOf(screen).clickMenuItem(R.id.refresh);
             // the spinner runs until the manager has expanded the list again
             assertNotNull(refresh.getActionView());
-            runServices(service);
+            run(service);
         }
         assertNull(refresh.getActionView());
         assertEquals(6, list.getAdapter().getItemCount());
@@ -101,16 +103,16 @@ public class Radio63378Test {
 
     @Test
     public void playsThroughAudioService() throws Exception {
-        Radio63378 screen = launch().get();
+        Radio63378 screen = open().get();
         View play = screen.findViewById(R.id.play);
         View time = screen.findViewById(R.id.time_current);
         // a fresh launch starts the first track
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Asset track", text(screen.findViewById(R.id.track_title)));
+        assertEquals("Asset track", text(screen, R.id.track_title));
         assertEquals(View.GONE, play.getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
-        runServices(service);
+        run(service);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
@@ -118,31 +120,31 @@ public class Radio63378Test {
         assertEquals(View.VISIBLE, time.getVisibility());
 
         play.performClick();
-        runServices(service);
+        run(service);
         // the clock reads the position once a second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("0:02", text(time));
+        assertEquals("0:02", text(screen, R.id.time_current));
         screen.findViewById(R.id.next).performClick();
-        runServices(service);
-        assertEquals("Remote file", text(screen.findViewById(R.id.track_title)));
+        run(service);
+        assertEquals("Remote file", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        runServices(service);
+        run(service);
         assertEquals("Asset track", service.getCurrentItem().title);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(4).performClick();
-        runServices(service);
-        assertEquals("Episode 2", text(screen.findViewById(R.id.track_title)));
+        run(service);
+        assertEquals("Episode 2", text(screen, R.id.track_title));
 
         screen.findViewById(R.id.stop).performClick();
-        runServices(service);
+        run(service);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("", text(screen.findViewById(R.id.track_title)));
-        assertEquals("0:00", text(time));
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, play.getVisibility());
     }
 
     @Test
     public void setsShuffleAndRepeatFromTheOptionsMenu() throws Exception {
-        Radio63378 screen = launch().get();
+        Radio63378 screen = open().get();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
@@ -155,36 +157,36 @@ public class Radio63378Test {
     /** A row's share text names the artist before the album, as the other screens do. */
     @Test
     public void sharesThePlayingTrackAndARow() throws Exception {
-        Radio63378 screen = launch().get();
+        Radio63378 screen = open().get();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Asset track", sharedText(screen));
+        assertEquals("Listening to Asset track", shared(screen));
         AudioItem item = service.getPlaylist().getItem(1);
         item.artist = "Artist";
         item.album = "Album";
         item.year = "1999";
-        // row menu: Track info, Share
-        pickFromRowMenu(screen, 1, 1);
-        assertEquals("Listening to Remote file (Artist, Album, 1999) " + FILE, sharedText(screen));
+        rowMenu(screen, 1, "Share");
+        assertEquals("Listening to Remote file (Artist, Album, 1999) " + FILE, shared(screen));
     }
 
     @Test
     public void showsStationStatsOfALiveStreamAndCancels() throws Exception {
-        Radio63378 screen = launch().get();
+        Radio63378 screen = open().get();
         try (LocalServer server = new LocalServer()) {
             server.serve("/7.html", "text/html", "<html><body>3,0,9,32,5,128,</body></html>");
-            pickFromRowMenu(screen, 2, 0);
+            rowMenu(screen, 2, "Track info");
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            runFetches();
+            finish(screen.trackInfoTask);
         }
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Live stream", text(info.findViewById(R.id.title_text)));
+        assertEquals("Live stream", info(R.id.title_text));
         assertEquals("Stream is offline\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
-                text(info.findViewById(R.id.shoutcast_text)));
+                info(R.id.shoutcast_text));
         ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
 
-        pickFromRowMenu(screen, 2, 0);
+        holdFetches();
+        rowMenu(screen, 2, "Track info");
         TrackInfoTask<?, ?> task = screen.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         runFetches();
@@ -195,49 +197,48 @@ public class Radio63378Test {
 
     @Test
     public void showsTagsOfAFile() throws Exception {
-        Radio63378 screen = launch().get();
+        Radio63378 screen = open().get();
         DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        pickFromRowMenu(screen, 1, 0);
-        runFetches();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Remote file", text(info.findViewById(R.id.title_text)));
-        assertEquals("Artist", text(info.findViewById(R.id.artist_text)));
-        assertNull(text(info.findViewById(R.id.album_text)));
-        assertEquals("1999", text(info.findViewById(R.id.year_text)));
-        assertEquals("An audio file on the web", text(info.findViewById(R.id.description_text)));
+        rowMenu(screen, 1, "Track info");
+        finish(screen.trackInfoTask);
+        assertEquals("Remote file", info(R.id.title_text));
+        assertEquals("Artist", info(R.id.artist_text));
+        assertNull(info(R.id.album_text));
+        assertEquals("1999", info(R.id.year_text));
+        assertEquals("An audio file on the web", info(R.id.description_text));
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
     /** Robolectric keeps no managed dialogs across recreation, so the test re-shows the info dialog as Android does. */
     @Test
     public void keepsTrackInfoAndTheBadStatusPageAcrossRecreation() throws Exception {
-        ActivityController<Radio63378> controller = launch();
+        ActivityController<Radio63378> controller = open();
         // the stream's host has no status page
         try (LocalServer server = feedServer(2)) {
-            pickFromRowMenu(controller.get(), 2, 0);
-            runFetches();
+            rowMenu(controller.get(), 2, "Track info");
+            finish(controller.get().trackInfoTask);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             controller.recreate();
-            runServices(service);
+            run(service);
         }
         Radio63378 screen = controller.get();
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         screen.showDialog(2);
-        assertEquals("Live stream", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+        assertEquals("Live stream", info(R.id.title_text));
         // the first track plays on rather than starting again
         assertTrue(service.getCurrentPosition() >= 2000);
 
         // the stream is not asked again
-        pickFromRowMenu(screen, 2, 0);
+        rowMenu(screen, 2, "Track info");
         assertNull(screen.trackInfoTask);
         assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
     }
 
     @Test
     public void upGoesBackToTheLauncher() throws Exception {
-        Radio63378 screen = launch().get();
+        Radio63378 screen = open().get();
         shadowOf(screen).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());

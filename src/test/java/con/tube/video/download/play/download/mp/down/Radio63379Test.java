@@ -1,14 +1,18 @@
 package con.tube.video.download.play.download.mp.down;
 
-import static con.tube.video.download.play.download.mp.down.Screens9Support.P;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.audioService;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.openFromLauncher;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.optionsMenu;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.pickFromRowMenu;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.runFetches;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.runServices;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.sharedText;
-import static con.tube.video.download.play.download.mp.down.Screens9Support.text;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.runFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.shared;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,9 +49,7 @@ public class Radio63379Test {
     private final AudioService service = audioService();
 
     private Radio63379 open() {
-        Radio63379 screen = openFromLauncher(Radio63379.class).get();
-        runServices(service);
-        return screen;
+        return launch(Radio63379.class, service).get();
     }
 
     @Test
@@ -55,10 +57,10 @@ public class Radio63379Test {
         Radio63379 screen = open();
         RecyclerView list = screen.findViewById(R.id.recycler);
         assertEquals(3, list.getChildCount());
-        assertEquals("Asset track", text(list.getChildAt(0).findViewById(R.id.row_title)));
-        assertEquals("Live stream", text(list.getChildAt(2).findViewById(R.id.row_title)));
+        assertEquals("Asset track", rows(screen).get(0));
+        assertEquals("Live stream", rows(screen).get(2));
         // a list built from the arrays has nothing to refresh
-        assertNull(optionsMenu(screen).findItem(R.id.refresh));
+        assertNull(option(screen, R.id.refresh));
     }
 
     @Test
@@ -69,14 +71,14 @@ public class Radio63379Test {
         View time = screen.findViewById(R.id.time_current);
         // a fresh launch starts the first track
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Asset track", text(screen.findViewById(R.id.track_title)));
+        assertEquals("Asset track", text(screen, R.id.track_title));
         assertEquals(View.GONE, play.getVisibility());
         // the clock reads the position once a second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("0:02", text(time));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
         pause.performClick();
-        runServices(service);
+        run(service);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
@@ -84,23 +86,23 @@ public class Radio63379Test {
         assertEquals(View.VISIBLE, time.getVisibility());
 
         play.performClick();
-        runServices(service);
+        run(service);
         assertEquals(View.VISIBLE, pause.getVisibility());
         screen.findViewById(R.id.next).performClick();
-        runServices(service);
-        assertEquals("Remote file", text(screen.findViewById(R.id.track_title)));
+        run(service);
+        assertEquals("Remote file", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        runServices(service);
+        run(service);
         assertEquals("Asset track", service.getCurrentItem().title);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
-        runServices(service);
-        assertEquals("Live stream", text(screen.findViewById(R.id.track_title)));
+        run(service);
+        assertEquals("Live stream", text(screen, R.id.track_title));
 
         screen.findViewById(R.id.stop).performClick();
-        runServices(service);
+        run(service);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("", text(screen.findViewById(R.id.track_title)));
-        assertEquals("0:00", text(time));
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, play.getVisibility());
     }
 
@@ -120,10 +122,9 @@ public class Radio63379Test {
     public void sharesThePlayingTrackAndARow() {
         Radio63379 screen = open();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Asset track", sharedText(screen));
-        // row menu: Track info, Share
-        pickFromRowMenu(screen, 1, 1);
-        assertEquals("Listening to Remote file " + FILE, sharedText(screen));
+        assertEquals("Listening to Asset track", shared(screen));
+        rowMenu(screen, 1, "Share");
+        assertEquals("Listening to Remote file " + FILE, shared(screen));
     }
 
     @Test
@@ -131,21 +132,21 @@ public class Radio63379Test {
         Radio63379 screen = open();
         try (LocalServer server = new LocalServer()) {
             server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
-            // row menu: Track info, Share
-            pickFromRowMenu(screen, 2, 0);
+            rowMenu(screen, 2, "Track info");
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            runFetches();
+            finish(screen.trackInfoTask);
         }
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Live stream\n\nSong", text(info.findViewById(R.id.title_text)));
+        assertEquals("Live stream\n\nSong", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
-                text(info.findViewById(R.id.shoutcast_text)));
-        assertNull(text(info.findViewById(R.id.artist_text)));
+                info(R.id.shoutcast_text));
+        assertNull(info(R.id.artist_text));
         ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.showingTrackInfo);
 
-        pickFromRowMenu(screen, 2, 0);
+        holdFetches();
+        rowMenu(screen, 2, "Track info");
         TrackInfoTask<?, ?> task = screen.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         runFetches();
@@ -155,45 +156,43 @@ public class Radio63379Test {
     }
 
     @Test
-    public void showsTagsOfAFile() {
+    public void showsTagsOfAFile() throws Exception {
         Radio63379 screen = open();
         DataSource file = DataSource.toDataSource(FILE, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        pickFromRowMenu(screen, 1, 0);
-        runFetches();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Remote file", text(info.findViewById(R.id.title_text)));
-        assertEquals("Artist", text(info.findViewById(R.id.artist_text)));
-        assertEquals("Album", text(info.findViewById(R.id.album_text)));
-        assertEquals("1999", text(info.findViewById(R.id.year_text)));
-        assertEquals("An audio file on the web", text(info.findViewById(R.id.description_text)));
-        assertNull(text(info.findViewById(R.id.shoutcast_text)));
+        rowMenu(screen, 1, "Track info");
+        finish(screen.trackInfoTask);
+        assertEquals("Remote file", info(R.id.title_text));
+        assertEquals("Artist", info(R.id.artist_text));
+        assertEquals("Album", info(R.id.album_text));
+        assertEquals("1999", info(R.id.year_text));
+        assertEquals("An audio file on the web", info(R.id.description_text));
+        assertNull(info(R.id.shoutcast_text));
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
     /** Robolectric keeps no managed dialogs across recreation, so the test re-shows the info dialog as Android does. */
     @Test
     public void keepsTrackInfoAndTheBadStatusPageAcrossRecreation() throws Exception {
-        ActivityController<Radio63379> controller = openFromLauncher(Radio63379.class);
-        runServices(service);
+        ActivityController<Radio63379> controller = launch(Radio63379.class, service);
         // the stream's host has no status page
         try (LocalServer server = new LocalServer()) {
-            pickFromRowMenu(controller.get(), 2, 0);
-            runFetches();
+            rowMenu(controller.get(), 2, "Track info");
+            finish(controller.get().trackInfoTask);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         controller.recreate();
-        runServices(service);
+        run(service);
         Radio63379 screen = controller.get();
         screen.showDialog(2);
-        assertEquals("Live stream", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
+        assertEquals("Live stream", info(R.id.title_text));
         // the first track plays on rather than starting again
         assertTrue(service.getCurrentPosition() >= 2000);
 
         // the stream is not asked again
-        pickFromRowMenu(screen, 2, 0);
+        rowMenu(screen, 2, "Track info");
         assertNull(screen.trackInfoTask);
         assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
     }

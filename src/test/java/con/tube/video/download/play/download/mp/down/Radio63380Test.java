@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-import static con.tube.video.download.play.download.mp.down.Screens10Support.*;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -18,10 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +47,8 @@ public class Radio63380Test {
         server = new LocalServer();
         server.serve(FEED, "text/xml", feed("Episode 1", "Episode 2"));
         audio = audioService();
-        controller = fromLauncher(Radio63380.class).setup();
+        controller = launch(Radio63380.class, audio);
         screen = controller.get();
-        run(audio);
     }
 
     @After
@@ -82,7 +79,7 @@ public class Radio63380Test {
         assertEquals("Asset track", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        idleFor(3500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(screen, R.id.time_current));
     }
 
@@ -94,7 +91,7 @@ public class Radio63380Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         int before = time.getVisibility();
-        idleFor(BlinkHelper.INTERVAL_MS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
         assertTrue(before != time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
@@ -121,13 +118,12 @@ public class Radio63380Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        assertEquals("SHUFFLE", screen.getSharedPreferences(
-                "con.tube.video.download.play.download.mp.down.AudioActivity", Context.MODE_PRIVATE)
+        assertEquals("SHUFFLE", screen.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE)
                 .getString("PLAYLIST_MODE", null));
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Asset track", shared(screen));
-        pickRowMenu(screen, 1, 4);
+        rowMenu(screen, 1, "Share");
         assertEquals("Listening to Remote file " + REMOTE, shared(screen));
     }
 
@@ -135,30 +131,27 @@ public class Radio63380Test {
     public void trackInfoShowsStationStatsAndFileTags() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
         Dialog info = trackInfo(2);
-        assertEquals("Live stream\n\nSong", text(info, R.id.title_text));
+        assertEquals("Live stream\n\nSong", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
-                text(info, R.id.shoutcast_text));
-        closeInfo(screen, info);
+                info(R.id.shoutcast_text));
+        closeInfo(screen);
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         info = trackInfo(1);
-        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("1999", info(R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("An audio file on the web", text(info, R.id.description_text));
+        assertEquals("An audio file on the web", info(R.id.description_text));
     }
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        pickRowMenu(screen, 2, 6);
+        holdFetches();
+        rowMenu(screen, 2, "Track info");
         TrackInfoTask task = screen.infoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        idle();
-        held.forEach(Runnable::run);
-        idle();
+        runFetches();
         assertTrue(task.isCancelled());
         assertNull(screen.gettingTrackInfo);
         assertSame(progress, ShadowDialog.getLatestDialog());
@@ -169,6 +162,7 @@ public class Radio63380Test {
     public void keepsItsListTrackAndInfoAcrossRecreationAndGoesUp() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
         row(screen, 2).performClick();
+        run(audio);
         trackInfo(2);
         server.serve(FEED, "text/xml", "not a feed");
         controller.recreate();
@@ -179,7 +173,7 @@ public class Radio63380Test {
         assertEquals("Live stream", text(screen, R.id.track_title));
         assertTrue(screen.showingTrackInfo);
         screen.showDialog(2); // as Android reopens a managed dialog, which Robolectric does not
-        assertEquals("Live stream\n\nSong", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Live stream\n\nSong", info(R.id.title_text));
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -189,9 +183,8 @@ public class Radio63380Test {
 
     /** Picks Track info on a row and waits for the info dialog. */
     private Dialog trackInfo(int position) throws Exception {
-        pickRowMenu(screen, position, 6);
-        screen.infoTask.get(15, TimeUnit.SECONDS);
-        run(audio);
+        rowMenu(screen, position, "Track info");
+        finish(screen.infoTask);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         return info;

@@ -1,9 +1,19 @@
 package con.tube.video.download.play.download.mp.down;
 
-import static con.tube.video.download.play.download.mp.down.Screens11Support.P;
-import static con.tube.video.download.play.download.mp.down.Screens11Support.info;
-import static con.tube.video.download.play.download.mp.down.Screens11Support.rows;
-import static con.tube.video.download.play.download.mp.down.Screens11Support.text;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.closeInfo;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.runFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.shared;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,18 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Radio63381Test {
     private static final String EPISODE = LocalServer.BASE + "/Radio63381/ep1.mp3";
 
-    private final Screens11Support s = new Screens11Support();
+    private final AudioService service = audioService();
     private LocalServer server;
 
     private static String feed(int episodes) {
@@ -69,99 +75,94 @@ public class Radio63381Test {
         server.close();
     }
 
-    private static MenuItem refresh(Radio63381 screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-    }
-
     @Test
     public void opensFromTheLauncherExpandsItsFeedAndPlaysTheFirstTrack() {
-        Radio63381 screen = s.launch(Radio63381.class).get();
+        Radio63381 screen = launch(Radio63381.class, service).get();
 
         assertEquals("Radio 63381", screen.getSupportActionBar().getTitle().toString());
         assertEquals(List.of("Asset track", "Remote file", "Live stream", "Episode 1", "Episode 2"), rows(screen));
-        assertTrue(s.app.getFileStreamPath("Radio63381_playlist.json").exists());
-        assertNull(refresh(screen).getActionView());
-        assertEquals("Asset track", s.service.getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, s.service.getPlaybackState());
+        assertTrue(screen.getFileStreamPath("Radio63381_playlist.json").exists());
+        assertNull(option(screen, R.id.refresh).getActionView());
+        assertEquals("Asset track", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Asset track", text(screen, R.id.track_title));
     }
 
     @Test
     public void refreshSpinsWhileTheFeedIsExpandedAgain() {
-        Radio63381 screen = s.launch(Radio63381.class).get();
+        Radio63381 screen = launch(Radio63381.class, service).get();
         server.serve("/Radio63381/feed.xml", "application/rss+xml", feed(3));
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertNotNull(refresh(screen).getActionView());
-        s.run();
+        assertNotNull(option(screen, R.id.refresh).getActionView());
+        run(service);
 
-        assertNull(refresh(screen).getActionView());
+        assertNull(option(screen, R.id.refresh).getActionView());
         assertEquals("Episode 3", rows(screen).get(5));
     }
 
     @Test
     public void rowsAndControlsDriveTheServiceAndShowItsState() {
-        Radio63381 screen = s.launch(Radio63381.class).get();
+        Radio63381 screen = launch(Radio63381.class, service).get();
         View time = screen.findViewById(R.id.time_current);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(3).performClick();
-        s.run();
+        run(service);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("Episode 1", text(screen, R.id.track_title));
         assertEquals("0:01", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        s.run();
-        assertEquals(AudioService.PlaybackState.Paused, s.service.getPlaybackState());
+        run(service);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
-        s.run();
+        run(service);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.prev).performClick();
-        s.run();
+        run(service);
         assertEquals("Live stream", text(screen, R.id.track_title));
         screen.findViewById(R.id.next).performClick();
-        s.run();
-        assertEquals("Episode 1", s.service.getCurrentItem().title);
+        run(service);
+        assertEquals("Episode 1", service.getCurrentItem().title);
         screen.findViewById(R.id.stop).performClick();
-        s.run();
-        assertEquals(AudioService.PlaybackState.Stopped, s.service.getPlaybackState());
+        run(service);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
     public void optionsMenuShufflesRepeatsAndSharesAsDoesARowMenu() {
-        Radio63381 screen = s.launch(Radio63381.class).get();
+        Radio63381 screen = launch(Radio63381.class, service).get();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, s.service.getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.service.getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", s.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
 
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Asset track", s.shared(screen));
-        s.rowMenu(screen, 1, "Share");
-        assertEquals("Listening to Remote file " + LocalServer.BASE + "/Radio63381/track2.mp3", s.shared(screen));
+        assertEquals("Listening to Asset track", shared(screen));
+        rowMenu(screen, 1, "Share");
+        assertEquals("Listening to Remote file " + LocalServer.BASE + "/Radio63381/track2.mp3", shared(screen));
     }
 
     @Test
     public void trackInfoShowsTheStationStatusAndAFilesTags() throws Exception {
-        Radio63381 screen = s.launch(Radio63381.class).get();
+        Radio63381 screen = launch(Radio63381.class, service).get();
         server.serve("/7.html", "text/html", "<html><body>4,1,7,16,6,64,Song</body></html>");
-        s.rowMenu(screen, 2, "Track info");
-        s.finish(screen.trackInfoTask);
+        rowMenu(screen, 2, "Track info");
+        finish(screen.trackInfoTask);
         assertEquals("Live stream\n\nSong", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 4 of 6\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
                 info(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
+        closeInfo(screen);
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        s.rowMenu(screen, 3, "Track info");
-        s.finish(screen.trackInfoTask);
+        rowMenu(screen, 3, "Track info");
+        finish(screen.trackInfoTask);
         assertEquals("Episode 1", info(R.id.title_text));
         assertEquals("Artist", info(R.id.artist_text));
         assertNull(info(R.id.shoutcast_text));
@@ -170,49 +171,42 @@ public class Radio63381Test {
 
     @Test
     public void aStationThatIsNotShoutcastIsNotAskedAgain() throws Exception {
-        Radio63381 screen = s.launch(Radio63381.class).get();
+        Radio63381 screen = launch(Radio63381.class, service).get();
         server.serve("/7.html", "text/html", "<html><body>It works!</body></html>");
-        s.rowMenu(screen, 2, "Track info");
-        s.finish(screen.trackInfoTask);
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
-        s.rowMenu(screen, 2, "Track info");
+        rowMenu(screen, 2, "Track info");
+        finish(screen.trackInfoTask);
+        closeInfo(screen);
+        rowMenu(screen, 2, "Track info");
         assertNull(screen.trackInfoTask);
         assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
     }
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetchAndNothingToFetchSaysSo() {
-        Radio63381 screen = s.launch(Radio63381.class).get();
-        // the fetch waits behind this until the dialog is cancelled
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> Screens11Support.await(busy));
-        TrackInfoTask task;
-        try {
-            s.rowMenu(screen, 3, "Track info");
-            task = screen.trackInfoTask;
-            ShadowDialog.getLatestDialog().cancel();
-            s.run();
-        } finally {
-            busy.countDown();
-        }
+        Radio63381 screen = launch(Radio63381.class, service).get();
+        // the fetch waits until the dialog is cancelled
+        holdFetches();
+        rowMenu(screen, 3, "Track info");
+        TrackInfoTask task = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        runFetches();
         assertTrue(task.isCancelled());
         assertNull(screen.pendingTrackItem);
         assertFalse(screen.showingTrackInfo);
 
         screen.showDialog(3);
-        s.run();
+        run(service);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void recreationKeepsTheTrackAndTheInfoDialogAndUpGoesToTheLauncher() throws Exception {
-        ActivityController<Radio63381> controller = s.launch(Radio63381.class);
-        s.rowMenu(controller.get(), 0, "Track info");
-        s.finish(controller.get().trackInfoTask);
+        ActivityController<Radio63381> controller = launch(Radio63381.class, service);
+        rowMenu(controller.get(), 0, "Track info");
+        finish(controller.get().trackInfoTask);
         controller.recreate();
-        s.run();
+        run(service);
         Radio63381 screen = controller.get();
 
         assertTrue(screen.showingTrackInfo);
@@ -230,13 +224,13 @@ public class Radio63381Test {
 
     @Test
     public void stopSavesThePlaylistWhichTheNextLaunchLoads() {
-        ActivityController<Radio63381> controller = s.launch(Radio63381.class);
+        ActivityController<Radio63381> controller = launch(Radio63381.class, service);
         server.serve("/Radio63381/feed.xml", "application/rss+xml", feed(3));
         controller.pause().stop();
-        assertEquals(P + "Radio63381.PlaylistManager.action.SAVE", shadowOf(s.app).peekNextStartedService().getAction());
-        s.run();
+        assertEquals(P + "Radio63381.PlaylistManager.action.SAVE", shadowOf(controller.get()).peekNextStartedService().getAction());
+        run(service);
         controller.destroy();
 
-        assertEquals(5, rows(s.launch(Radio63381.class).get()).size());
+        assertEquals(5, rows(launch(Radio63381.class, service).get()).size());
     }
 }

@@ -1,6 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
-import static con.tube.video.download.play.download.mp.down.Screens10Support.*;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,15 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +44,8 @@ public class Radio63382Test {
     public void open() throws Exception {
         server = new LocalServer();
         audio = audioService();
-        controller = fromLauncher(Radio63382.class).setup();
+        controller = launch(Radio63382.class, audio);
         screen = controller.get();
-        run(audio);
     }
 
     @After
@@ -72,7 +69,7 @@ public class Radio63382Test {
         assertEquals("Asset track", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        idleFor(3500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(screen, R.id.time_current));
     }
 
@@ -84,7 +81,7 @@ public class Radio63382Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         int before = time.getVisibility();
-        idleFor(BlinkHelper.INTERVAL_MS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkHelper.INTERVAL_MS));
         assertTrue(before != time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
@@ -111,13 +108,12 @@ public class Radio63382Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences(
-                "con.tube.video.download.play.download.mp.down.AudioActivity", Context.MODE_PRIVATE)
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Asset track", shared(screen));
-        pickRowMenu(screen, 1, 4);
+        rowMenu(screen, 1, "Share");
         assertEquals("Listening to Remote file " + REMOTE, shared(screen));
     }
 
@@ -125,30 +121,27 @@ public class Radio63382Test {
     public void trackInfoShowsStationStatsAndFileTags() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
         Dialog info = trackInfo(2);
-        assertEquals("Live stream\n\nSong", text(info, R.id.title_text));
+        assertEquals("Live stream\n\nSong", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
-                text(info, R.id.shoutcast_text));
-        closeInfo(screen, info);
+                info(R.id.shoutcast_text));
+        closeInfo(screen);
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         info = trackInfo(1);
-        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("Artist", info(R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("An audio file on the web", text(info, R.id.description_text));
+        assertEquals("An audio file on the web", info(R.id.description_text));
     }
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        pickRowMenu(screen, 1, 6);
+        holdFetches();
+        rowMenu(screen, 1, "Track info");
         TrackInfoTask task = screen.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        idle();
-        held.forEach(Runnable::run);
-        idle();
+        runFetches();
         assertTrue(task.isCancelled());
         assertNull(screen.pendingTrackItem);
         assertFalse(progress.isShowing());
@@ -159,6 +152,7 @@ public class Radio63382Test {
     public void keepsItsTrackAndInfoAcrossRecreationAndGoesUp() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
         row(screen, 2).performClick();
+        run(audio);
         trackInfo(2);
         controller.recreate();
         screen = controller.get();
@@ -167,7 +161,7 @@ public class Radio63382Test {
         assertEquals("Live stream", text(screen, R.id.track_title));
         assertTrue(screen.showingTrackInfo);
         screen.showDialog(2); // as Android reopens a managed dialog, which Robolectric does not
-        assertEquals("Live stream\n\nSong", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Live stream\n\nSong", info(R.id.title_text));
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -179,33 +173,34 @@ public class Radio63382Test {
     @Test
     public void unusableStationPageIsNotAskedAgain() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>It works!</body></html>");
-        closeInfo(screen, trackInfo(2));
+        trackInfo(2);
+        closeInfo(screen);
         assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
-        pickRowMenu(screen, 2, 6);
+        rowMenu(screen, 2, "Track info");
         run(audio);
         assertNull(screen.trackInfoTask);
-        assertEquals("Live stream", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Live stream", info(R.id.title_text));
     }
 
     /** An asset that can't be opened shows the item alone, without the station block shown before. */
     @Test
     public void assetThatCannotBeOpenedShowsNoEarlierStation() throws Exception {
         server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
-        closeInfo(screen, trackInfo(2));
+        trackInfo(2);
+        closeInfo(screen);
         ((AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter())
                 .getItem(0)).uri = "missing.wav";
-        pickRowMenu(screen, 0, 6);
+        rowMenu(screen, 0, "Track info");
         run(audio);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Asset track", text(info, R.id.title_text));
+        assertEquals("Asset track", info(R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     /** Picks Track info on a row and waits for the info dialog. */
     private Dialog trackInfo(int position) throws Exception {
-        pickRowMenu(screen, position, 6);
-        screen.trackInfoTask.get(15, TimeUnit.SECONDS);
-        run(audio);
+        rowMenu(screen, position, "Track info");
+        finish(screen.trackInfoTask);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         return info;

@@ -1,9 +1,19 @@
 package con.tube.video.download.play.download.mp.down;
 
-import static con.tube.video.download.play.download.mp.down.Screens11Support.P;
-import static con.tube.video.download.play.download.mp.down.Screens11Support.info;
-import static con.tube.video.download.play.download.mp.down.Screens11Support.rows;
-import static con.tube.video.download.play.download.mp.down.Screens11Support.text;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.closeInfo;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.runFetches;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.shared;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,17 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Radio68227Test {
     private static final String FILE = LocalServer.BASE + "/Radio68227/track2.mp3";
 
-    private final Screens11Support s = new Screens11Support();
+    private final AudioService service = audioService();
     private LocalServer server;
 
     @Before
@@ -58,80 +65,79 @@ public class Radio68227Test {
 
     @Test
     public void opensFromTheLauncherListsItsTracksAndPlaysTheFirst() {
-        Radio68227 screen = s.launch(Radio68227.class).get();
+        Radio68227 screen = launch(Radio68227.class, service).get();
 
         assertEquals("Radio 68227", screen.getSupportActionBar().getTitle().toString());
         assertEquals(List.of("Asset track", "Remote file", "Live stream"), rows(screen));
-        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
-        assertEquals(AudioService.PlaybackState.Playing, s.service.getPlaybackState());
+        assertNull(option(screen, R.id.refresh));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Asset track", text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void rowsAndControlsDriveTheServiceAndShowItsState() {
-        Radio68227 screen = s.launch(Radio68227.class).get();
+        Radio68227 screen = launch(Radio68227.class, service).get();
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("0:01", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        s.run();
-        assertEquals(AudioService.PlaybackState.Paused, s.service.getPlaybackState());
+        run(service);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
 
         screen.findViewById(R.id.play).performClick();
-        s.run();
+        run(service);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.next).performClick();
-        s.run();
+        run(service);
         assertEquals("Remote file", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        s.run();
-        assertEquals("Asset track", s.service.getCurrentItem().title);
+        run(service);
+        assertEquals("Asset track", service.getCurrentItem().title);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
-        s.run();
+        run(service);
         assertEquals("Live stream", text(screen, R.id.track_title));
         screen.findViewById(R.id.stop).performClick();
-        s.run();
-        assertEquals(AudioService.PlaybackState.Stopped, s.service.getPlaybackState());
+        run(service);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
     public void optionsMenuShufflesRepeatsAndSharesAsDoesARowMenu() {
-        Radio68227 screen = s.launch(Radio68227.class).get();
+        Radio68227 screen = launch(Radio68227.class, service).get();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, s.service.getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.service.getPlaylist().repeatMode);
-        assertEquals("ALL_TRACKS", s.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
 
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Asset track", s.shared(screen));
-        s.rowMenu(screen, 1, "Share");
-        assertEquals("Listening to Remote file " + FILE, s.shared(screen));
+        assertEquals("Listening to Asset track", shared(screen));
+        rowMenu(screen, 1, "Share");
+        assertEquals("Listening to Remote file " + FILE, shared(screen));
     }
 
     @Test
     public void trackInfoShowsTheStationStatusAndAFilesTags() throws Exception {
-        Radio68227 screen = s.launch(Radio68227.class).get();
+        Radio68227 screen = launch(Radio68227.class, service).get();
         server.serve("/7.html", "text/html", "<html><body>4,1,7,16,6,64,Song</body></html>");
-        s.rowMenu(screen, 2, "Track info");
-        s.finish(screen.trackInfoTask);
+        rowMenu(screen, 2, "Track info");
+        finish(screen.trackInfoTask);
         assertEquals("Live stream\n\nSong", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 4 of 6\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
                 info(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
+        closeInfo(screen);
 
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        s.rowMenu(screen, 1, "Track info");
-        s.finish(screen.trackInfoTask);
+        rowMenu(screen, 1, "Track info");
+        finish(screen.trackInfoTask);
         assertEquals("Remote file", info(R.id.title_text));
         assertEquals("Artist", info(R.id.artist_text));
         assertEquals("An audio file on the web", info(R.id.description_text));
@@ -141,49 +147,42 @@ public class Radio68227Test {
 
     @Test
     public void aStationThatIsNotShoutcastIsNotAskedAgain() throws Exception {
-        Radio68227 screen = s.launch(Radio68227.class).get();
+        Radio68227 screen = launch(Radio68227.class, service).get();
         server.serve("/7.html", "text/html", "<html><body>It works!</body></html>");
-        s.rowMenu(screen, 2, "Track info");
-        s.finish(screen.trackInfoTask);
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
-        s.rowMenu(screen, 2, "Track info");
+        rowMenu(screen, 2, "Track info");
+        finish(screen.trackInfoTask);
+        closeInfo(screen);
+        rowMenu(screen, 2, "Track info");
         assertNull(screen.trackInfoTask);
         assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
     }
 
     @Test
     public void cancellingTheProgressDialogStopsTheFetchAndNothingToFetchSaysSo() {
-        Radio68227 screen = s.launch(Radio68227.class).get();
-        // the fetch waits behind this until the dialog is cancelled
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> Screens11Support.await(busy));
-        TrackInfoTask task;
-        try {
-            s.rowMenu(screen, 1, "Track info");
-            task = screen.trackInfoTask;
-            ShadowDialog.getLatestDialog().cancel();
-            s.run();
-        } finally {
-            busy.countDown();
-        }
+        Radio68227 screen = launch(Radio68227.class, service).get();
+        // the fetch waits until the dialog is cancelled
+        holdFetches();
+        rowMenu(screen, 1, "Track info");
+        TrackInfoTask task = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        runFetches();
         assertTrue(task.isCancelled());
         assertNull(screen.pendingTrackInfoItem);
         assertFalse(screen.showingTrackInfo);
 
         screen.showDialog(3);
-        s.run();
+        run(service);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void recreationKeepsTheTrackAndTheInfoDialogAndUpGoesToTheLauncher() throws Exception {
-        ActivityController<Radio68227> controller = s.launch(Radio68227.class);
-        s.rowMenu(controller.get(), 0, "Track info");
-        s.finish(controller.get().trackInfoTask);
+        ActivityController<Radio68227> controller = launch(Radio68227.class, service);
+        rowMenu(controller.get(), 0, "Track info");
+        finish(controller.get().trackInfoTask);
         controller.recreate();
-        s.run();
+        run(service);
         Radio68227 screen = controller.get();
 
         assertTrue(screen.showingTrackInfo);
