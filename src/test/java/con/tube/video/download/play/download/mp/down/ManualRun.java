@@ -34,12 +34,20 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ManualRun {
     private LocalServer server;
+    private AudioService service;
 
+    /** Serves the station status page and the feeds of the expandable playlists. */
     @Before
     public void startServer() throws Exception {
-        server = new LocalServer();
+        server = new LocalServer().serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
+        for (String id : new String[]{"63378", "63380", "63381", "68226", "183797"}) {
+            server.serve("/Radio" + id + "/feed.xml", "application/rss+xml", "<rss><channel>"
+                    + "<item><title>Episode 1</title><enclosure url=\"" + LocalServer.BASE + "/e1.mp3\"/></item>"
+                    + "<item><title>Episode 2</title><enclosure url=\"" + LocalServer.BASE + "/e2.mp3\"/></item>"
+                    + "</channel></rss>");
+        }
         // the screens bind the playback service, which Robolectric does not create by itself
-        ScreenTestSupport.audioService();
+        service = ScreenTestSupport.audioService();
     }
 
     @After
@@ -65,7 +73,8 @@ public class ManualRun {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("== " + list.getAdapter().getItem(i));
             Activity a = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the playlist managers and the playback service run what the screen asks of them
+            ScreenTestSupport.run(service);
             show(a, type.getSimpleName());
         }
     }
