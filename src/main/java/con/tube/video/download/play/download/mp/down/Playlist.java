@@ -42,8 +42,6 @@ public class Playlist {
     public String imageUrl;
     /** Asset sub-folder of the relative asset uris: the part of the id before the first '/'. */
     public String folder;
-    public String className;
-    public LoadMode loadMode;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
     /** The service's state, copied in by the screens so the current row shows playing/paused. */
@@ -191,8 +189,9 @@ public class Playlist {
         public String link;
         public String author;
         public String imageUrl;
+        /** Set by the screens; nothing reads them, so the built Playlist does not keep them. */
         public String className;
-        public LoadMode loadMode = LoadMode.AUTOMATIC;
+        public LoadMode loadMode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -282,8 +281,6 @@ public class Playlist {
             playlist.link = link;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
-            playlist.className = className;
-            playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -360,8 +357,6 @@ public class Playlist {
                 playlist.link = json.optString("link", null);
                 playlist.author = json.optString("author", null);
                 playlist.imageUrl = json.optString("imageUrl", null);
-                playlist.className = json.optString("className", null);
-                playlist.loadMode = Playlist.LoadMode.valueOf(json.getString("loadMode"));
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 mode = LoadMode.FINISHED;
@@ -391,8 +386,7 @@ public class Playlist {
                 text = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
                         .put("title", playlist.title).put("description", playlist.description)
                         .put("link", playlist.link).put("author", playlist.author)
-                        .put("imageUrl", playlist.imageUrl).put("className", playlist.className)
-                        .put("loadMode", playlist.loadMode.name()).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("imageUrl", playlist.imageUrl).put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name()).put("items", array).toString();
             } catch (JSONException e) {
                 throw new IOException(e);

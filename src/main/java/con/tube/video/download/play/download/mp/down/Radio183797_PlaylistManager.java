@@ -269,7 +269,6 @@ public class Radio183797_PlaylistManager extends IntentService {
                             playlistExpander.link = playlist.link;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.className = playlist.className; playlistExpander.loadMode = playlist.loadMode;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                         }
                     }

@@ -205,7 +205,6 @@ public class Radio183798_PlaylistManager extends IntentService
               e.link        = currentPlaylist.link;
               e.author      = currentPlaylist.author;
               e.imageUrl    = currentPlaylist.imageUrl;
-              e.className   = currentPlaylist.className; e.loadMode = currentPlaylist.loadMode;
               playlist     = e.expand( files, titles, descriptions, trackTypes ).build();
             }
           }

@@ -287,7 +287,6 @@ public class Radio63378_PlaylistManager extends IntentService {
                         this.expandTask.link = playlist.link;
                         this.expandTask.author = playlist.author;
                         this.expandTask.imageUrl = playlist.imageUrl;
-                        this.expandTask.className = playlist.className; this.expandTask.loadMode = playlist.loadMode;
                         expanded = this.expandTask.expand(urls, titles, descriptions, types).build();
                     }
                     if (this.expandTask != null && this.expandTask.isCancelled()) {

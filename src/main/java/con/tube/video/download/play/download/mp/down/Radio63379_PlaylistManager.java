@@ -299,7 +299,6 @@ public class Radio63379_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = raw.imageUrl;
 								playlistExpander.author = raw.author;
 								playlistExpander.link = raw.link;
-								playlistExpander.className = raw.className; playlistExpander.loadMode = raw.loadMode;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

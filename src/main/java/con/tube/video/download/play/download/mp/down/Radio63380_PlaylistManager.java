@@ -336,7 +336,6 @@ public class Radio63380_PlaylistManager extends IntentService {
 								expander.author = p.author;
 								expander.link = p.link;
 								expander.imageUrl = p.imageUrl;
-								expander.className = p.className; expander.loadMode = p.loadMode;
 								expanded = expander.expand(expFiles, expTitles, expDescriptions, expTrackTypes).build();
 							}
 						}

@@ -286,7 +286,6 @@ public class Radio63381_PlaylistManager extends IntentService {
 								expander.link = currPlaylist.link;
 								expander.author = currPlaylist.author;
 								expander.imageUrl = currPlaylist.imageUrl;
-								expander.className = currPlaylist.className; expander.loadMode = currPlaylist.loadMode;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -301,7 +301,6 @@ public class Radio63382_PlaylistManager extends IntentService {
                                     playlistExpander.author = inputPlaylist.author;
                                     playlistExpander.link = inputPlaylist.link;
                                     playlistExpander.imageUrl = inputPlaylist.imageUrl;
-                                    playlistExpander.className = inputPlaylist.className; playlistExpander.loadMode = inputPlaylist.loadMode;
                                     resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

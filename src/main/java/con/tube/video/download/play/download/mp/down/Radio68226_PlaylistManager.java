@@ -348,7 +348,6 @@ public class Radio68226_PlaylistManager extends IntentService {
                                 playlistExpander.link = playlistBasic.link;
                                 playlistExpander.imageUrl = playlistBasic.imageUrl;
                                 playlistExpander.author = playlistBasic.author;
-                                playlistExpander.className = playlistBasic.className; playlistExpander.loadMode = playlistBasic.loadMode;
 
                                 playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -245,7 +245,6 @@ public class Radio68227_PlaylistManager extends IntentService {
                                 expander.author = originalPlaylist.author;
                                 expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.link = originalPlaylist.link;
-                                expander.className = originalPlaylist.className; expander.loadMode = originalPlaylist.loadMode;
 
                                 // Expand the playlist and build it.
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -279,7 +279,6 @@ public class Radio68592_PlaylistManager extends IntentService {
                                     expander.link = plsst.link;
                                     expander.author = plsst.author;
                                     expander.imageUrl = plsst.imageUrl;
-                                    expander.className = plsst.className; expander.loadMode = plsst.loadMode;
 
                                     plst = expander.expand(fnam, titl, desc, type).build();
                                 }

@@ -59,7 +59,6 @@ public class PlaylistManagerTest {
         String prefix = P + "Radio" + id + ".PlaylistManager.";
         String file = "Radio" + id + "_playlist.json";
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("Radio" + id + "/radio_playlist_357615_10265_" + id, "Saved");
-        template.className = "Owner";
         new Playlist.PlaylistFile(template.build()).save(app, file);
 
         @SuppressWarnings("unchecked")
@@ -85,7 +84,6 @@ public class PlaylistManagerTest {
         saved.load(app, file);
         Playlist playlist = saved.toPlaylist(app);
         assertEquals("Saved", playlist.title);
-        assertEquals("Owner", playlist.className);
         assertEquals(5, playlist.size());
         assertEquals(LocalServer.BASE + "/ep2.mp3", playlist.getUri(4));
         assertEquals("Episode 2", playlist.getItem(4).title);

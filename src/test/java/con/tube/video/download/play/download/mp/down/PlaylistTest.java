@@ -31,7 +31,6 @@ public class PlaylistTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Radio63379/list";
         expander.author = "Author";
-        expander.className = "Owner";
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Playlist playlist = expander.withResources(app, R.array.Radio63379_track_files, R.array.Radio63379_track_titles,
                 R.array.Radio63379_track_descriptions, R.array.Radio63379_track_types).build();
@@ -45,7 +44,6 @@ public class PlaylistTest {
         assertTrue(file.timestamp >= before && file.timestamp <= System.currentTimeMillis());
         assertEquals("Radio63379", loaded.folder);
         assertEquals("Author", loaded.author);
-        assertEquals("Owner", loaded.className);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(3, loaded.size());
         assertEquals("Artist", loaded.getItem(1).artist);
