@@ -231,7 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 String path = item.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder))
+                if (!playlist.folder.isEmpty())
                     path = playlist.folder + "/" + path;
                 AssetFileDescriptor fd = getAssets().openFd(path);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
