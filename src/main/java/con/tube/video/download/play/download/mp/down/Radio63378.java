@@ -27,8 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1095,7 +1093,7 @@ public class Radio63378 extends AndromoActivity implements
 		    // The dialog's view is inflated once per creation and filled in onPrepareDialog.
 		    // Closing by button or by cancel clears showingTrackInfo, which is saved across
 		    // recreation.
-		    dialog = new AlertDialog.Builder(this)
+		    dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setTitle(R.string.audio_context_menu_track_info)
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2010,7 +2008,7 @@ public class Radio63378 extends AndromoActivity implements
 	 */
 	private void showPermissionDialog (String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 	    .setMessage(message)
 	    .setPositiveButton(android.R.string.ok, clickListener)
 	    .setNegativeButton(android.R.string.cancel, clickListener)
@@ -2823,7 +2821,7 @@ public class Radio63378 extends AndromoActivity implements
 	 */
 	private void showRefreshItem () {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2833,7 +2831,7 @@ public class Radio63378 extends AndromoActivity implements
 
 	private void hideRefreshItem () {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
