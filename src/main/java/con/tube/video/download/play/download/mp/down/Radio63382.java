@@ -1099,7 +1099,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                             ix = -1;
                         }
                     }
-                    // The index may still be -1 (item not found, or nothing playing). hasIndex
+                    // The index may still be -1 (item not found, or nothing playing). isValidIndex
                     // keeps that from being applied.
                     if (newPlaylist.isValidIndex(ix))
                     {
