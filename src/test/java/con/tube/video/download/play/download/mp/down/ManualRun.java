@@ -41,10 +41,7 @@ public class ManualRun {
     public void startServer() throws Exception {
         server = new LocalServer().serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
         for (String id : new String[]{"63378", "63380", "63381", "68226", "183797"}) {
-            server.serve("/Radio" + id + "/feed.xml", "application/rss+xml", "<rss><channel>"
-                    + "<item><title>Episode 1</title><enclosure url=\"" + LocalServer.BASE + "/e1.mp3\"/></item>"
-                    + "<item><title>Episode 2</title><enclosure url=\"" + LocalServer.BASE + "/e2.mp3\"/></item>"
-                    + "</channel></rss>");
+            server.serve("/Radio" + id + "/feed.xml", "application/rss+xml", ScreenTestSupport.feed("Radio" + id, 2));
         }
         // the screens bind the playback service, which Robolectric does not create by itself
         service = ScreenTestSupport.audioService();

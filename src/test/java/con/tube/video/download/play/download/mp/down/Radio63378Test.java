@@ -2,6 +2,7 @@ package con.tube.video.download.play.download.mp.down;
 
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.feed;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
@@ -56,17 +57,8 @@ public class Radio63378Test {
 
     private final AudioService service = audioService();
 
-    private static String feed(int episodes) {
-        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Podcast</title>");
-        for (int i = 1; i <= episodes; i++) {
-            feed.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"").append(LocalServer.BASE)
-                    .append("/ep").append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
-        }
-        return feed.append("</channel></rss>").toString();
-    }
-
     private static LocalServer feedServer(int episodes) throws IOException {
-        return new LocalServer().serve("/Radio63378/feed.xml", "application/rss+xml", feed(episodes));
+        return new LocalServer().serve("/Radio63378/feed.xml", "application/rss+xml", feed("Radio63378", episodes));
     }
 
     private ActivityController<Radio63378> open() throws IOException {

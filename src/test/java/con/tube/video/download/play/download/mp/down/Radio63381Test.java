@@ -3,6 +3,7 @@ package con.tube.video.download.play.download.mp.down;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.closeInfo;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.feed;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
@@ -56,18 +57,9 @@ public class Radio63381Test {
     private final AudioService service = audioService();
     private LocalServer server;
 
-    private static String feed(int episodes) {
-        StringBuilder items = new StringBuilder();
-        for (int i = 1; i <= episodes; i++) {
-            items.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"")
-                    .append(LocalServer.BASE).append("/Radio63381/ep").append(i).append(".mp3\"/></item>");
-        }
-        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>" + items + "</channel></rss>";
-    }
-
     @Before
     public void serveTheFeed() throws Exception {
-        server = new LocalServer().serve("/Radio63381/feed.xml", "application/rss+xml", feed(2));
+        server = new LocalServer().serve("/Radio63381/feed.xml", "application/rss+xml", feed("Radio63381", 2));
     }
 
     @After
@@ -91,7 +83,7 @@ public class Radio63381Test {
     @Test
     public void refreshSpinsWhileTheFeedIsExpandedAgain() {
         Radio63381 screen = launch(Radio63381.class, service).get();
-        server.serve("/Radio63381/feed.xml", "application/rss+xml", feed(3));
+        server.serve("/Radio63381/feed.xml", "application/rss+xml", feed("Radio63381", 3));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(option(screen, R.id.refresh).getActionView());
         run(service);
@@ -225,7 +217,7 @@ public class Radio63381Test {
     @Test
     public void stopSavesThePlaylistWhichTheNextLaunchLoads() {
         ActivityController<Radio63381> controller = launch(Radio63381.class, service);
-        server.serve("/Radio63381/feed.xml", "application/rss+xml", feed(3));
+        server.serve("/Radio63381/feed.xml", "application/rss+xml", feed("Radio63381", 3));
         controller.pause().stop();
         assertEquals(P + "Radio63381.PlaylistManager.action.SAVE", shadowOf(controller.get()).peekNextStartedService().getAction());
         run(service);

@@ -2,6 +2,7 @@ package con.tube.video.download.play.download.mp.down;
 
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.P;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.audioService;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.feed;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.finish;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.holdFetches;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
@@ -56,19 +57,9 @@ public class Radio68226Test {
     private final AudioService service = audioService();
     private LocalServer server;
 
-    /** A feed of the given number of episodes. */
-    private static String feed(int episodes) {
-        StringBuilder items = new StringBuilder();
-        for (int i = 1; i <= episodes; i++) {
-            items.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"")
-                    .append(LocalServer.BASE).append("/Radio68226/ep").append(i).append(".mp3\"/></item>");
-        }
-        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>" + items + "</channel></rss>";
-    }
-
     @Before
     public void serveTheFeed() throws Exception {
-        server = new LocalServer().serve("/Radio68226/feed.xml", "application/rss+xml", feed(2));
+        server = new LocalServer().serve("/Radio68226/feed.xml", "application/rss+xml", feed("Radio68226", 2));
     }
 
     @After
@@ -110,7 +101,7 @@ public class Radio68226Test {
     @Test
     public void refreshSpinsWhileTheFeedIsExpandedAgain() {
         Radio68226 screen = launch(Radio68226.class, service).get();
-        server.serve("/Radio68226/feed.xml", "application/rss+xml", feed(3));
+        server.serve("/Radio68226/feed.xml", "application/rss+xml", feed("Radio68226", 3));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(option(screen, R.id.refresh).getActionView());
         run(service);
@@ -270,7 +261,7 @@ public class Radio68226Test {
         assertEquals("SAVED", managerPrefs().getString("STATUS", null));
 
         managerPrefs().edit().putString("STATUS", "EXPANDED").commit();
-        server.serve("/Radio68226/feed.xml", "application/rss+xml", feed(3));
+        server.serve("/Radio68226/feed.xml", "application/rss+xml", feed("Radio68226", 3));
         controller.restart().resume();
         run(service);
         assertEquals(6, rows(controller.get()).size());

@@ -112,6 +112,16 @@ final class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A podcast feed of that many episodes, "Episode 1" on, whose files lie in the screen's folder on LocalServer. */
+    static String feed(String screen, int episodes) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 1; i <= episodes; i++) {
+            items.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"")
+                    .append(LocalServer.BASE).append('/').append(screen).append("/ep").append(i).append(".mp3\"/></item>");
+        }
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>" + items + "</channel></rss>";
+    }
+
     /** A row of the screen's list, scrolled into view. */
     static View row(Activity screen, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
