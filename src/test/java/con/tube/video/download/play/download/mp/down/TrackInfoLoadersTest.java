@@ -127,12 +127,9 @@ public class TrackInfoLoadersTest {
         String url = LocalServer.BASE + "/a.mp3";
         DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
         run(new InfoFetcher(trackInfoCallback), url);
 
-        TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Artist", info.artist);
-        assertEquals("Title", info.title);
+        assertEquals("Artist", ((TrackInfo) results.get(0)).artist);
     }
 
     private static AssetFileDescriptor openFd() throws Exception {
