@@ -38,11 +38,9 @@ public class InfoLoader extends TrackInfoTask<String, StreamInfo> {
         String page;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(new URL(streamUri), "/7.html").openConnection();
             // SHOUTCAST sends the audio stream instead of the page to agents that are not browsers.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
+            connection = HttpDownloader.openConnection(new URL(new URL(streamUri), "/7.html").toString(), null,
+                    "Mozilla/5.0", 10000, 10000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 error = -3;
                 return StreamInfo.empty();
