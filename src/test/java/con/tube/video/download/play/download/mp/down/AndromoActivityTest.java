@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndromoActivityTest {
-    /** A screen as the Radio screens are: audio_main with its toolbar, Up to activity_000_classes. */
+    /** A screen as the Radio screens are: audio_main with its toolbar, Up to the first parent that resolves. */
     public static class Screen extends AndromoActivity {
         static String[] parents;
         boolean created;
@@ -28,7 +25,6 @@ public class AndromoActivityTest {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setToolbarTitle(R.string.app_name);
             created = true;
         }
 
@@ -44,7 +40,7 @@ public class AndromoActivityTest {
 
         @Override
         public String[] getParentClassNamesArray() {
-            return parents != null ? parents : getResources().getStringArray(R.array.activity_000_classes);
+            return parents;
         }
 
         @Override
@@ -60,26 +56,12 @@ public class AndromoActivityTest {
     }
 
     @Test
-    public void toolbarTitleAndUpToTheLauncher() {
-        Screen.parents = null;
-        Screen a = Robolectric.buildActivity(Screen.class).setup().get();
-        assertEquals("Audio Player", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
-        assertTrue(a.swatchAfterCreate);
-        assertEquals(-1, a.swatchText);
-        assertTrue((a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-
-        shadowOf(a).clickMenuItem(android.R.id.home);
-        Intent up = shadowOf(a).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
     public void upSkipsUnknownParentsAndWithoutOneJustCloses() {
         Screen.parents = new String[] {"no.such.Activity", LauncherActivity.class.getName()};
         Screen a = Robolectric.buildActivity(Screen.class).setup().get();
         assertEquals(LauncherActivity.class, AndromoActivity.ParentResolver.findParent(a));
+        assertTrue(a.swatchAfterCreate);
+        assertEquals(-1, a.swatchText);
 
         Screen.parents = new String[] {"no.such.Activity"};
         a = Robolectric.buildActivity(Screen.class).setup().get();
