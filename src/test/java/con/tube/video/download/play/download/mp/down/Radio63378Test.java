@@ -101,6 +101,8 @@ public class Radio63378Test {
         // a fresh launch starts the first track
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Asset track", text(screen, R.id.track_title));
+        // the title's marquee runs though nothing selects or focuses it
+        assertTrue(screen.findViewById(R.id.track_title).isFocused());
         assertEquals(View.GONE, play.getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
@@ -212,8 +214,11 @@ public class Radio63378Test {
             rowMenu(controller.get(), 2, "Track info");
             finish(controller.get().trackInfoTask);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            RecyclerView oldList = controller.get().findViewById(R.id.recycler);
             controller.recreate();
             run(service);
+            // the old list let go of its adapter with its window
+            assertNull(oldList.getAdapter());
         }
         Radio63378 screen = controller.get();
         assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
