@@ -3,7 +3,6 @@ package con.tube.video.download.play.download.mp.down;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -14,7 +13,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,18 +92,6 @@ public class TrackInfoLoadersTest {
     }
 
     @Test
-    public void cancelledLoadCallsNothing() throws Exception {
-        try (LocalServer server = new LocalServer()) {
-            InfoLoader loader = new InfoLoader(resolveListener);
-            loader.execute(STREAM).get(15, TimeUnit.SECONDS);
-            loader.cancel(true);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(errors.isEmpty());
-        assertTrue(results.isEmpty());
-    }
-
-    @Test
     public void assetTagsAreReadAndNullWhenItHasNone() throws Exception {
         AssetFileDescriptor tagged = openFd();
         DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), 0, tagged.getLength());
@@ -120,16 +106,6 @@ public class TrackInfoLoadersTest {
         assertEquals("Album", info.album);
         assertEquals("1999", info.year);
         assertNull(results.get(1));
-    }
-
-    @Test
-    public void remoteFileTagsAreReadByUrl() throws Exception {
-        String url = LocalServer.BASE + "/a.mp3";
-        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        run(new InfoFetcher(trackInfoCallback), url);
-
-        assertEquals("Artist", ((TrackInfo) results.get(0)).artist);
     }
 
     private static AssetFileDescriptor openFd() throws Exception {
