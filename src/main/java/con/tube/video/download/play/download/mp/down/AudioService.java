@@ -21,15 +21,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String PREFIX = "con.tube.video.download.play.download.mp.down.";
-    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    private static final String EXTRA_IGNORE_PAUSE_IF_STOPPED = PREFIX + "extra.IGNORE_PAUSE_IF_STOPPED";
+    private static final String ACTION_PLAY = "con.tube.video.download.play.download.mp.down.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "con.tube.video.download.play.download.mp.down.audio.action.PAUSE";
+    private static final String ACTION_STOP = "con.tube.video.download.play.download.mp.down.audio.action.STOP";
+    private static final String ACTION_NEXT = "con.tube.video.download.play.download.mp.down.audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = "con.tube.video.download.play.download.mp.down.audio.action.PREVIOUS";
+    private static final String EXTRA_TRACK_INDEX = "con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "con.tube.video.download.play.download.mp.down.extra.PLAYER_TYPE";
+    private static final String EXTRA_IGNORE_PAUSE_IF_STOPPED = "con.tube.video.download.play.download.mp.down.extra.IGNORE_PAUSE_IF_STOPPED";
 
     /** The kind of player the screens ask for (3 = radio); sent back with every state change. */
     public int playerType;
@@ -172,8 +171,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stops and releases the player, so the current track starts again from the beginning. */
     public void resetPlayback() {
         stop();
-        Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
-        intent.putExtra(PREFIX + "extra.SEEK_POSITION", 0);
+        Intent intent = new Intent("con.tube.video.download.play.download.mp.down.broadcast.POSITION_CHANGED");
+        intent.putExtra("con.tube.video.download.play.download.mp.down.extra.SEEK_POSITION", 0);
         broadcast(intent);
     }
 
@@ -219,9 +218,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Stopped);
             return;
         }
-        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
-        Intent textIntent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        textIntent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
+        broadcast(new Intent("con.tube.video.download.play.download.mp.down.broadcast.TRACK_CHANGED"));
+        Intent textIntent = new Intent("con.tube.video.download.play.download.mp.down.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        textIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcast(textIntent);
 
         player = new MediaPlayer();
@@ -274,8 +273,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stops, then tells the screens the current track can't be played. */
     private void fail() {
         stop();
-        Intent intent = new Intent(PREFIX + "broadcast.ERROR");
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, currentItem.title));
+        Intent intent = new Intent("con.tube.video.download.play.download.mp.down.broadcast.ERROR");
+        intent.putExtra("con.tube.video.download.play.download.mp.down.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, currentItem.title));
         broadcast(intent);
     }
 
@@ -299,10 +298,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             unregisterReceiver(noisyReceiver);
             noisyReceiver = null;
         }
-        Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
-        intent.putExtra(PREFIX + "extra.STATE", state.name());
-        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
-        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem);
+        Intent intent = new Intent("con.tube.video.download.play.download.mp.down.broadcast.STATE_CHANGED");
+        intent.putExtra("con.tube.video.download.play.download.mp.down.extra.STATE", state.name());
+        intent.putExtra("con.tube.video.download.play.download.mp.down.extra.PLAYER_TYPE", playerType);
+        intent.putExtra("con.tube.video.download.play.download.mp.down.extra.CURRENT_ITEM", currentItem);
         broadcast(intent);
     }
 
