@@ -146,7 +146,9 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Runs on the IntentService worker thread, one intent at a time; overwrite defaults to
         // true when the extra is absent. A CANCEL was handled in onStartCommand and is not a download.
-        if ("con.tube.video.download.play.download.mp.down.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        if ("con.tube.video.download.play.download.mp.down.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUrl = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI");
         final String dest = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.ACCEPT_HEADER");
