@@ -165,7 +165,7 @@ public class Radio183797Test {
         }
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Live stream" + System.lineSeparator() + System.lineSeparator() + "Song", info(R.id.title_text));
-        assertEquals(String.join(System.lineSeparator(), "Stream is online", "Listeners: 3 of 5", "Peak listeners: 9",
+        assertEquals(String.join(System.lineSeparator(), "Stream is online", "Listeners: 3 (5 unique)", "Peak listeners: 9",
                 "Max listeners: 32", "Bitrate: 128 kbps"), info(R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 

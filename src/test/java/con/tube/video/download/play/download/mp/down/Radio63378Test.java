@@ -173,7 +173,7 @@ public class Radio63378Test {
         }
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Live stream", info(R.id.title_text));
-        assertEquals("Stream is offline\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
+        assertEquals("Stream is offline\nListeners: 3 (5 unique)\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
                 info(R.id.shoutcast_text));
         ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

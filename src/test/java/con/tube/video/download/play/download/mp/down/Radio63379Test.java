@@ -138,7 +138,7 @@ public class Radio63379Test {
         }
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Live stream\n\nSong", info(R.id.title_text));
-        assertEquals("Stream is online\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
+        assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
                 info(R.id.shoutcast_text));
         assertNull(info(R.id.artist_text));
         ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

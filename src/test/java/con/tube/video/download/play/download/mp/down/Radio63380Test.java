@@ -132,7 +132,7 @@ public class Radio63380Test {
         server.serve("/7.html", "text/html", "<html><body>3,1,9,32,5,128,Song</body></html>");
         Dialog info = trackInfo(2);
         assertEquals("Live stream\n\nSong", info(R.id.title_text));
-        assertEquals("Stream is online\nListeners: 3 of 5\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
+        assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps",
                 info(R.id.shoutcast_text));
         closeInfo(screen);
 

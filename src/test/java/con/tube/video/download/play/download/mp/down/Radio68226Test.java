@@ -171,7 +171,7 @@ public class Radio68226Test {
         finish(screen.metadataTask);
 
         assertEquals("Live stream", info(R.id.title_text));
-        assertEquals("Stream is offline\nListeners: 4 of 6\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
+        assertEquals("Stream is offline\nListeners: 4 (6 unique)\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
                 info(R.id.shoutcast_text));
         assertNull(info(R.id.description_text));
     }

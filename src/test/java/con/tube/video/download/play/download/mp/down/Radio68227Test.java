@@ -130,7 +130,7 @@ public class Radio68227Test {
         rowMenu(screen, 2, "Track info");
         finish(screen.trackInfoTask);
         assertEquals("Live stream\n\nSong", info(R.id.title_text));
-        assertEquals("Stream is online\nListeners: 4 of 6\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
+        assertEquals("Stream is online\nListeners: 4 (6 unique)\nPeak listeners: 7\nMax listeners: 16\nBitrate: 64 kbps",
                 info(R.id.shoutcast_text));
         closeInfo(screen);
 
