@@ -1013,7 +1013,7 @@ public class Radio63380 extends AndromoActivity
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1180,7 +1180,7 @@ public class Radio63380 extends AndromoActivity
 	    				getString(R.string.audio_shuffle_is_off));
 	    		}
 	        } else if (id == con.tube.video.download.play.download.mp.down.R.id.indicator_repeat) {
-	    		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		switch (mode) {
 	    		case OFF:
 	    			setRepeatMode(

@@ -518,7 +518,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (viewId == con.tube.video.download.play.download.mp.down.R.id.indicator_repeat) {
                 // Cycle through repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2369,7 +2369,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {

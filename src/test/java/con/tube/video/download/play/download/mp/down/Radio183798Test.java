@@ -122,6 +122,11 @@ public class Radio183798Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         assertEquals("SHUFFLE", screen.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", screen.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        // the indicators step on from the modes set: shuffle off, repeat to its next mode
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Asset track", shared(screen));

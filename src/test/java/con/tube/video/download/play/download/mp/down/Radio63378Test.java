@@ -146,6 +146,11 @@ public class Radio63378Test {
         SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        // the indicators step on from the modes set: shuffle off, repeat to its next mode
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
     }
 
     /** A row's share text names the artist before the album, as the other screens do. */

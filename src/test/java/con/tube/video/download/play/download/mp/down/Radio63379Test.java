@@ -116,6 +116,11 @@ public class Radio63379Test {
         SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // the indicators step on from the modes set: shuffle off, repeat to its next mode
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
     }
 
     @Test

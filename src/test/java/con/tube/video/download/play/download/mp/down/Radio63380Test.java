@@ -120,6 +120,11 @@ public class Radio63380Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals("SHUFFLE", screen.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE)
                 .getString("PLAYLIST_MODE", null));
+        // the indicators step on from the modes set: shuffle off, repeat to its next mode
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Asset track", shared(screen));

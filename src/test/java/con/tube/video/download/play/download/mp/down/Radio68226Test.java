@@ -156,6 +156,11 @@ public class Radio68226Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
         assertEquals("ONE_TRACK", screen.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        // the indicators step on from the modes set: shuffle off, repeat to its next mode
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Remote file " + LocalServer.BASE + "/Radio68226/track2.mp3", shared(screen));
