@@ -163,10 +163,15 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // On a fresh launch, track 0 starts once the service is available. The flag is
-                // cleared so neither this nor refreshPlaylistView starts it again.
+                // On a fresh launch, track 0 starts once the service is available, if it is stopped
+                // or paused on a different list. The flag is cleared so neither this nor
+                // refreshPlaylistView starts it again.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }

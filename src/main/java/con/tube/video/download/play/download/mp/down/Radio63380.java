@@ -519,9 +519,14 @@ public class Radio63380 extends AndromoActivity
                     }
 	            }
 	            
-	            // Set only on a fresh launch. It starts track 0 once and is then cleared.
+	            // Set only on a fresh launch. It starts track 0 once, if the service is stopped or
+	            // paused on another playlist, and is then cleared.
 	            if (refreshOnStart) {
-	            	playTrack(0);
+	            	boolean sameInfo = playlist.isSamePlaylist(audioService.getPlaylist());
+	            	if (audioService.isStopped() ||
+	            		(audioService.isPaused() && (!sameInfo))) {
+	            		playTrack(0);
+	            	}
 	            	refreshOnStart = false;
 	            }
             }

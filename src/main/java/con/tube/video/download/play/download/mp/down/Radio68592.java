@@ -762,9 +762,13 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
                 // Playback starts at track 0 only on a fresh launch, never after a recreation that
-                // restored saved state.
+                // restored saved state, and only if the service is stopped or paused on a different
+                // playlist.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused()) && (!matchesCurrentPlaylist)) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -212,6 +212,19 @@ public class Radio63379Test {
         assertTrue(screen.isFinishing());
     }
 
+    /** A fresh launch leaves the track that the service is playing alone, as the auto-start elsewhere does. */
+    @Test
+    public void aFreshLaunchKeepsThePlayingTrack() {
+        ActivityController<Radio63379> controller = launch(Radio63379.class, service);
+        controller.get().findViewById(R.id.next).performClick();
+        run(service);
+        String playing = service.getCurrentItem().title;
+        controller.pause().stop().destroy();
+        launch(Radio63379.class, service);
+        assertEquals(playing, service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
     /** The progress dialog shown with no track to fetch closes with a toast. */
     @Test
     public void trackInfoWithNothingToFetchToasts() {

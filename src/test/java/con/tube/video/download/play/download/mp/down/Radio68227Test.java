@@ -181,6 +181,19 @@ public class Radio68227Test {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A fresh launch leaves the track that the service is playing alone, as the auto-start elsewhere does. */
+    @Test
+    public void aFreshLaunchKeepsThePlayingTrack() {
+        ActivityController<Radio68227> controller = launch(Radio68227.class, service);
+        controller.get().findViewById(R.id.next).performClick();
+        run(service);
+        String playing = service.getCurrentItem().title;
+        controller.pause().stop().destroy();
+        launch(Radio68227.class, service);
+        assertEquals(playing, service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
     @Test
     public void recreationKeepsTheTrackAndTheInfoDialogAndUpGoesToTheLauncher() throws Exception {
         ActivityController<Radio68227> controller = launch(Radio68227.class, service);

@@ -201,6 +201,19 @@ public class Radio68592Test {
         assertEquals(List.of("Asset track", "Remote file", "Live stream"), rows(controller.get()));
     }
 
+    /** A fresh launch leaves the track that the service is playing alone, as the auto-start elsewhere does. */
+    @Test
+    public void aFreshLaunchKeepsThePlayingTrack() {
+        ActivityController<Radio68592> controller = launch(Radio68592.class, service);
+        controller.get().findViewById(R.id.next).performClick();
+        run(service);
+        String playing = service.getCurrentItem().title;
+        controller.pause().stop().destroy();
+        launch(Radio68592.class, service);
+        assertEquals(playing, service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
     @Test
     public void upGoesBackToTheLauncher() {
         Radio68592 screen = launch(Radio68592.class, service).get();
