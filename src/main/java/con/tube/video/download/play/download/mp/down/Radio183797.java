@@ -966,7 +966,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetLoader;
                         try {
                             String assetPath = item.uri;
-                            String playlistFolder = this.currentPlaylist.folder;
+                            String playlistFolder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri alone.

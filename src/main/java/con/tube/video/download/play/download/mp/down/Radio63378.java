@@ -1478,7 +1478,7 @@ public class Radio63378 extends AndromoActivity implements
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								StringBuilder builder = new StringBuilder();
 								builder.append(folder);

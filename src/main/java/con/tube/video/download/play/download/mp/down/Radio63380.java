@@ -2015,7 +2015,7 @@ public class Radio63380 extends AndromoActivity
 	                    infoTask = assetLoader;
 	                    try {
 						   	String url = ac.uri;
-	                        String folder = playlist.folder;
+	                        String folder = (playlist != null) ? playlist.folder : null;
 	                        if ((folder != null) && (!"".equals(folder))) {
 	                        	// For example, folder "music" and url "a.mp3" give "music/a.mp3".
 	                        	url = folder + "/" + url;

@@ -2653,7 +2653,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Local items are read from assets under the playlist folder. For
                             // example, folder "radio" and uri "a.mp3" give "radio/a.mp3"; a null
                             // or empty folder uses the uri alone.

@@ -1155,7 +1155,7 @@ public class Radio68226 extends AndromoActivity
                             String filename = audioItem.uri;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 filename = folder + '/' + filename;

@@ -204,6 +204,18 @@ public class Radio183797Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    /** Android shows the restored progress dialog again at once, before the manager has returned the list. */
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
+        open();
+        holdFetches();
+        rowMenu(screen, 0, "Track info");
+        controller.recreate();
+        controller.get().showDialog(3);
+        runFetches();
+        assertEquals("Asset track", info(R.id.title_text));
+    }
+
     @Test
     public void fileTagsSurviveRecreationAndUpGoesToTheLauncher() throws Exception {
         open();

@@ -238,6 +238,18 @@ public class Radio63378Test {
         assertEquals(LocalServer.BASE + "/stream", screen.lastBadHtml);
     }
 
+    /** Android shows the restored progress dialog again at once, before the manager has returned the list. */
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
+        ActivityController<Radio63378> controller = open();
+        holdFetches();
+        rowMenu(controller.get(), 0, "Track info");
+        controller.recreate();
+        controller.get().showDialog(3);
+        runFetches();
+        assertEquals("Asset track", info(R.id.title_text));
+    }
+
     @Test
     public void upGoesBackToTheLauncher() throws Exception {
         Radio63378 screen = open().get();

@@ -162,6 +162,17 @@ public class Radio63380Test {
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
+    /** Android shows the restored progress dialog again at once, before the manager has returned the list. */
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
+        holdFetches();
+        rowMenu(screen, 0, "Track info");
+        controller.recreate();
+        controller.get().showDialog(3);
+        runFetches();
+        assertEquals("Asset track", info(R.id.title_text));
+    }
+
     /** The recreated screen reloads the saved expansion: the feed, now unusable, is not fetched. */
     @Test
     public void keepsItsListTrackAndInfoAcrossRecreationAndGoesUp() throws Exception {

@@ -197,6 +197,18 @@ public class Radio63381Test {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Android shows the restored progress dialog again at once, before the manager has returned the list. */
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
+        ActivityController<Radio63381> controller = launch(Radio63381.class, service);
+        holdFetches();
+        rowMenu(controller.get(), 0, "Track info");
+        controller.recreate();
+        controller.get().showDialog(3);
+        runFetches();
+        assertEquals("Asset track", info(R.id.title_text));
+    }
+
     @Test
     public void recreationKeepsTheTrackAndTheInfoDialogAndUpGoesToTheLauncher() throws Exception {
         ActivityController<Radio63381> controller = launch(Radio63381.class, service);

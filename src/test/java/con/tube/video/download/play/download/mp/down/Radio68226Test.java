@@ -248,6 +248,18 @@ public class Radio68226Test {
         assertEquals(5, rows(controller.get()).size());
     }
 
+    /** Android shows the restored progress dialog again at once, before the manager has returned the list. */
+    @Test
+    public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
+        ActivityController<Radio68226> controller = launch(Radio68226.class, service);
+        holdFetches();
+        rowMenu(controller.get(), 0, "Track info");
+        controller.recreate();
+        controller.get().showDialog(3);
+        runFetches();
+        assertEquals("Asset track", info(R.id.title_text));
+    }
+
     @Test
     public void upGoesBackToTheLauncher() {
         Radio68226 screen = launch(Radio68226.class, service).get();
