@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile String currentUrl;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -94,6 +94,7 @@ public class FileDownloader extends IntentService {
                             && HttpDownloader.hasContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so a rejected content type ends
                         // in the catch below: an error broadcast and a null result.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.download(connection, dest, listener);
@@ -149,6 +150,8 @@ public class FileDownloader extends IntentService {
         if ("con.tube.video.download.play.download.mp.down.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel reaches only the download it was aimed at; the next queued one starts afresh.
+        cancelled = false;
         currentUrl = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI");
         final String dest = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.ACCEPT_HEADER");
@@ -183,7 +186,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as soon as the intent arrives, before queued work, so it can
-        // stop the download in progress.
+        // stop the download in progress. The downloads queued behind it still run, and the worker
+        // reports the cancelled one when it ends.
         if (intent != null && "con.tube.video.download.play.download.mp.down.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             final String uri = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI");
             // A null URI cancels whatever is current; an empty string matches nothing. For
@@ -193,8 +197,6 @@ public class FileDownloader extends IntentService {
                 if (progressListener != null) {
                     progressListener.cancelled = true;
                 }
-                sendCancelledBroadcast(currentUrl);
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -205,7 +207,7 @@ public class FileDownloader extends IntentService {
     // the download by returning the cancelled flag.
     private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long downloadedBytes;
 
