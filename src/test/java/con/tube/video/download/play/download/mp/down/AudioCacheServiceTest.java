@@ -131,20 +131,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsADownloadInProgress() throws Exception {
-        try (LocalServer server = new LocalServer().serve("/a.mp3", "audio/mpeg", new byte[128 << 20])) {
+    public void cancelStopsADownloadInProgressAndTheQueuedOneStillRuns() throws Exception {
+        String queued = LocalServer.BASE + "/b.mp3";
+        try (LocalServer server = new LocalServer().serve("/a.mp3", "audio/mpeg", new byte[128 << 20])
+                .serve("/b.mp3", "audio/mpeg", AUDIO)) {
             service.download(URL, false, false);
             // The downloader runs on its own thread, as it does on a device; the cancel reaches it meanwhile.
             Intent download = shadowOf(app).getNextStartedService();
             FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
             downloader.onStartCommand(download, 0, 1);
+            service.download(queued, false, false);
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
             File file = new File(service.getFilePath(URL));
             while (file.length() == 0) {
                 Thread.sleep(1);
             }
             shadowOf(Looper.getMainLooper()).idle();
             service.cancelDownload(URL);
-            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
             shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -152,6 +156,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getState(URL));
         assertFalse(service.isCached(URL));
         assertFalse(new File(service.getFilePath(URL)).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getState(queued));
+        assertTrue(service.isCached(queued));
     }
 
     @Test
@@ -168,6 +174,21 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(URL));
         assertEquals(CacheItem.CacheState.READY, service.getState(URL));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedStillRemovesTheFile() throws Exception {
+        download();
+        String path = service.getFilePath(URL);
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        app.startService(cacheIntent("DELETE", "FROM_URI", URL));
+        runStartedServices();
+        controller.destroy();
+        deletes.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new File(path).exists());
     }
 
     @Test
