@@ -71,7 +71,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean returnValue = false;
-        // A copy of the incoming event. Offsets applied to it in the move case leave ev untouched.
+        // A copy of the incoming event, which is the one passed on. Offsets applied to it leave ev
+        // untouched.
         MotionEvent event = MotionEvent.obtain(ev);
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -83,7 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int eventY = (int) ev.getY();
         // Shifting by the accumulated window offset keeps coordinates steady while the parent
         // moves this view.
-        ev.offsetLocation(0.0f, (float) this.nestedOffsetY);
+        event.offsetLocation(0.0f, (float) this.nestedOffsetY);
         int deltaY;
         int y;
         switch (action) {
@@ -92,7 +93,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // 2 is the vertical axis flag, so only vertical scrolling is offered to the
                 // parent.
                 startNestedScroll(2);
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. For example, lastTouchY 500 and eventY 480
@@ -112,13 +113,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 y = Math.max(0, oldY + deltaY);
                 int dyConsumed = y - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, y - dyUnconsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     this.lastTouchY -= this.scrollOffset[1];
                     event.offsetLocation(0.0f, (float) this.scrollOffset[1]);
                     this.nestedOffsetY += this.scrollOffset[1];
                 }
-                event.recycle();
                 returnValue = super.onTouchEvent(event);
+                event.recycle();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -127,7 +128,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_DOWN:
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
                 break;
             default:
                 break;

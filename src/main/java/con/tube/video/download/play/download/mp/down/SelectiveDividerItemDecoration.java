@@ -113,10 +113,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding the translation keeps dividers with items while they animate. Adding
                     // 0.5 rounds non-negative values to the nearest pixel.
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider sits at the start of the child's margin, inside the offset
+                    // The divider ends where the child's margin starts, inside the offset
                     // reserved in getItemOffsets.
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + dividerHeight;
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -125,15 +125,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int count = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < count; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
-                    final int right = left + dividerWidth;
+                    final int right = child.getLeft() - params.leftMargin + translationX;
+                    final int left = right - dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

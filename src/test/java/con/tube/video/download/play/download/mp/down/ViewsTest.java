@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The custom views and the divider decoration, each on the rule its own code states. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +136,29 @@ public class ViewsTest {
         assertTrue(tops[2] > padding);               // padding plus the divider
         assertEquals(0, tops[3]);
         assertEquals(0, tops[4]);
+    }
+
+    @Test
+    public void dividerIsDrawnInTheGapBeforeItsRow() {
+        for (int orientation : new int[]{LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            RecyclerView list = new RecyclerView(activity);
+            list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
+            list.setAdapter(new Rows());
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+            list.addItemDecoration(decoration);
+            activity.setContentView(list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 500, 500);
+
+            decoration.onDraw(new Canvas(), list, null);
+            Drawable divider = ReflectionHelpers.getField(decoration, "divider");
+            Rect drawn = divider.getBounds();
+            View row = list.getChildAt(2);
+            if (orientation == LinearLayoutManager.VERTICAL) {
+                assertEquals(new Rect(0, row.getTop() - divider.getIntrinsicHeight(), 500, row.getTop()), drawn);
+            } else {
+                assertEquals(new Rect(row.getLeft() - divider.getIntrinsicWidth(), 0, row.getLeft(), 500), drawn);
+            }
+        }
     }
 }
