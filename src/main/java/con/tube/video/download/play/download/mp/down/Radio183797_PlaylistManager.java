@@ -256,6 +256,7 @@ public class Radio183797_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {

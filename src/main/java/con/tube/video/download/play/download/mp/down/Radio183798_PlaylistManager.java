@@ -185,6 +185,7 @@ public class Radio183798_PlaylistManager extends IntentService
         {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, playlistId );
+          return;
         }
         else
         {

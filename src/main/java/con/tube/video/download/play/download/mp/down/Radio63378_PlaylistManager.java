@@ -275,6 +275,7 @@ public class Radio63378_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if ((playlist != null) &&
                         ((resources = getResources()) != null) &&
                         ((this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)) {

@@ -284,6 +284,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, raw.id);
+						return;
 					} else if (raw != null) {
 						Resources res = getResources();
 						

@@ -320,6 +320,7 @@ public class Radio63380_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if(p != null) {
 						final Resources r = getResources();
 						if(r != null) {

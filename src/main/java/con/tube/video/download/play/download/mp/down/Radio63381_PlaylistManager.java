@@ -273,6 +273,7 @@ public class Radio63381_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null) {					
 						final Resources res = getResources();
 						if (res != null) {

@@ -288,6 +288,7 @@ public class Radio63382_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, inputPlaylist.id);
+                            return;
                         } else {
                             Resources resources = inputPlaylist != null ? getResources() : null;
                             if (resources != null) {

@@ -330,6 +330,7 @@ public class Radio68226_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistBasic.id);
+                        return;
                     } else if (playlistBasic != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -227,6 +227,7 @@ public class Radio68227_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         playlist = null;
+                        return;
                     } else if ( originalPlaylist != null ) {
                         Resources res = getResources();
                         if ( res != null ) {

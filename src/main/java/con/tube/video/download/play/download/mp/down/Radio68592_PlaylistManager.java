@@ -252,6 +252,7 @@ public class Radio68592_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, plid);
+                        return;
                     } else {
 
                         if (plsst != null) {
