@@ -2331,7 +2331,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Flags are reset so the next onStart binds again.
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;

@@ -2137,7 +2137,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.playerConnected) {
+		if (this.playerConnected || this.playerConnecting) {
 			this.unbindService(this.playerConnection);
 			this.playerConnected = false;
 			this.playerConnecting = false;

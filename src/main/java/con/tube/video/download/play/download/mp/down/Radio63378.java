@@ -1810,7 +1810,7 @@ public class Radio63378 extends AndromoActivity implements
 			cacheStatusTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 
 			serviceConnected = false;

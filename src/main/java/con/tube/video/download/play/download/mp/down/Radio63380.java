@@ -2201,7 +2201,7 @@ public class Radio63380 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Reset so the next onStart binds again.

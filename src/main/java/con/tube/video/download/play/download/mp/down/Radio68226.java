@@ -1516,7 +1516,7 @@ public class Radio68226 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1560,7 +1560,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2413,7 +2413,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         }
         // unbindService does not trigger onServiceDisconnected, so both flags are cleared here to
         // let the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             // Clearing the flag here is what allows onStart to rebind after the activity comes
             // back.
