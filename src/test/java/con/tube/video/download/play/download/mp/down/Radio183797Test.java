@@ -7,6 +7,7 @@ import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.ho
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.recreateWhileTheFirstRowsInfoIsFetched;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
@@ -208,11 +209,7 @@ public class Radio183797Test {
     @Test
     public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
         open();
-        holdFetches();
-        rowMenu(screen, 0, "Track info");
-        controller.recreate();
-        controller.get().showDialog(3);
-        runFetches();
+        recreateWhileTheFirstRowsInfoIsFetched(controller);
         assertEquals("Asset track", info(R.id.title_text));
     }
 

@@ -165,11 +165,7 @@ public class Radio63380Test {
     /** Android shows the restored progress dialog again at once, before the manager has returned the list. */
     @Test
     public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
-        holdFetches();
-        rowMenu(screen, 0, "Track info");
-        controller.recreate();
-        controller.get().showDialog(3);
-        runFetches();
+        recreateWhileTheFirstRowsInfoIsFetched(controller);
         assertEquals("Asset track", info(R.id.title_text));
     }
 

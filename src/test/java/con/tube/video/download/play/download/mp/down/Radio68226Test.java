@@ -8,6 +8,7 @@ import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.ho
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.recreateWhileTheFirstRowsInfoIsFetched;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
@@ -251,12 +252,7 @@ public class Radio68226Test {
     /** Android shows the restored progress dialog again at once, before the manager has returned the list. */
     @Test
     public void recreationWhileAnAssetsInfoIsFetchedBeforeTheListIsBack() throws Exception {
-        ActivityController<Radio68226> controller = launch(Radio68226.class, service);
-        holdFetches();
-        rowMenu(controller.get(), 0, "Track info");
-        controller.recreate();
-        controller.get().showDialog(3);
-        runFetches();
+        recreateWhileTheFirstRowsInfoIsFetched(launch(Radio68226.class, service));
         assertEquals("Asset track", info(R.id.title_text));
     }
 

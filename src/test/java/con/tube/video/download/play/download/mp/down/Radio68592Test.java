@@ -7,6 +7,7 @@ import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.ho
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.info;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.launch;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.option;
+import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.relaunchOnTheNextTrack;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rowMenu;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.rows;
 import static con.tube.video.download.play.download.mp.down.ScreenTestSupport.run;
@@ -204,12 +205,7 @@ public class Radio68592Test {
     /** A fresh launch leaves the track that the service is playing alone, as the auto-start elsewhere does. */
     @Test
     public void aFreshLaunchKeepsThePlayingTrack() {
-        ActivityController<Radio68592> controller = launch(Radio68592.class, service);
-        controller.get().findViewById(R.id.next).performClick();
-        run(service);
-        String playing = service.getCurrentItem().title;
-        controller.pause().stop().destroy();
-        launch(Radio68592.class, service);
+        String playing = relaunchOnTheNextTrack(launch(Radio68592.class, service), service);
         assertEquals(playing, service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }

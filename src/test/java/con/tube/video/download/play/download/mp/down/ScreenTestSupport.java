@@ -112,6 +112,29 @@ final class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Recreates the screen while the track info of its first row, a bundled track, is fetched, and shows the
+     * restored progress dialog at once, as Android does, before the manager has returned the list.
+     */
+    static void recreateWhileTheFirstRowsInfoIsFetched(ActivityController<? extends Activity> controller) {
+        holdFetches();
+        rowMenu(controller.get(), 0, "Track info");
+        controller.recreate();
+        controller.get().showDialog(3);
+        runFetches();
+    }
+
+    /** Moves playback on to the screen's next track, ends the screen and opens it fresh from the launcher; returns that track's title. */
+    static String relaunchOnTheNextTrack(ActivityController<? extends Activity> controller, AudioService service) {
+        controller.get().findViewById(R.id.next).performClick();
+        run(service);
+        String playing = service.getCurrentItem().title;
+        Class<? extends Activity> screen = controller.get().getClass();
+        controller.pause().stop().destroy();
+        launch(screen, service);
+        return playing;
+    }
+
     /** A podcast feed of that many episodes, "Episode 1" on, whose files lie in the screen's folder on LocalServer. */
     static String feed(String screen, int episodes) {
         StringBuilder items = new StringBuilder();
