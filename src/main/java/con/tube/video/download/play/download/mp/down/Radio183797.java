@@ -942,7 +942,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts here, so every showing of the progress dialog starts one. A
-            // station's status arrives through showTrackInfo, a file's tags through Radio183797$16.
+            // station's status arrives through showTrackInfo, a file's tags through Radio183797_TrackInfoCallback.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -951,7 +951,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         this.trackInfoItem = item;
-                        InfoLoader loader = new InfoLoader(new Radio183797$15(this, item));
+                        InfoLoader loader = new InfoLoader(new Radio183797_DownloadListener(this, item));
                         this.trackInfoTask = loader;
                         loader.execute(new String[] { item.uri });
                     } else {
@@ -960,7 +960,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.trackInfoItem = item;
 
-                    TrackInfoCallback listener = new Radio183797$16(this, item);
+                    TrackInfoCallback listener = new Radio183797_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                         this.trackInfoTask = assetLoader;
@@ -979,7 +979,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null)
-                                this.handler.post(new Radio183797$17(this, item));
+                                this.handler.post(new Radio183797_ShowTrackInfoRunnable(this, item));
                         }
                     } else {
                         InfoFetcher loader = new InfoFetcher(listener);
@@ -990,7 +990,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Posted rather than called directly, because this runs while the dialog is being
                 // prepared.
-                handler.post(new Radio183797$18(this));
+                handler.post(new Radio183797_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

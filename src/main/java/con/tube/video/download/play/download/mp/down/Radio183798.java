@@ -1912,7 +1912,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingInfoItem = item;
-						final InfoLoader infoLoader = new InfoLoader(new Radio183798$15(this, item));
+						final InfoLoader infoLoader = new InfoLoader(new Radio183798_DownloadListener(this, item));
 						this.infoLoadTask = infoLoader;
 						infoLoader.execute(new String[] { item.uri });
 					}
@@ -1922,7 +1922,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingInfoItem = item;
-					final TrackInfoCallback tagsReceiver = new Radio183798$16(this, item);
+					final TrackInfoCallback tagsReceiver = new Radio183798_TrackInfoCallback(this, item);
 					// Bundled assets are read from the app's assets. Remote files are fetched by
 					// uri.
 					if (item.isAsset()) {
@@ -1942,7 +1942,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 							this.infoLoadTask = null;
 							this.pendingInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Radio183798$17(this, item));
+								this.handler.post(new Radio183798_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1954,7 +1954,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Radio183798$18(this));
+				this.handler.post(new Radio183798_UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}

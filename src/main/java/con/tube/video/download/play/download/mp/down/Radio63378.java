@@ -1457,7 +1457,7 @@ public class Radio63378 extends AndromoActivity implements
 
 					if (alreadyLoadedPage) {
 						pendingTrackItem = item;
-						InfoLoader loader = new InfoLoader(new Radio63378$15(this, item));
+						InfoLoader loader = new InfoLoader(new Radio63378_DownloadListener(this, item));
 						trackInfoTask = loader;
 						loader.execute(new String[]{item.uri});
 					}
@@ -1468,7 +1468,7 @@ public class Radio63378 extends AndromoActivity implements
 				else {
 					pendingTrackItem = item;
 
-					TrackInfoCallback listener = new Radio63378$16(this, item);
+					TrackInfoCallback listener = new Radio63378_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
@@ -1496,7 +1496,7 @@ public class Radio63378 extends AndromoActivity implements
 							pendingTrackItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Radio63378$17(this, item));
+								uiHandler.post(new Radio63378_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1511,7 +1511,7 @@ public class Radio63378 extends AndromoActivity implements
 				// There is nothing to fetch. The dialog is removed, with a toast, on a later message
 				// instead of from inside its own prepare callback.
 				if (uiHandler != null) {
-					uiHandler.post(new Radio63378$18(this));
+					uiHandler.post(new Radio63378_UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}

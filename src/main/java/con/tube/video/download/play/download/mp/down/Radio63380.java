@@ -1999,7 +1999,7 @@ public class Radio63380 extends AndromoActivity
                     if (isNewLastBadHtml(ac.uri)) {
 	            		gettingTrackInfo = ac;
 	            		InfoLoader loader = new InfoLoader(
-    	            		new Radio63380$15(this, ac)
+    	            		new Radio63380_DownloadListener(this, ac)
                 			);
 	            		infoTask = loader;
 	            		loader.execute(new String[]{ac.uri});
@@ -2009,7 +2009,7 @@ public class Radio63380 extends AndromoActivity
             	} else {
 	            	gettingTrackInfo = ac;
 			        TrackInfoCallback callback =
-	            		new Radio63380$16(this, ac);
+	            		new Radio63380_TrackInfoCallback(this, ac);
 	                if (ac.isAsset()) {
 	                    AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
 	                    infoTask = assetLoader;
@@ -2029,7 +2029,7 @@ public class Radio63380 extends AndromoActivity
                             gettingTrackInfo = null;
                             if (handler != null) {
                                 handler.post(
-                                    new Radio63380$17(this, ac)
+                                    new Radio63380_ShowTrackInfoRunnable(this, ac)
                             	);
                             }
 	                    }
@@ -2043,7 +2043,7 @@ public class Radio63380 extends AndromoActivity
                 // Nothing to load, so the dismissal and the failure toast are posted to run after
                 // the dialog has been prepared.
                 handler.post(
-                    new Radio63380$18(this)
+                    new Radio63380_UnableToGetTrackInfoRunnable(this)
                 );
             }
         }

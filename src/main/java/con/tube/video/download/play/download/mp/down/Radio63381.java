@@ -2627,7 +2627,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingTrackItem = pendingItem;
 
-                        InfoLoader.ResolveListener callback = new Radio63381$15(this, pendingItem);
+                        InfoLoader.ResolveListener callback = new Radio63381_DownloadListener(this, pendingItem);
 
                         InfoLoader loader = new InfoLoader(callback);
                         // trackInfoTask is kept so the progress dialog's cancel listener and
@@ -2644,7 +2644,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
                 {
                     pendingTrackItem = pendingItem;
 
-                    TrackInfoCallback callback = new Radio63381$16(this, pendingItem);
+                    TrackInfoCallback callback = new Radio63381_TrackInfoCallback(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -2669,7 +2669,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Radio63381$17(this, pendingItem));
+                                handler.post(new Radio63381_ShowTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     }
@@ -2685,7 +2685,7 @@ public class Radio63381 extends AndromoActivity implements View.OnClickListener,
             {
                 // With no pending item there is nothing to fetch. The removal and the failure toast
                 // are posted so they run after this preparation call returns.
-                handler.post(new Radio63381$18(this));
+                handler.post(new Radio63381_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -15,9 +15,9 @@ final class Radio63382_DownloadListener implements InfoLoader.ResolveListener {
     }
 
     @Override
-    public final void onError(String html, int nextPage) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the failing HTML on the owner. All other codes are ignored.
-        switch (nextPage) {
+        switch (code) {
             case -3:
             case -1:
                 owner.lastBadHtml = html;

@@ -102,7 +102,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Uri of the last live stream whose status page could not be used (Radio68227$15 stores it on
+     * Uri of the last live stream whose status page could not be used (Radio68227_DownloadListener stores it on
      * errors -1 and -3). A repeated request for the same uri shows the empty result without
      * fetching again. The value survives recreation under the saved-state key "LastBad7Html", which
      * must match in both onSaveInstanceState and onCreate.
@@ -1322,7 +1322,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             // onPrepareDialog runs on every show, so each showDialog(3) starts a new fetch for
             // pendingTrackInfoItem. The result comes back through showTrackInfo (live streams) or
-            // Radio68227$16/$17 (files), which remove this dialog and open dialog 2.
+            // Radio68227_TrackInfoCallback/$17 (files), which remove this dialog and open dialog 2.
             final AudioItem audio = pendingTrackInfoItem;
 
             if (audio != null) {
@@ -1332,7 +1332,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
                 if (audio.type.isLiveStream()) {
                     if (isNewHtml(audio.uri)) {
                         pendingTrackInfoItem = audio;
-                        InfoLoader infoLoader = new InfoLoader(new Radio68227$15(this, audio));
+                        InfoLoader infoLoader = new InfoLoader(new Radio68227_DownloadListener(this, audio));
                         trackInfoTask = infoLoader;
                         infoLoader.execute(new String[]{audio.uri});
                     } else {
@@ -1341,7 +1341,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = audio;
-                    TrackInfoCallback resultHandler = new Radio68227$16(this, audio);
+                    TrackInfoCallback resultHandler = new Radio68227_TrackInfoCallback(this, audio);
                     if (audio.isAsset()) {
                         AssetInfoLoader assetInfoLoader = new AssetInfoLoader(resultHandler);
                         trackInfoTask = assetInfoLoader;
@@ -1358,7 +1358,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio68227$17(this, audio));
+                                handler.post(new Radio68227_ShowTrackInfoRunnable(this, audio));
                             }
                         }
                     } else {
@@ -1371,7 +1371,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
                 // With no pending item there is nothing to fetch. The toast and the removal of
                 // dialog 3 are posted so that they run after this prepare call has finished.
                 if (handler != null) {
-                    handler.post(new Radio68227$18(this));
+                    handler.post(new Radio68227_UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

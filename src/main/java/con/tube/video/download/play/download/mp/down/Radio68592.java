@@ -1881,7 +1881,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                         gettingTrackInfo = item;
                         // Error codes -1 and -3 mark the station in lastBadHtml, so it is not
                         // asked again.
-                        InfoLoader.ResolveListener listener = new Radio68592$15(this, item);
+                        InfoLoader.ResolveListener listener = new Radio68592_DownloadListener(this, item);
                         infoTask = new InfoLoader(listener);
                         ((InfoLoader)infoTask).execute(new String[] { url });
                     }
@@ -1894,7 +1894,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     // Tag results fill the dialog in the callback rather than through
                     // showTrackInfo. Shoutcast lines do not apply, and null tags blank artist,
                     // album and year.
-                    TrackInfoCallback listener = new Radio68592$16(this, item);
+                    TrackInfoCallback listener = new Radio68592_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         infoTask = new AssetInfoLoader(listener);
                         try {
@@ -1914,7 +1914,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                             infoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Radio68592$17(this, item));
+                                handler.post(new Radio68592_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1927,7 +1927,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             else if (handler != null) {
                 // With no item to fetch, the progress dialog is removed and the failure shown in
                 // a posted runnable, after this prepare call has returned.
-                handler.post(new Radio68592$18(this));
+                handler.post(new Radio68592_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

@@ -1,0 +1,20 @@
+package con.tube.video.download.play.download.mp.down;
+
+import android.widget.Toast;
+
+final class Radio68592_UnableToGetTrackInfoRunnable implements Runnable {
+    final Radio68592 outer;
+
+    Radio68592_UnableToGetTrackInfoRunnable(Radio68592 radio) {
+        outer = radio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the message is not hidden
+        // behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+                .show();
+    }
+}
