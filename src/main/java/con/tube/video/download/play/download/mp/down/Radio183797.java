@@ -95,8 +95,8 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog and handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Player type the service is tagged with whenever this screen hands it a playlist.

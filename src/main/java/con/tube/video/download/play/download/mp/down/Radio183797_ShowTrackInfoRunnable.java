@@ -14,7 +14,7 @@ final class Radio183797_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio183797.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.track.title;
@@ -25,6 +25,6 @@ final class Radio183797_ShowTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.track.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio183797.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Radio183797_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio183797.DIALOG_GETTING_TRACK_INFO);
         this.owner.trackInfoTask = null;
         this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.track.title;
@@ -30,6 +30,6 @@ final class Radio183797_TrackInfoCallback implements TrackInfoCallback {
         // A new track's info starts scrolled to the top; the flag is set before the dialog shows.
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio183797.DIALOG_TRACK_INFO);
     }
 }

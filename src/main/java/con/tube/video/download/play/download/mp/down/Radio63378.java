@@ -106,8 +106,8 @@ public class Radio63378 extends AndromoActivity implements
 
 	private BackgroundWorker cacheStore;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
 

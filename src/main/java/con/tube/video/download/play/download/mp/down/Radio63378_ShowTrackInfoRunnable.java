@@ -16,7 +16,7 @@ final class Radio63378_ShowTrackInfoRunnable implements Runnable
     {
         // Same outcome as a null TrackInfo in Radio63378_TrackInfoCallback: artist, album and year are cleared,
         // so no values of an earlier track remain.
-        owner.removeDialog( 3 );
+        owner.removeDialog( Radio63378.DIALOG_GETTING_TRACK_INFO );
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Radio63378_ShowTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog( 2 );
+        owner.showDialog( Radio63378.DIALOG_TRACK_INFO );
     }
 }

@@ -16,7 +16,7 @@ final class Radio63378_TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo( TrackInfo trackInfo )
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog( 3 );
+        owner.removeDialog( Radio63378.DIALOG_GETTING_TRACK_INFO );
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Radio63378_TrackInfoCallback implements TrackInfoCallback
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog( 2 );
+        owner.showDialog( Radio63378.DIALOG_TRACK_INFO );
     }
 }

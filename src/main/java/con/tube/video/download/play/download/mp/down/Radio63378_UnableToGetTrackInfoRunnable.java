@@ -14,8 +14,8 @@ final class Radio63378_UnableToGetTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog( 3 );
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText( owner, R.string.unable_to_get_track_info, 1 ).show();
+        owner.removeDialog( Radio63378.DIALOG_GETTING_TRACK_INFO );
+        // Dialog 3 is removed first.
+        Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

@@ -6,8 +6,8 @@ final class Radio63379_UnableToGetTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Radio63379_UnableToGetTrackInfoRunnable(Radio63379 owner) {

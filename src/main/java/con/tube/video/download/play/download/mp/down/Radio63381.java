@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Radio63381 extends AndromoActivity implements View.OnClickListener,
                                                           PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int DOWNLOAD_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int DOWNLOAD_DIALOG = 3;
 
     private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
     

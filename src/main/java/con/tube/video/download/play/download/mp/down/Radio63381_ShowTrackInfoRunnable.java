@@ -15,7 +15,7 @@ final class Radio63381_ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description. The other fields are cleared so values from
 		// an earlier track do not show in dialog 2.
-		outer.removeDialog(3);
+		outer.removeDialog(Radio63381.DOWNLOAD_DIALOG);
 		outer.trackInfoTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Radio63381_ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Radio63381.TRACK_INFO_DIALOG);
 	}	
 }

@@ -15,7 +15,7 @@ final class Radio63381_TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Title and description always come from the item. A null info blanks artist, album and
 		// year so values from an earlier track do not remain.
-		outer.removeDialog(3);
+		outer.removeDialog(Radio63381.DOWNLOAD_DIALOG);
 		outer.trackInfoTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Radio63381_TrackInfoCallback implements TrackInfoCallback {
 		outer.trackInfoScrollY = 0;
 		// Fields are filled before showDialog(2) so the dialog shows them.
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Radio63381.TRACK_INFO_DIALOG);
 	}
 }

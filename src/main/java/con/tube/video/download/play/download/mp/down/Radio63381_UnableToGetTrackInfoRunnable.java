@@ -15,7 +15,7 @@ final class Radio63381_UnableToGetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and reports the failure with a long toast. No track info dialog is
 		// opened.
-		outer.removeDialog(3);
+		outer.removeDialog(Radio63381.DOWNLOAD_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}	
 }

@@ -11,7 +11,7 @@ final class Radio63382_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio63382.DOWNLOAD_DIALOG);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Radio63382_ShowTrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio63382.TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Radio63382_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio63382.DOWNLOAD_DIALOG);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.item.title;
@@ -31,6 +31,6 @@ final class Radio63382_TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.showDialog(2);
+        owner.showDialog(Radio63382.TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Radio63382_UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is dismissed, then the failure is reported with a long toast.
-        owner.removeDialog(3);
+        owner.removeDialog(Radio63382.DOWNLOAD_DIALOG);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Radio68226 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener {
-    private static final int
+    static final int
             DIALOG_ID_TRACKINFO = 2,
             DIALOG_ID_TRACKINFO_PROGRESS = 3;
     private static final String

@@ -1938,8 +1938,8 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     String trackInfoTitle;
     String trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     int trackInfoScrollY;
     boolean trackInfoShowing;
     private View trackInfoView;

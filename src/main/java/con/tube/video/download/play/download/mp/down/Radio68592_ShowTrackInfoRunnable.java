@@ -12,7 +12,7 @@ final class Radio68592_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Radio68592.DIALOG_GETTING_INFO);
         outer.infoTask = null;
         outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Radio68592_ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        outer.showDialog(Radio68592.DIALOG_TRACK_INFO);
     }
 }

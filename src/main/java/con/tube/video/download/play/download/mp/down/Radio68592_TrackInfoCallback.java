@@ -12,7 +12,7 @@ final class Radio68592_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Radio68592.DIALOG_GETTING_INFO);
         outer.infoTask = null;
         outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Radio68592_TrackInfoCallback implements TrackInfoCallback {
         outer.trackInfoScrollY = 0;
         // All track info fields and trackInfoShowing are set before showDialog(2).
         outer.trackInfoShowing = true;
-        outer.showDialog(2);
+        outer.showDialog(Radio68592.DIALOG_TRACK_INFO);
     }
 }

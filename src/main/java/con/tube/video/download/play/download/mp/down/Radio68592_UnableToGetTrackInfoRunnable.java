@@ -11,10 +11,9 @@ final class Radio68592_UnableToGetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the message is not hidden
-        // behind it.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+        outer.removeDialog(Radio68592.DIALOG_GETTING_INFO);
+        // Dialog 3 is removed first, so the message is not hidden behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

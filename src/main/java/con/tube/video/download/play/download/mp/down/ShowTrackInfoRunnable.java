@@ -8,7 +8,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio68226.DIALOG_ID_TRACKINFO_PROGRESS);
         radio.metadataTask = null;
         radio.pendingTrackInfo = null;
         radio.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio68226.DIALOG_ID_TRACKINFO);
     }
 
     final Radio68226 radio;

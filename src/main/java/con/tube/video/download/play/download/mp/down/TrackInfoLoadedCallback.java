@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. Every field is set first, so dialog 2 shows
         // this item's values.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio68226.DIALOG_ID_TRACKINFO_PROGRESS);
         radio.metadataTask = null;
         radio.pendingTrackInfo = null;
         radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio68226.DIALOG_ID_TRACKINFO);
     }
 
     final Radio68226 radio;
