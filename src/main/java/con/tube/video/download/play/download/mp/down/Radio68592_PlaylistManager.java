@@ -150,34 +150,34 @@ public class Radio68592_PlaylistManager extends IntentService {
 
     /////////////////////////////////////////////////
     @Override
-    protected void onHandleIntent(final Intent in_intnt) {
+    protected void onHandleIntent(final Intent intent) {
         // A null intent does nothing.
-        if (in_intnt != null) {
-            final String accn = in_intnt.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
 
             ///////////////////////////////
-            if (ACTION_LOAD.equals(accn)) {
+            if (ACTION_LOAD.equals(action)) {
 
-                String fln = null;
-                long age;
+                String filename = null;
+                long maxAge;
 
                 // LOADING is stored before the extras are checked, so even a request with no file
                 // name passes through LOADING.
                 setStatus(LOADING);
-                fln = in_intnt.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max age defaults to one day. A value of 0 or less turns off the
                 // staleness check in loadPlaylist.
-                age = in_intnt.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
+                maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
                 // If there's no file name to load from or it's an empty file name, bail out.
-                if (fln == null || "".equals(fln)) {
+                if (filename == null || "".equals(filename)) {
                     //////////////////////////
                     setStatus(ERROR_LOADING);
-                    // fln may be null here; broadcastError then leaves out the file name extra.
-                    broadcastError(fln, null);
+                    // filename may be null here; broadcastError then leaves out the file name extra.
+                    broadcastError(filename, null);
                     //////////////////////////
                 } else {
                     //////////////////////////
-                    Playlist plst = loadPlaylist(fln, age);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     //////////////////////////
                     if (cancelled || loader != null && loader.isCancelled() ||
                             expander != null && expander.isCancelled()) {
@@ -186,102 +186,102 @@ public class Radio68592_PlaylistManager extends IntentService {
                         // set to true, so once it is set, every later load and expand in this
                         // instance reports cancelled.
                         setStatus(CANCELLED_LOADING);
-                        broadcastError(fln, null);
-                    } else if (plst != null) {
-                        if (plst != null) {
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             // currentPlaylist is set before sending, so receivers can fetch it
                             // with getPlaylist(). The broadcast carries only the file name.
-                            Intent pllf = new Intent();
-                            pllf.setAction(BROADCAST_PLAYLIST_LOADED);
-                            pllf.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             ////////////////////////////////////////
-                            currentPlaylist = plst;
-                            pllf.putExtra(EXTRA_FILENAME, fln);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
                             ////////////////////////////////////////
-                            sendBroadcast(pllf);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING, or still LOADING if the loader reported failure without
                         // an exception.
-                        Intent pllf = new Intent();
-                        pllf.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        pllf.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         ////////////////////////////////////////
-                        pllf.putExtra(EXTRA_STATUS, status.name());
-                        pllf.putExtra(EXTRA_FILENAME, fln);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
                         ////////////////////////////////////////
-                        sendBroadcast(pllf);
+                        sendBroadcast(broadcast);
                     }
                 }
                 ///////////////////////////////
-            } else if (ACTION_EXPAND.equals(accn)) {
+            } else if (ACTION_EXPAND.equals(action)) {
 
-                String fln = null;
+                String filename = null;
                 // These are resource IDs of string arrays. 0 is not a valid resource ID, so a
                 // missing extra makes getStringArray throw Resources.NotFoundException.
-                int pfsri = 0;
-                int ptsri = 0;
-                int pdsri = 0;
-                int ptysri = 0;
-                Playlist plst = null;
-                boolean sviae = false;
+                int filesResId = 0;
+                int titlesResId = 0;
+                int descriptionsResId = 0;
+                int trackTypesResId = 0;
+                Playlist expandedPlaylist = null;
+                boolean saveAfterExpanding = false;
 
                 setStatus(EXPANDING);
                 ////////////////////////
-                Playlist plsst = currentPlaylist;
+                Playlist originalPlaylist = currentPlaylist;
                 ////////////////////////
-                if (plsst == null) {
+                if (originalPlaylist == null) {
                     setStatus(ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     ///////////////////////////////////////////
-                    String plid = plsst.id;
+                    String playlistId = originalPlaylist.id;
                     ///////////////////////////////////////////
-                    pfsri = in_intnt.getIntExtra(EXTRA_PLAYLIST_ENTRY_FILENAMES, 0);
-                    ptsri = in_intnt.getIntExtra(EXTRA_PLAYLIST_ENTRY_TITLES, 0);
-                    pdsri = in_intnt.getIntExtra(EXTRA_PLAYLIST_ENTRY_DESCRIPTIONS, 0);
-                    ptysri = in_intnt.getIntExtra(EXTRA_PLAYLIST_ENTRY_TRACK_TYPES, 0);
-                    fln = in_intnt.getStringExtra(EXTRA_FILENAME);
+                    filesResId = intent.getIntExtra(EXTRA_PLAYLIST_ENTRY_FILENAMES, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_PLAYLIST_ENTRY_TITLES, 0);
+                    descriptionsResId = intent.getIntExtra(EXTRA_PLAYLIST_ENTRY_DESCRIPTIONS, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_PLAYLIST_ENTRY_TRACK_TYPES, 0);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A save is requested only by the extra, and never for an empty file name. A
                     // null name still gets through here and is rejected in savePlaylist with
                     // ERROR_SAVING.
-                    sviae = ("".equals(fln) ? false :
-                            in_intnt.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    saveAfterExpanding = ("".equals(filename) ? false :
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     //////////////////////////////////////////////////
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
 
-                        if (plsst != null) {
+                        if (originalPlaylist != null) {
 
 
-                            Resources rsrc = getResources();
+                            Resources resources = getResources();
 
-                            if (rsrc != null) {
+                            if (resources != null) {
 
                                 // A new expander is created for each request. It takes id and
                                 // title here and the descriptive fields below. The arrays are
                                 // passed in the order file names, titles, descriptions, types.
-                                expander = new Playlist.PlaylistExpander(plsst.id,
-                                        plsst.title);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                        originalPlaylist.title);
 
 
                                 if (expander != null) {
 
-                                    String[] fnam = rsrc.getStringArray(pfsri);
-                                    String[] titl = rsrc.getStringArray(ptsri);
-                                    String[] desc = rsrc.getStringArray(pdsri);
-                                    String[] type = rsrc.getStringArray(ptysri);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] types = resources.getStringArray(trackTypesResId);
 
-                                    expander.description = plsst.description;
-                                    expander.link = plsst.link;
-                                    expander.author = plsst.author;
-                                    expander.imageUrl = plsst.imageUrl;
+                                    expander.description = originalPlaylist.description;
+                                    expander.link = originalPlaylist.link;
+                                    expander.author = originalPlaylist.author;
+                                    expander.imageUrl = originalPlaylist.imageUrl;
 
-                                    plst = expander.expand(fnam, titl, desc, type).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -289,52 +289,52 @@ public class Radio68592_PlaylistManager extends IntentService {
                     ////////////////////////
                     if (expander != null && expander.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, plid);
-                    } else if (plst == null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist == null) {
                         setStatus(ERROR_EXPANDING);
-                        broadcastError(null, plid);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(EXPANDED);
-                        if (plst != null) {
+                        if (expandedPlaylist != null) {
                             // The expanded playlist replaces currentPlaylist before the broadcast,
                             // which carries only the playlist id.
-                            Intent pllf = new Intent();
-                            pllf.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            pllf.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             ///////////////////////////////////////////
-                            currentPlaylist = plst;
-                            pllf.putExtra(EXTRA_PLAYLIST_ID, plst.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             ///////////////////////////////////////////
-                            sendBroadcast(pllf);
+                            sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast. The status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING, and a failed save sends an ERROR
                         // broadcast after EXPANDED.
-                        if (sviae) savePlaylist(plst, fln);
+                        if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                     }
                     ////////////////////////
                 }
                 ///////////////////////////////
-            } else if (ACTION_SAVE.equals(accn)) {
+            } else if (ACTION_SAVE.equals(action)) {
 
-                String fln = null;
+                String filename = null;
 
                 setStatus(SAVING);
-                fln = in_intnt.getStringExtra(EXTRA_FILENAME);
+                filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever currentPlaylist holds at this moment. A null playlist or a
                 // missing or empty name ends in ERROR_SAVING.
-                savePlaylist(currentPlaylist, fln);
+                savePlaylist(currentPlaylist, filename);
                 ///////////////////////////////
-            } else if (ACTION_CANCEL.equals(accn)) { }
+            } else if (ACTION_CANCEL.equals(action)) { }
             ///////////////////////////////
         }
     }
 
     /////////////////////////////////////////////////
     @Override
-    public int onStartCommand(final Intent in_intnt, final int in_flgs, final int in_stid) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         ///////////////////////////////////////////////////////////////////
-        if (in_intnt != null && ACTION_CANCEL.equals(in_intnt.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             ///////////////////////////////////////////////////////////////////
             cancelled = true;
             //
@@ -349,7 +349,7 @@ public class Radio68592_PlaylistManager extends IntentService {
             ///////////////////////////////////////////////////////////////////
         }
         ///////////////////////////////////////////////////////////////////
-        return super.onStartCommand(in_intnt, in_flgs, in_stid);
+        return super.onStartCommand(intent, flags, startId);
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -373,23 +373,23 @@ public class Radio68592_PlaylistManager extends IntentService {
      *
      *********************************************************************************************
      */
-    static PlaylistStatus getStatus(final ContextWrapper in_cxwr) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         ///////////////////////////////////////////////////////////////////
-        PlaylistStatus rslt = UNKNOWN;
+        PlaylistStatus result = UNKNOWN;
         ///////////////////////////////////////////////////////////////////
-        SharedPreferences prfs = in_cxwr.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         ///////////////////////////////////////////////////////////////////
-        if (prfs == null) {
+        if (prefs == null) {
             // Do nothing...
-        } else if (prfs.contains(KEY_STATUS)) {
+        } else if (prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a constant name.
             // The stored status outlives the service, so a process killed mid-request leaves
             // LOADING, EXPANDING or SAVING behind.
-            rslt = PlaylistStatus.valueOf(prfs.getString(KEY_STATUS, UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, UNKNOWN.name()));
         }
         ///////////////////////////////////////////////////////////////////
-        return rslt;
+        return result;
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -400,10 +400,10 @@ public class Radio68592_PlaylistManager extends IntentService {
      *
      *********************************************************************************************
      */
-    private Playlist loadPlaylist(final String in_fln, final long in_age) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         //////////////////////////////////////////////////////////
-        Playlist rslt = null;
-        long stmi;
+        Playlist result = null;
+        long now;
         //////////////////////////////////////////////////////////
         loader = new Playlist.PlaylistFile();
         //////////////////////////////////////////////////////////
@@ -411,82 +411,82 @@ public class Radio68592_PlaylistManager extends IntentService {
             // Do nothing...
         } else {
 
-            // The time is taken before loading. With in_age 86400000 and a file timestamp 90000000
+            // The time is taken before loading. With maxAge 86400000 and a file timestamp 90000000
             // ms before that time, the playlist is STALE and null is returned. A timestamp later
             // than that time also counts as stale.
             try {
                 //////////////////////////////////////////////////////////////
-                stmi = System.currentTimeMillis();
-                loader.load(this, in_fln);
+                now = System.currentTimeMillis();
+                loader.load(this, filename);
                 //////////////////////////////////////////////////////////////
                 if (loader.isCancelled() || loader.hasError()) {
                     // Do nothing...
-                } else if (in_age > 0 && (((stmi - loader.timestamp) < 0) || ((stmi - loader.timestamp) > in_age))) {
+                } else if (maxAge > 0 && (((now - loader.timestamp) < 0) || ((now - loader.timestamp) > maxAge))) {
                     // A stale file is not converted, so the caller gets null and broadcasts
                     // NOT_LOADED.
                     setStatus(STALE);
                 } else {
-                    rslt = loader.toPlaylist(this);
+                    result = loader.toPlaylist(this);
                     //////////////////////////////
                     setStatus(FRESH);
                     //////////////////////////////
                 }
                 //////////////////////////////////////////////////////////////
-            } catch (final FileNotFoundException in_fnfe) {
+            } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // before the next one.
                 setStatus(NOT_FOUND);
-            } catch (final IOException in_IOEx) {
-                in_IOEx.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(ERROR_LOADING);
             }
         }
         //////////////////////////////////////////////////////////
-        return rslt;
+        return result;
     }
 
     /////////////////////////////////////////////////
-    private void savePlaylist(final Playlist in_plst, final String in_fln) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
 
         // A null playlist, or a null or empty file name, fails without touching the loader.
-        if (in_plst == null || in_fln == null || "".equals(in_fln)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             //////////////////////////
             setStatus(ERROR_SAVING);
-            broadcastError(in_fln, null);
+            broadcastError(filename, null);
             //////////////////////////
         } else {
             //////////////////////////
             setStatus(SAVING);
             //////////////////////////
-            loader = new Playlist.PlaylistFile(in_plst);
+            loader = new Playlist.PlaylistFile(playlist);
             //
             if (loader == null) {
                 return;
             } else {
                 try {
                     //
-                    loader.save(this, in_fln);
+                    loader.save(this, filename);
                     // SAVED is set only if save returned without an exception.
                     setStatus(SAVED);
                     //////////////////////////
-                    final Intent pllf = new Intent();
-                    pllf.setAction(BROADCAST_PLAYLIST_SAVED);
-                    pllf.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     ////////////////////////////////////////
-                    pllf.putExtra(EXTRA_FILENAME, in_fln);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     ////////////////////////////////////////
-                    sendBroadcast(pllf);
+                    sendBroadcast(broadcast);
                     // This return skips the error tail. After an IOException, control falls
                     // through to ERROR_SAVING below.
                     return;
                     //////////////////////////
-                } catch (IOException dnfe) {
-                    dnfe.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             //////////////////////////
             setStatus(ERROR_SAVING);
-            broadcastError(in_fln, null);
+            broadcastError(filename, null);
             //////////////////////////
         }
     }
@@ -499,22 +499,22 @@ public class Radio68592_PlaylistManager extends IntentService {
      *
      *********************************************************************************************
      */
-    private void setStatus(final PlaylistStatus in_stts) {
+    private void setStatus(final PlaylistStatus newStatus) {
         ///////////////////////////////////////////////////////////////////
-        status = in_stts;
+        status = newStatus;
         ///////////////////////////////////////////////////////////////////
-        final SharedPreferences prfs = getSharedPreferences(
+        final SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         ///////////////////////////////////////////////////////////////////
-        if (prfs != null) {
+        if (prefs != null) {
             // commit() writes synchronously. The stored status is therefore in place before any
             // broadcast that follows, so a receiver calling getStatus sees the new value.
-            final SharedPreferences.Editor edtr = prfs.edit();
-            if (edtr != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 //////////////////////////////////////////
-                edtr.putString(KEY_STATUS, in_stts.name());
+                editor.putString(KEY_STATUS, newStatus.name());
                 //////////////////////////////////////////
-                edtr.commit();
+                editor.commit();
             }
         }
         ///////////////////////////////////////////////////////////////////
@@ -528,19 +528,19 @@ public class Radio68592_PlaylistManager extends IntentService {
      *
      *********************************************************************************************
      */
-    private void broadcastError(final String in_fnmn, final String in_idpl) {
+    private void broadcastError(final String filename, final String playlistId) {
         //////////////////////////
-        final Intent pllf = new Intent();
+        final Intent broadcast = new Intent();
         // The ERROR broadcast carries the current status, so callers set the status first. The
         // file name and playlist id are added only when non-null.
-        pllf.setAction(BROADCAST_ERROR);
-        pllf.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         //////////////////////////////////////////
-        pllf.putExtra(EXTRA_STATUS, status.name());
-        if (in_fnmn != null) pllf.putExtra(EXTRA_FILENAME, in_fnmn);
-        if (in_idpl != null) pllf.putExtra(EXTRA_PLAYLIST_ID, in_idpl);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         //////////////////////////////////////////
-        sendBroadcast(pllf);
+        sendBroadcast(broadcast);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -552,26 +552,26 @@ public class Radio68592_PlaylistManager extends IntentService {
      *********************************************************************************************
      */
 
-    static boolean isExpanding(final ContextWrapper in_cwrp) {
+    static boolean isExpanding(final ContextWrapper context) {
         // Reads the stored status, so this works without a running service instance.
-        return (getStatus(in_cwrp) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /////////////////////////////////////////////////
-    static boolean isLoading(final ContextWrapper in_cwrp) {
-        final PlaylistStatus stts = getStatus(in_cwrp);
+    static boolean isLoading(final ContextWrapper context) {
+        final PlaylistStatus currentStatus = getStatus(context);
         // EXPANDING also counts as loading.
-        return (stts == PlaylistStatus.LOADING || stts == PlaylistStatus.EXPANDING);
+        return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
     /////////////////////////////////////////////////
-    static boolean isSaving(final ContextWrapper in_cwrp) {
-        final PlaylistStatus stts = getStatus(in_cwrp);
+    static boolean isSaving(final ContextWrapper context) {
+        final PlaylistStatus currentStatus = getStatus(context);
         // EXPANDING also counts as saving.
-        return (stts == PlaylistStatus.SAVING || stts == PlaylistStatus.EXPANDING);
+        return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
     }
 
     /////////////////////////////////////////////////
-    static void setPlaylist(final Playlist in_plst) { currentPlaylist = in_plst; }
+    static void setPlaylist(final Playlist playlist) { currentPlaylist = playlist; }
 
 }
