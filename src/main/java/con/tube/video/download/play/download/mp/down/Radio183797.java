@@ -1150,11 +1150,11 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.currentPlaylist.getCurrentItem());
@@ -1281,13 +1281,13 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_DOWNLOAD:
                     if (this.currentPlaylist != null) {
-                        AudioItem item1 = this.currentPlaylist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item1.uri, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(ACTION_DOWNLOAD, null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1296,9 +1296,9 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_STOP_DOWNLOAD:
                     if (this.currentPlaylist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.currentPlaylist.getItem(trackIndex);
-                        if (item2 != null)
-                            this.audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = this.currentPlaylist.getItem(trackIndex);
+                        if (audioItem != null)
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case MENU_ITEM_DELETE_FROM_CACHE:
@@ -1341,7 +1341,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_ENQUEUE:
                     if (this.audioService != null && this.currentPlaylist != null) {
-                        boolean processed1;
+                        boolean enqueued;
                         boolean isPlayingCurrent = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(trackIndex);
                         if (isPlayingCurrent) {
                             this.audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1351,14 +1351,14 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                             this.audioService.resetPlayback();
                             if (this.audioCacheService != null)
                                 this.audioCacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
-                            processed1 = true;
+                            enqueued = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.currentPlaylist.getUri(trackIndex), 0);
-                            processed1 = true;
+                            enqueued = true;
                         } else {
-                            processed1 = false;
+                            enqueued = false;
                         }
-                        if (processed1) {
+                        if (enqueued) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -2479,13 +2479,13 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int themeColor, int swatchTextColor)
     {
-        LinearLayout llt = (LinearLayout)this.findViewById(R.id.music_controls);
+        LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
 
         // Color.WHITE means no swatch color, so the control background keeps its color.
         if (themeColor != Color.WHITE) {
             this.toolbarColor = themeColor;
-            if (llt != null)
-                llt.setBackgroundColor(this.toolbarColor);
+            if (controlsLayout != null)
+                controlsLayout.setBackgroundColor(this.toolbarColor);
         }
 
         this.applyThemeColor(swatchTextColor);

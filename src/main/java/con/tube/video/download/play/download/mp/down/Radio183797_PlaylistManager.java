@@ -59,10 +59,10 @@ public class Radio183797_PlaylistManager extends IntentService {
                 }
                 setStatus(PlaylistStatus.STALE);
                 return loadedPlaylist;
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -1091,8 +1091,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * pending request is dropped.
 	 */
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestType != -1 && this.pendingItemIndex != -1) {
 					this.setRingtoneWithPermission(this.pendingRequestType, this.pendingItemIndex);
@@ -1103,7 +1103,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				this.pendingItemIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -2087,36 +2087,36 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, this.playerConnection, 1);
 		}
 		if (this.audioReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("con.tube.video.download.play.download.mp.down.broadcast.STATE_CHANGED");
-			intentFilter.addAction("con.tube.video.download.play.download.mp.down.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("con.tube.video.download.play.download.mp.down.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("con.tube.video.download.play.download.mp.down.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("con.tube.video.download.play.download.mp.down.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("con.tube.video.download.play.download.mp.down.broadcast.STATE_CHANGED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.broadcast.POSITION_CHANGED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.broadcast.TRACK_CHANGED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.registerReceiver(this.audioReceiver, intentFilter);
+				this.registerReceiver(this.audioReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("con.tube.video.download.play.download.mp.down.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("con.tube.video.download.play.download.mp.down.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("con.tube.video.download.play.download.mp.down.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("con.tube.video.download.play.download.mp.down.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.registerReceiver(this.ringtoneReceiver, filter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.registerReceiver(this.playlistReceiver, filter);
 			}
 		}
 		this.updatePlaybackUi();

@@ -1216,12 +1216,12 @@ public class Radio63378 extends AndromoActivity implements
 					text = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showsUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showsUri()) {
 					if (text.length() > 0) {
 						text = text + ' ';
 					}
-					text = text + item2.uri;
+					text = text + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {

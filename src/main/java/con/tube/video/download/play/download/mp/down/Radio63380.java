@@ -281,11 +281,11 @@ public class Radio63380 extends AndromoActivity
     /**
      * Background pass that lines the cache entries up with the playlist. It removes stale entries,
      * starts queued downloads and sets each entry's playing state. It returns true when any entry
-     * changed, so that onPostExecute redraws the list. `r` must be set before execute, because
+     * changed, so that onPostExecute redraws the list. `activity` must be set before execute, because
      * doInBackground reads it without a null check.
      */
     final class CacheSyncTask extends AsyncTask {
-    	Radio63380 r;
+    	Radio63380 activity;
     	@Override
     	protected final void onCancelled() {
     		
@@ -295,50 +295,50 @@ public class Radio63380 extends AndromoActivity
     		boolean result = false;
     		
             // With no playlist or no cache service nothing is touched, and the result is false.
-            if ((r.playlist != null) && (r.cacheService != null)) {
+            if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean verifyFiles = CachePolicy.isCachingAllowed();
                 boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
-                if (r.audioService != null) {
-                	boolean playlistPlaying = r.playlist.isSamePlaylist(r.audioService.getPlaylist());
+                if (activity.audioService != null) {
+                	boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 	// When another playlist is playing, the empty item is used, so no track here
                 	// counts as the current one.
                 	AudioItem querySelected =
-                		((playlistPlaying) ? r.audioService.getCurrentItem() : AudioItem.empty());
-                	int totalTracks = r.playlist.size();
+                		((playlistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                	int totalTracks = activity.playlist.size();
                     for (int track = 0; (track < totalTracks) && (!isCancelled()); track++) {
-                    	AudioItem ac = r.playlist.getItem(track);
-                    	if (ac != null) {
-                    		String url = ac.uri;
-            				boolean sameTrack = ac.isSameAs(querySelected);
+                    	AudioItem audioItem = activity.playlist.getItem(track);
+                    	if (audioItem != null) {
+                    		String url = audioItem.uri;
+            				boolean sameTrack = audioItem.isSameAs(querySelected);
 
             				/*
             				 * Look for queued tracks to download and
             				 * also look for tracks to cleanup.
             				 */
-            				if (r.cacheService.contains(url)) {
-                    			CacheItem ci = r.cacheService.getItem(url);
+            				if (activity.cacheService.contains(url)) {
+                    			CacheItem cacheItem = activity.cacheService.getItem(url);
         						// A stale entry is removed outright when file checking is off.
         						// When checking is on, it is removed only if its cached file is
         						// missing from disk.
-        						if (ci.cached &&
+        						if (cacheItem.cached &&
         							((!verifyFiles) ||
-        							 (!r.isCachedFileAvailable(url)))) {
-							    	r.cacheService.setDownloaded(url, false);
+        							 (!activity.isCachedFileAvailable(url)))) {
+							    	activity.cacheService.setDownloaded(url, false);
 									result = true;
         						}
 
-                    			CacheItem.CacheState cs = ci.state;
+                    			CacheItem.CacheState cacheState = cacheItem.state;
                     			// Queued downloads are started only for downloadable items that
                     			// are not live streams.
-                    			if (downloadQueued && (cs == CacheItem.CacheState.QUEUED)) {
-                                    if (ac.isCacheable() &&
-                        				(!ac.type.isLiveStream())) {
-    	            					r.cacheService.download(ac.uri, false, false);
+                    			if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isCacheable() &&
+                        				(!audioItem.type.isLiveStream())) {
+    	            					activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                    			} else if (((cs == CacheItem.CacheState.PLAYING) ||
-                    				(cs == CacheItem.CacheState.STREAMING)) &&
+                    			} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                    				(cacheState == CacheItem.CacheState.STREAMING)) &&
                     				((!playlistPlaying) || (!sameTrack))) {
-									r.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									result = true;
                     			}
             				}
@@ -347,16 +347,16 @@ public class Radio63380 extends AndromoActivity
             		        // while it plays, PAUSED while paused. A stopped service leaves the
             		        // entry as it is.
             		        if (playlistPlaying && sameTrack) {
-            		        	if (r.audioService.isPlaying()) {
-                        			if (r.audioService.isStreaming()) {
-            			            	r.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+            		        	if (activity.audioService.isPlaying()) {
+                        			if (activity.audioService.isStreaming()) {
+            			            	activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
             			            	result = true;
                         			} else {
-    		    		            	r.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+    		    		            	activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
             		            		result = true;
                         			}
-            		        	} else if (r.audioService.isPaused()) {
-    	    		            	r.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+            		        	} else if (activity.audioService.isPaused()) {
+    	    		            	activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
             		            	result = true;
             	        		}
             		        }
@@ -364,17 +364,17 @@ public class Radio63380 extends AndromoActivity
                     }
                 } else {
                 	// With no audio service bound, only the stale-entry cleanup runs.
-                	int totalTracks = r.playlist.size();
+                	int totalTracks = activity.playlist.size();
                     for (int track = 0; (track < totalTracks) && (!isCancelled()); track++) {
-                    	AudioItem ac = r.playlist.getItem(track);
-                    	if (ac != null) {
-                    		String url = ac.uri;
-                    		if (r.cacheService.contains(url)) {
-                    			CacheItem ci = r.cacheService.getItem(url);
-								if (ci.cached &&
+                    	AudioItem audioItem = activity.playlist.getItem(track);
+                    	if (audioItem != null) {
+                    		String url = audioItem.uri;
+                    		if (activity.cacheService.contains(url)) {
+                    			CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.cached &&
 									((!verifyFiles) ||
-									 (!r.isCachedFileAvailable(url)))) {
-	    					    	r.cacheService.setDownloaded(url, false);
+									 (!activity.isCachedFileAvailable(url)))) {
+	    					    	activity.cacheService.setDownloaded(url, false);
 	    							result = true;
 								}
                     		}
@@ -393,8 +393,8 @@ public class Radio63380 extends AndromoActivity
     		// No redraw happens after cancellation (onStop cancels the task) or when nothing
     		// changed.
     		if ((!isCancelled()) && (result.booleanValue() == true)) {
-    	    	if (r.recyclerView != null) {
-	                RecyclerView.Adapter adapter = r.recyclerView.getAdapter();
+    	    	if (activity.recyclerView != null) {
+	                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 	                if (adapter != null) {
 	                    adapter.notifyDataSetChanged();
 	                }
@@ -615,18 +615,18 @@ public class Radio63380 extends AndromoActivity
      * one. An item with no title uses its URL alone, or "" if it has no URL, without the metadata.
      * The result is wrapped in listening_to.
      */
-    private String buildNowPlayingText(AudioItem ac) {
-        String title = (ac != null) ? ac.title : "";
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String title = (audioItem != null) ? audioItem.title : "";
         if ((title == null) || (title.length() == 0)) {
-        	if ((ac != null) && (ac.uri != null) && (ac.uri.length() > 0)) {
-        		title = ac.uri;
+        	if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+        		title = audioItem.uri;
         	} else {
         		title = "";
         	}
         } else {
-            String artist = (ac != null) ? ac.artist : "";
-            String album = (ac != null) ? ac.album : "";
-            String year = (ac != null) ? ac.year : "";
+            String artist = (audioItem != null) ? audioItem.artist : "";
+            String album = (audioItem != null) ? audioItem.album : "";
+            String year = (audioItem != null) ? audioItem.year : "";
             boolean hasArtist = ((artist != null) && (artist.length() > 0));
             boolean hasAlbum = ((album != null) && (album.length() > 0));
             boolean hasYear = ((year != null) && (year.length() > 0));
@@ -651,12 +651,12 @@ public class Radio63380 extends AndromoActivity
                 title += ")";
             }
 
-            // Reached only when the title is non-empty, which requires ac to be non-null.
-            if (ac.showsUri()) {
+            // Reached only when the title is non-empty, which requires audioItem to be non-null.
+            if (audioItem.showsUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += ac.uri;
+                title += audioItem.uri;
             }
         }
         return getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, title);
@@ -852,10 +852,10 @@ public class Radio63380 extends AndromoActivity
         // Setting a ringtone requires mounted external storage.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem ac =
+                AudioItem audioItem =
                     (playlist.isValidIndex(item) ? playlist.getItem(item) : null);
-                if (ac != null) {
-                    if (ac.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                             Radio63380.this,
                             getString(con.tube.video.download.play.download.mp.down.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -867,7 +867,7 @@ public class Radio63380 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneServiceIntent = new Intent(Radio63380.this, SetRingtoneService.class);
-                        ringtoneServiceIntent.putExtra("con.tube.video.download.play.download.mp.down.SetRingtoneService.AUDIO_ITEM", ac);
+                        ringtoneServiceIntent.putExtra("con.tube.video.download.play.download.mp.down.SetRingtoneService.AUDIO_ITEM", audioItem);
                         ringtoneServiceIntent.putExtra("con.tube.video.download.play.download.mp.down.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneServiceIntent.putExtra("con.tube.video.download.play.download.mp.down.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneServiceIntent);
@@ -1256,9 +1256,9 @@ public class Radio63380 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem ac = playlist.getItem(index);
-                        if (ac != null) {
-                            String text = buildNowPlayingText(ac);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 // Falls back to the label for the current theme index when no
                                 // track text could be built.
@@ -1287,10 +1287,10 @@ public class Radio63380 extends AndromoActivity
                 break;
             case 6: // TRACK INFO
                 if (playlist != null) {
-                    AudioItem ac = playlist.getItem(index);
-                    if (ac != null) {
-                        ac.type.isLiveStream();
-                        gettingTrackInfo = ac;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        gettingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info load
                         // for gettingTrackInfo.
                         showDialog(3);
@@ -1300,14 +1300,14 @@ public class Radio63380 extends AndromoActivity
                 break;
             case 11: // DOWNLOAD AND PLAY
                 if (playlist != null) {
-                    AudioItem ac = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if ((ac != null) && ac.isCacheable() && (!ac.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         // Calls the bound service directly. Otherwise an intent starts the service
                         // with AUTOPLAY true. The direct call passes true here and false in the
                         // DOWNLOAD case, just as the AUTOPLAY extra differs.
                         if (cacheService != null) {
-                        	cacheService.download(ac.uri, false, true);
+                        	cacheService.download(audioItem.uri, false, true);
                         } else {
 				            Intent cacheIntent =
 				                    new Intent(
@@ -1318,7 +1318,7 @@ public class Radio63380 extends AndromoActivity
 				                    );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.FROM_URI",
-				                ac.uri
+				                audioItem.uri
 				            );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.AUTOPLAY",
@@ -1334,10 +1334,10 @@ public class Radio63380 extends AndromoActivity
                 break;
             case 12: // DOWNLOAD
                 if (playlist != null) {
-                    AudioItem ac = playlist.getItem(index);
-                    if ((ac != null) && ac.isCacheable() && (!ac.type.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                        	cacheService.download(ac.uri, false, false);
+                        	cacheService.download(audioItem.uri, false, false);
                         } else {
 				            Intent cacheIntent =
 				                    new Intent(
@@ -1348,7 +1348,7 @@ public class Radio63380 extends AndromoActivity
 				                    );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.FROM_URI",
-				                ac.uri
+				                audioItem.uri
 				            );
 				            cacheIntent.putExtra(
 				                "con.tube.video.download.play.download.mp.down.extra.AUTOPLAY",
@@ -1363,9 +1363,9 @@ public class Radio63380 extends AndromoActivity
             case 13:
                 // Needs a bound cache service, because there is no intent fallback here.
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem ac = playlist.getItem(index);
-                    if (ac != null) {
-                        cacheService.cancelDownload(ac.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -1456,10 +1456,10 @@ public class Radio63380 extends AndromoActivity
                 }
             case 19: // DELETE CACHED FILE
                 if (playlist != null) {
-                    AudioItem ac = playlist.getItem(index);
-                    if (ac != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(ac.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
 				            Intent cacheIntent =
 				                new Intent(
@@ -1470,7 +1470,7 @@ public class Radio63380 extends AndromoActivity
                             );
 				            cacheIntent.putExtra(
 				            	"con.tube.video.download.play.download.mp.down.extra.FROM_URI",
-				                ac.uri
+				                audioItem.uri
                             );
 				            startService(cacheIntent);
                         }
@@ -1652,14 +1652,14 @@ public class Radio63380 extends AndromoActivity
             break;
 
         case 3:
-            ProgressDialog pd = new ProgressDialog(Radio63380.this);
-            dialog = pd;
-            pd.setMessage(getString(con.tube.video.download.play.download.mp.down.R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            pd.setOnCancelListener(
+            ProgressDialog progressDialog = new ProgressDialog(Radio63380.this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(con.tube.video.download.play.download.mp.down.R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface di) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancels the fetch and removes the dialog, so the next showDialog(3)
                         // builds a new one and starts a new load.
                         if (infoTask != null) {
@@ -1799,16 +1799,16 @@ public class Radio63380 extends AndromoActivity
 			            getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, text);
 		        }
 
-                AudioItem ac = audioService.getCurrentItem();
-		        if ((ac != null) && ac.showsUri()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+		        if ((audioItem != null) && audioItem.showsUri()) {
 			        if (intentText.length() > 0) {
 			            intentText += " ";
 			        }
-			        intentText += ac.uri;
+			        intentText += audioItem.uri;
 		    	}
 	        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-		        AudioItem ac = playlist.getCurrentItem();
-		        intentText = buildNowPlayingText(ac);
+		        AudioItem audioItem = playlist.getCurrentItem();
+		        intentText = buildNowPlayingText(audioItem);
 		    }
             if (intentText.length() == 0) {
 		        intentText = getString(con.tube.video.download.play.download.mp.down.R.string.listening_to, ColorHelper.getLabel(Radio63380.this, themeIndex));
@@ -1846,119 +1846,119 @@ public class Radio63380 extends AndromoActivity
                     }
                 }
 
-                View vw = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View vw2 = (View)trackInfoView.findViewById(R.id.artist_line);
+                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
+                View line = (View)trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                	if (vw != null) {
-                		vw.setVisibility(View.VISIBLE);
+                	if (heading != null) {
+                		heading.setVisibility(View.VISIBLE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.VISIBLE);
+                	if (line != null) {
+                		line.setVisibility(View.VISIBLE);
                 	}
                     if (tv != null) {
 	                    tv.setText(trackInfoArtist);
 	                    tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                	if (vw != null) {
-                		vw.setVisibility(View.GONE);
+                	if (heading != null) {
+                		heading.setVisibility(View.GONE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.GONE);
+                	if (line != null) {
+                		line.setVisibility(View.GONE);
                 	}
                 	if (tv != null) {
 	                    tv.setVisibility(View.GONE);
                 	}
                 }
 
-                vw = (View)trackInfoView.findViewById(R.id.album_heading);
-                vw2 = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = (View)trackInfoView.findViewById(R.id.album_heading);
+                line = (View)trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                	if (vw != null) {
-                		vw.setVisibility(View.VISIBLE);
+                	if (heading != null) {
+                		heading.setVisibility(View.VISIBLE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.VISIBLE);
+                	if (line != null) {
+                		line.setVisibility(View.VISIBLE);
                 	}
                     if (tv != null) {
 	                    tv.setText(trackInfoAlbum);
 	                    tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                	if (vw != null) {
-                		vw.setVisibility(View.GONE);
+                	if (heading != null) {
+                		heading.setVisibility(View.GONE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.GONE);
+                	if (line != null) {
+                		line.setVisibility(View.GONE);
                 	}
                 	if (tv != null) {
 	                    tv.setVisibility(View.GONE);
                 	}
                 }
 
-                vw = (View)trackInfoView.findViewById(R.id.year_heading);
-                vw2 = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = (View)trackInfoView.findViewById(R.id.year_heading);
+                line = (View)trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                	if (vw != null) {
-                		vw.setVisibility(View.VISIBLE);
+                	if (heading != null) {
+                		heading.setVisibility(View.VISIBLE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.VISIBLE);
+                	if (line != null) {
+                		line.setVisibility(View.VISIBLE);
                 	}
                     if (tv != null) {
 	                    tv.setText(trackInfoYear);
 	                    tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                	if (vw != null) {
-                		vw.setVisibility(View.GONE);
+                	if (heading != null) {
+                		heading.setVisibility(View.GONE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.GONE);
+                	if (line != null) {
+                		line.setVisibility(View.GONE);
                 	}
                 	if (tv != null) {
 	                    tv.setVisibility(View.GONE);
                 	}
                 }
 
-                vw = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                vw2 = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                	if (vw != null) {
-                		vw.setVisibility(View.VISIBLE);
+                	if (heading != null) {
+                		heading.setVisibility(View.VISIBLE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.VISIBLE);
+                	if (line != null) {
+                		line.setVisibility(View.VISIBLE);
                 	}
                     if (tv != null) {
 	                    tv.setText(trackInfoShoutcast);
 	                    tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                	if (vw != null) {
-                		vw.setVisibility(View.GONE);
+                	if (heading != null) {
+                		heading.setVisibility(View.GONE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.GONE);
+                	if (line != null) {
+                		line.setVisibility(View.GONE);
                 	}
                 	if (tv != null) {
 	                    tv.setVisibility(View.GONE);
                 	}
                 }
 
-                vw = (View)trackInfoView.findViewById(R.id.description_heading);
-                vw2 = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = (View)trackInfoView.findViewById(R.id.description_heading);
+                line = (View)trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                	if (vw != null) {
-                		vw.setVisibility(View.VISIBLE);
+                	if (heading != null) {
+                		heading.setVisibility(View.VISIBLE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.VISIBLE);
+                	if (line != null) {
+                		line.setVisibility(View.VISIBLE);
                 	}
                     if (tv != null) {
 	                    tv.setText(trackInfoDescription);
@@ -1977,11 +1977,11 @@ public class Radio63380 extends AndromoActivity
 				        }
                     }
                 } else {
-                	if (vw != null) {
-                		vw.setVisibility(View.GONE);
+                	if (heading != null) {
+                		heading.setVisibility(View.GONE);
                 	}
-                	if (vw2 != null) {
-                		vw2.setVisibility(View.GONE);
+                	if (line != null) {
+                		line.setVisibility(View.GONE);
                 	}
                 	if (tv != null) {
 	                    tv.setVisibility(View.GONE);
@@ -1990,31 +1990,31 @@ public class Radio63380 extends AndromoActivity
             }
             }
         } else if (id == 3) {
-            final AudioItem ac = gettingTrackInfo;
-            if (ac != null) {
+            final AudioItem audioItem = gettingTrackInfo;
+            if (audioItem != null) {
                 // A live stream is fetched only when its URL differs from lastBadHtml. Otherwise
                 // empty info is shown at once.
-                boolean remote = ac.type.isLiveStream();
+                boolean remote = audioItem.type.isLiveStream();
 	            if (remote) {
-                    if (isNewLastBadHtml(ac.uri)) {
-	            		gettingTrackInfo = ac;
+                    if (isNewLastBadHtml(audioItem.uri)) {
+	            		gettingTrackInfo = audioItem;
 	            		InfoLoader loader = new InfoLoader(
-    	            		new Radio63380_DownloadListener(this, ac)
+    	            		new Radio63380_DownloadListener(this, audioItem)
                 			);
 	            		infoTask = loader;
-	            		loader.execute(new String[]{ac.uri});
+	            		loader.execute(new String[]{audioItem.uri});
 	            	} else {
-            			showTrackInfo(ac, StreamInfo.empty());
+            			showTrackInfo(audioItem, StreamInfo.empty());
 	            	}
             	} else {
-	            	gettingTrackInfo = ac;
+	            	gettingTrackInfo = audioItem;
 			        TrackInfoCallback callback =
-	            		new Radio63380_TrackInfoCallback(this, ac);
-	                if (ac.isAsset()) {
+	            		new Radio63380_TrackInfoCallback(this, audioItem);
+	                if (audioItem.isAsset()) {
 	                    AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
 	                    infoTask = assetLoader;
 	                    try {
-						   	String url = ac.uri;
+						   	String url = audioItem.uri;
 	                        String folder = (playlist != null) ? playlist.folder : null;
 	                        if ((folder != null) && (!"".equals(folder))) {
 	                        	// For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2029,14 +2029,14 @@ public class Radio63380 extends AndromoActivity
                             gettingTrackInfo = null;
                             if (handler != null) {
                                 handler.post(
-                                    new Radio63380_ShowTrackInfoRunnable(this, ac)
+                                    new Radio63380_ShowTrackInfoRunnable(this, audioItem)
                             	);
                             }
 	                    }
 	                } else {
 				        InfoFetcher fetcher = new InfoFetcher(callback);
 				        infoTask = fetcher;
-	        			fetcher.execute(new String[]{ac.uri});
+	        			fetcher.execute(new String[]{audioItem.uri});
 				    }
                 }
             } else if (handler != null) {
@@ -2320,7 +2320,7 @@ public class Radio63380 extends AndromoActivity
      * Called from the loader callbacks. The task fields are cleared first, so a later cancel does
      * not act on a finished task. The dialog work is posted to the handler.
      */
-    void showTrackInfo(final AudioItem ac, final StreamInfo si) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 	    infoTask = null;
 	    gettingTrackInfo = null;
 		if (handler != null) {
@@ -2331,36 +2331,36 @@ public class Radio63380 extends AndromoActivity
 	            		removeDialog(3);
 	            		String newLine = System.getProperty("line.separator");
 	                // Null or empty info shows only the item title.
-	                if ((si == null) || (si == StreamInfo.empty())) {
-	                    trackInfoTitle = ac.title;
+	                if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
+	                    trackInfoTitle = audioItem.title;
 	                    trackInfoShoutcast = "";
 	                } else {
-	                	String icyTitle = si.getSongTitle();
+	                	String icyTitle = streamInfo.getSongTitle();
 	                	if (icyTitle.length() > 0) {
-		                    trackInfoTitle = ac.title + newLine + newLine + icyTitle;
+		                    trackInfoTitle = audioItem.title + newLine + newLine + icyTitle;
 	    	            } else {
-	                        trackInfoTitle = ac.title;
+	                        trackInfoTitle = audioItem.title;
 	                    }
 	                	// One line each for online status, listeners, peak, maximum and bitrate.
 	                	trackInfoShoutcast =
-	                        ((si.streamStatus != 0) ?
+	                        ((streamInfo.streamStatus != 0) ?
 	                            getString(con.tube.video.download.play.download.mp.down.R.string.metadata_status_online) :
 	                            getString(con.tube.video.download.play.download.mp.down.R.string.metadata_status_offline)) + newLine +
-	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_current_listeners, Integer.valueOf(si.currentListeners), Integer.valueOf(si.uniqueListeners)) + newLine +
-	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_peak_listeners, Integer.valueOf(si.peakListeners)) + newLine +
-	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_max_listeners, Integer.valueOf(si.maxListeners)) + newLine +
-	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_bitrate, Integer.valueOf(si.bitrate));
+	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + newLine +
+	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + newLine +
+	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + newLine +
+	                        getString(con.tube.video.download.play.download.mp.down.R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
 	                }
 
 	                trackInfoArtist = "";
 	                trackInfoAlbum = "";
 	                trackInfoYear = "";
-	                trackInfoDescription = ac.description;
+	                trackInfoDescription = audioItem.description;
 	                trackInfoScrollY = 0;
 
 	                showingTrackInfo = true;
 	                showDialog(2);
-	                isNewLastBadHtml(ac.uri);
+	                isNewLastBadHtml(audioItem.uri);
 	            }
 	        }
 	    );
@@ -2447,11 +2447,11 @@ public class Radio63380 extends AndromoActivity
                     // first by item and then by URL. If both lookups fail, i stays -1.
                     if ((i == -1) ||
                         (!AudioItem.areSame(current.getItem(i), audioService.getCurrentItem()))) {
-                        AudioItem ac = audioService.getCurrentItem();
-                        if (ac != null) {
-                            i = loaded.indexOf(ac);
+                        AudioItem audioItem = audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            i = loaded.indexOf(audioItem);
                             if (i == -1) {
-                                i = loaded.indexOfUri(ac.uri);
+                                i = loaded.indexOfUri(audioItem.uri);
                             }
                         } else {
                             i = -1;
@@ -2479,8 +2479,8 @@ public class Radio63380 extends AndromoActivity
         	playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem ac = ((adapter != null) ? ((AudioItem)adapter.getItem(i)) : null);
-        if (ac != null) {
+    	AudioItem audioItem = ((adapter != null) ? ((AudioItem)adapter.getItem(i)) : null);
+        if (audioItem != null) {
             if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
 	            audioService.playerType = 3;
@@ -2512,9 +2512,9 @@ public class Radio63380 extends AndromoActivity
         // Group ids match the cases in onContextItemSelected, and the item id is the index. Track
         // info is offered only for a non-null item, and the ringtone entry only with a phone.
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-        	AudioItem ac = playlist.getItem(index);
-	        if (ac != null) {
-	            contextMenu.setHeaderTitle(ac.title);
+        	AudioItem audioItem = playlist.getItem(index);
+	        if (audioItem != null) {
+	            contextMenu.setHeaderTitle(audioItem.title);
 	            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 	            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -962,7 +962,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean ppp = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         
         if (playButton == null)
         {
@@ -970,7 +970,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         }
         if (playButton != null)
         {
-            if (ppp)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -985,7 +985,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton != null)
         {
-            if (ppp)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }

@@ -1960,21 +1960,21 @@ public class Radio68226 extends AndromoActivity
                 String artistName = audioItem.artist;
                 String albumName = audioItem.album;
                 String year = audioItem.year;
-                boolean havestuff = false;
+                boolean haveMeta = false;
 
                 if ((artistName != null) && (artistName.length() > 0)) {
-                    havestuff = true;
+                    haveMeta = true;
                 }
 
                 if ((albumName != null) && (albumName.length() > 0)) {
-                    havestuff = true;
+                    haveMeta = true;
                 }
 
                 if ((year != null) && (year.length() > 0)) {
-                    havestuff = true;
+                    haveMeta = true;
                 }
 
-                if (havestuff) {
+                if (haveMeta) {
                     artistTitle += " (";
 
                     if ((artistName != null) && (artistName.length() > 0)) {

@@ -1155,9 +1155,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String title = getNowPlayingText(item2);
+                            final AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String title = getNowPlayingText(audioItem);
                                 // If the item yields empty text, the theme's color name is shared
                                 // instead.
                                 if (title.length() == 0) {
@@ -1181,12 +1181,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null) {
-                            item3.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The item must be stored before showDialog because onPrepareDialog
                             // reads it to start the fetch.
-                            gettingTrackInfo = item3;
+                            gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
                     }
@@ -1196,14 +1196,14 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // extras does the same job.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(position);
-                        if ((item4 != null) && item4.isCacheable() && (! item4.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item4.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent playIntent = new Intent("con.tube.video.download.play.download.mp.down.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", item4.uri);
+                                playIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", true);
                                 startService(playIntent);
                             }
@@ -1214,14 +1214,14 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(position);
-                        if ((item5 != null) && item5.isCacheable() && (! item5.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item5.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent cacheIntent = new Intent("con.tube.video.download.play.download.mp.down.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", item5.uri);
+                                cacheIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1231,9 +1231,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // Cancelling needs a bound cache service. There is no intent path here.
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item7 = playlist.getItem(position);
-                        if (item7 != null) {
-                            audioCacheService.cancelDownload(item7.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1302,14 +1302,14 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 // service is not bound.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(position);
-                        if (item6 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item6.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("con.tube.video.download.play.download.mp.down.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", item6.uri);
+                                deleteIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1627,12 +1627,12 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showsUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
