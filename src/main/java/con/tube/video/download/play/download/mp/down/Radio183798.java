@@ -254,24 +254,24 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					String s = text + " (";
+					String annotated = text + " (";
 					if (hasArtist) {
-						s = s + artist;
+						annotated = annotated + artist;
 						if (hasAlbum) {
-							s = s + ", " + album;
+							annotated = annotated + ", " + album;
 						}
 						if (hasYear) {
-							s = s + ", " + year;
+							annotated = annotated + ", " + year;
 						}
 					} else if (hasAlbum) {
-						s = s + album;
+						annotated = annotated + album;
 						if (hasYear) {
-							s = s + ", " + year;
+							annotated = annotated + ", " + year;
 						}
 					} else if (hasYear) {
-						s = s + year;
+						annotated = annotated + year;
 					}
-					text = s + ")";
+					text = annotated + ")";
 				}
 				// For items that show their uri, the uri follows the title after a single space.
 				if (audioItem.showsUri()) {
@@ -306,11 +306,11 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// -1 is the positive button and -2 the negative one. Only the positive
 						// button goes on to request the permission. Every other outcome drops the
 						// pending request.
-						switch (n) {
+						switch (which) {
 							case -2: {
 								Radio183798.this.pendingRequestType = -1;
 								Radio183798.this.pendingItemIndex = -1;
@@ -367,10 +367,10 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The max age, in milliseconds, is passed to the manager with the playlist file name.
 	 */
-	private void loadPlaylistFile(final long n) {
+	private void loadPlaylistFile(final long maxAge) {
 		final Intent intent = new Intent("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.action.LOAD", null, this, Radio183798_PlaylistManager.class);
 		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", "Radio183798_playlist.json");
-		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+		intent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
 	}
 
@@ -402,7 +402,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * updated. The mode is saved under PLAYLIST_MODE in the shared AudioActivity preferences with
 	 * a synchronous commit.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 		}
@@ -423,8 +423,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * Same as the shuffle setting: it updates the service and the local playlist, then saves
 	 * REPEAT_MODE to the same preferences file.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -447,8 +447,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -491,8 +491,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -538,8 +538,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null uri that differs from the last stream whose info lookup failed.
 	 */
-	private boolean isNewBadHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isNewBadHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	private static String formatTime(final int position) {
@@ -555,8 +555,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		this.pendingItemIndex = pendingItemIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -2: {
 						Radio183798.this.pendingRequestType = -1;
 						Radio183798.this.pendingItemIndex = -1;
@@ -631,13 +631,13 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * A single Toast is reused, so quick successive messages replace each other instead of
 	 * queueing up.
 	 */
-	private void showToast(final String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(final String message) {
+		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", 0);
 			}
 			if (this.toast != null) {
-				this.toast.setText(s);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -724,12 +724,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTimeText(final String s) {
+	private void setTimeText(final String text) {
 		if (this.timeCurrentView == null) {
 			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
-			this.timeCurrentView.setText(s);
+			this.timeCurrentView.setText(text);
 		}
 	}
 
@@ -741,17 +741,17 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * The playlist index is set before anything is checked. The service is started only when the
 	 * adapter has an item at that position.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int index) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
+		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX", n);
+			intent.putExtra("con.tube.video.download.play.download.mp.down.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Clearing the cached title view makes updatePlaybackUi look up the view again and set
 			// the new track's title.
@@ -768,13 +768,13 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackTitle(final String s) {
-		this.statusText = s;
+	private void setTrackTitle(final String title) {
+		this.statusText = title;
 		if (this.trackTitleView == null) {
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText(s);
+			this.trackTitleView.setText(title);
 		}
 	}
 
@@ -787,21 +787,21 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private String getRingtoneTypeName(final int type) {
-		String string;
+		String typeName;
 		switch (type) {
 			case 1:
-				string = this.getString(R.string.ringtone);
+				typeName = this.getString(R.string.ringtone);
 				break;
 			case 2:
-				string = this.getString(R.string.notification_sound);
+				typeName = this.getString(R.string.notification_sound);
 				break;
 			case 4:
-				string = this.getString(R.string.alarm_sound);
+				typeName = this.getString(R.string.alarm_sound);
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return string;
+		return typeName;
 	}
 
 	private static String getAnalyticsEventName() {
@@ -1012,9 +1012,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * A negative position is ignored.
 	 */
 	@Override
-	public final void onTrackClick(final int n) {
-		if (n >= 0) {
-			this.playTrack(n);
+	public final void onTrackClick(final int position) {
+		if (position >= 0) {
+			this.playTrack(position);
 			getAnalyticsEventName();
 			this.getActivityTitleForAnalytics();
 		}
@@ -1025,27 +1025,27 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * position. The ringtone entry also needs a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem track = this.playlist.getItem(n);
+	public final void onCreateTrackMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem track = this.playlist.getItem(position);
 			if (track != null) {
 				contextMenu.setHeaderTitle(track.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneEnabled && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1205,7 +1205,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(final MenuItem menuItem) {
 		final int itemId = menuItem.getItemId();
-		boolean b;
+		boolean handled;
 		if (itemId != -1) {
 			switch (menuItem.getGroupId()) {
 				case 1: {
@@ -1248,9 +1248,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								// A track that describes to empty text falls back to the
 								// listening_to text built from the theme color helper.
-								String s = this.describeTrack(track);
-								String text = s.length() == 0
-										? this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColorRes)) : s;
+								String description = this.describeTrack(track);
+								String text = description.length() == 0
+										? this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColorRes)) : description;
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1408,12 +1408,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					return super.onContextItemSelected(menuItem);
 				}
 			}
-			b = true;
+			handled = true;
 		}
 		else {
-			b = super.onContextItemSelected(menuItem);
+			handled = super.onContextItemSelected(menuItem);
 		}
-		return b;
+		return handled;
 	}
 
 	/**
@@ -1538,9 +1538,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * loads. The info view is kept in a field because onPrepareDialog fills it in.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
+	protected Dialog onCreateDialog(final int id) {
 		Dialog dialog;
-		switch (n) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1577,7 +1577,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			default: {
-				dialog = super.onCreateDialog(n);
+				dialog = super.onCreateDialog(id);
 				break;
 			}
 		}
@@ -1746,9 +1746,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * load, so after removeDialog(3) the next show loads again.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			// Each section's heading, divider line and text are shown together or hidden together.
 			// Null or empty text hides the whole section.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1904,7 +1904,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem item = this.pendingInfoItem;
 			if (item != null) {
 				// A live stream whose uri last returned no stream info is not fetched again. The
@@ -1970,8 +1970,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * request was interrupted, which counts as denied.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] permissions, final int[] grantResults) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAsRingtone(this.pendingItemIndex, 1);
@@ -1991,7 +1991,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
