@@ -1873,7 +1873,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = mode;
 
-        SharedPreferences prefs = this.getSharedPreferences(COLOR_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(COLOR_PREFERENCE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1898,7 +1898,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         if (this.currentPlaylist != null)
             this.currentPlaylist.repeatMode = mode;
 
-        SharedPreferences prefs = this.getSharedPreferences(COLOR_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(COLOR_PREFERENCE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

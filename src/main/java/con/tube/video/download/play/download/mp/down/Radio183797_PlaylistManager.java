@@ -75,7 +75,7 @@ public class Radio183797_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -121,7 +121,7 @@ public class Radio183797_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

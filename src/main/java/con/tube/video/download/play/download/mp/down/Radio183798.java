@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -97,8 +100,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private int pendingItemIndex = -1;
 	private PlayerMode playMode = PlayerMode.STREAM;
 	private Toast toast = null;
-	private int controlColor = -536870913;
-	private int accentColor = -536870913;
+	private int controlColor = 0xdfffffff;
+	private int accentColor = 0xdfffffff;
 	private boolean playerConnected = false;
 	private boolean playerConnecting = false;
 	private boolean ringtoneEnabled = false;
@@ -301,22 +304,20 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(final int pendingRequestType, final int pendingItemIndex) {
 		this.pendingRequestType = pendingRequestType;
 		this.pendingItemIndex = pendingItemIndex;
-		// Any non-zero result means the storage permission is not granted yet.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
-						// -1 is the positive button and -2 the negative one. Only the positive
-						// button goes on to request the permission. Every other outcome drops the
-						// pending request.
+						// Only the positive button goes on to request the permission. Every other
+						// outcome drops the pending request.
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Radio183798.this.pendingRequestType = -1;
 								Radio183798.this.pendingItemIndex = -1;
 								break;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Radio183798.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio183798.this.pendingRequestType);
 								break;
 							}
@@ -340,19 +341,19 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			// The pending type maps to a ringtone type: 1 to 1, 2 to 2 and 3 to 4.
-			// getRingtoneTypeName accepts only 1, 2 and 4.
+			// The pending types 1, 2 and 3 map to the ringtone types TYPE_RINGTONE,
+			// TYPE_NOTIFICATION and TYPE_ALARM, the only ones getRingtoneTypeName accepts.
 			switch (pendingRequestType) {
 				case 1: {
-					this.setAsRingtone(pendingItemIndex, 1);
+					this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsRingtone(pendingItemIndex, 2);
+					this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsRingtone(pendingItemIndex, 4);
+					this.setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default: {
@@ -415,7 +416,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
-		SharedPreferences sharedPreferences = this.getSharedPreferences("con.tube.video.download.play.download.mp.down.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("con.tube.video.download.play.download.mp.down.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -439,7 +440,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences sharedPreferences = this.getSharedPreferences("con.tube.video.download.play.download.mp.down.AudioActivity", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("con.tube.video.download.play.download.mp.down.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -557,12 +558,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Radio183798.this.pendingRequestType = -1;
 						Radio183798.this.pendingItemIndex = -1;
 						break;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:con.tube.video.download.play.download.mp.down"));
 						Radio183798.this.startActivityForResult(intent, 50);
@@ -634,7 +635,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private void showToast(final String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -703,9 +704,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
-					} else if (!this.hasTelephony() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+					} else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("con.tube.video.download.play.download.mp.down.SetRingtoneService.AUDIO_ITEM", item);
@@ -714,13 +715,13 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -760,7 +761,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected.
 			if (!this.playerConnected) {
 				this.playerConnecting = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 			}
 			else {
 				this.updatePlaybackUi();
@@ -789,13 +790,13 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(final int type) {
 		String typeName;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -848,7 +849,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					playlistAdapter.setPlaylist(this.playlist);
 				}
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -891,7 +892,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -915,7 +916,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void stopBlinking() {
@@ -926,12 +927,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A phone type of 0 means the device has no phone radio. A missing telephony manager is
+	 * PHONE_TYPE_NONE means the device has no phone radio. A missing telephony manager is
 	 * treated as having one.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1149,7 +1150,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1164,7 +1165,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1256,12 +1257,12 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 								shareIntent.putExtra("android.intent.extra.TEXT", text);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								shareIntent = null;
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							shareIntent = null;
 						}
 						if (shareIntent != null) {
@@ -1417,7 +1418,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The controls layout is inflated into the stub. An inflated id of -1 leaves the inflated root
+	 * The controls layout is inflated into the stub. An inflated id of View.NO_ID leaves the inflated root
 	 * with the id from its own layout.
 	 */
 	@Override
@@ -1427,7 +1428,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1522,9 +1523,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				this.startRefreshAnimation();
 			}
 		}
-		// Stream 3 is the music stream, so the hardware volume keys change media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The hardware volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1591,9 +1591,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuVisible) {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1636,7 +1636,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -1966,27 +1966,27 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The request code is the pending type: 1 for ringtone, 2 for notification, 3 for alarm. Type
-	 * 3 maps to ringtone type 4. A result of 0 means granted. grantResults can be empty when the
+	 * 3 maps to RingtoneManager.TYPE_ALARM. grantResults can be empty when the
 	 * request was interrupted, which counts as denied.
 	 */
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingItemIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingItemIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingItemIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2084,7 +2084,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			this.playerConnecting = true;
 			final Intent intent = new Intent("con.tube.video.download.play.download.mp.down.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("con.tube.video.download.play.download.mp.down.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			final IntentFilter filter = new IntentFilter("con.tube.video.download.play.download.mp.down.broadcast.STATE_CHANGED");

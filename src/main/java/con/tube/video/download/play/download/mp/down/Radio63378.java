@@ -624,7 +624,7 @@ public class Radio63378 extends AndromoActivity implements
 		}
 
 		SharedPreferences prefs = getSharedPreferences(
-				"con.tube.video.download.play.download.mp.down.AudioActivity", 0);
+				"con.tube.video.download.play.download.mp.down.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -649,7 +649,7 @@ public class Radio63378 extends AndromoActivity implements
 		}
 
 		SharedPreferences prefs = getSharedPreferences(
-				"con.tube.video.download.play.download.mp.down.AudioActivity", 0);
+				"con.tube.video.download.play.download.mp.down.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -927,8 +927,8 @@ public class Radio63378 extends AndromoActivity implements
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id of the inflated layout's root instead of replacing it.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID keeps the id of the inflated layout's root instead of replacing it.
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflatedView = musicControls.inflate();
             if (inflatedView == null) {
@@ -1994,7 +1994,7 @@ public class Radio63378 extends AndromoActivity implements
 	private boolean canWriteSettings () {
 		// Writing system settings became a separate runtime grant in API 23, so earlier versions
 		// need no check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {

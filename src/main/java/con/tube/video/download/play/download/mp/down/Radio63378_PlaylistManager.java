@@ -88,7 +88,7 @@ public class Radio63378_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and the STATUS key must match setStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -133,7 +133,7 @@ public class Radio63378_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -92,7 +92,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// This preferences name and the "STATUS" key must match those used in setStatus.
-		SharedPreferences prefs = context.getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63379.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63379.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -140,7 +140,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63379.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("con.tube.video.download.play.download.mp.down.Radio63379.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();

@@ -130,8 +130,8 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         }
     }
     
-    private int themeColor = -536870913;
-    private int resolvedThemeColor = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int resolvedThemeColor = 0xdfffffff;
     
     /**
      * An accent of -1 means the color is taken from the toolbar theme style. If that style cannot

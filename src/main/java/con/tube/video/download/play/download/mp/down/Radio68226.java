@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -293,8 +294,8 @@ public class Radio68226 extends AndromoActivity
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (null != musicControlsView) {
             musicControlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsView.setInflatedId(-1);
+            // View.NO_ID makes the inflated controls keep the id from their own layout.
+            musicControlsView.setInflatedId(View.NO_ID);
             View controlsView = musicControlsView.inflate();
             if (null == controlsView) {
                 musicControlsView.setVisibility(View.GONE);
@@ -1358,25 +1359,25 @@ public class Radio68226 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request codes are the pending action types 1, 2 and 3. Type 3 (alarm) maps to
-            // ringtone type 4, as in requestStorageThenSet.
+            // RingtoneManager.TYPE_ALARM, as in requestStorageThenSet.
             case 1:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1463,7 +1464,7 @@ public class Radio68226 extends AndromoActivity
             Intent audioServiceIntent
                 = new Intent("con.tube.video.download.play.download.mp.down.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("con.tube.video.download.play.download.mp.down.extra.PLAYER_TYPE", 3);
-            bindService(audioServiceIntent, playerConnection, 1);
+            bindService(audioServiceIntent, playerConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered while the activity is started.
         if (audioReceiver == null) {
@@ -2066,15 +2067,15 @@ public class Radio68226 extends AndromoActivity
         } else {
             switch (permissionType) {
                 case 1:
-                    // Action types map to ringtone types 1→1, 2→2 and 3→4. getRingtoneTypeName
-                    // accepts only 1, 2 and 4.
-                    setAsRingtone(itemIndex, 1);
+                    // Action types 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and
+                    // TYPE_ALARM, the only ringtone types getRingtoneTypeName accepts.
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemIndex, 2);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemIndex, 4);
+                    setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2463,13 +2464,13 @@ public class Radio68226 extends AndromoActivity
         String name;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2499,7 +2500,7 @@ public class Radio68226 extends AndromoActivity
                             getString(R.string.unable_to_set_live_stream, typeName),
                             Toast.LENGTH_LONG).show();
                     } else if (!isNonPhoneDevice()
-                            && (ringtoneType == 1)) {
+                            && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(
                             this,
                             R.string.unable_to_set_ringtone_on_wifi,

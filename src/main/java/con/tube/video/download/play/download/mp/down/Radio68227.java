@@ -117,8 +117,8 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
     private boolean needsInitialLoad;
     private boolean retainingInstance;
     private Toast toast = null;
-    private int themeColor = -536870913;
-    private int themeColorAlt = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int themeColorAlt = 0xdfffffff;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;

@@ -120,9 +120,9 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private int toolbarColor; // This holds the actual color from palette.
-    private int toolbarColorOverride = -536870913;
+    private int toolbarColorOverride = 0xdfffffff;
     private static ParentResolver parentResolver = new ParentResolver();
-    private int resolvedToolbarColor = -536870913;
+    private int resolvedToolbarColor = 0xdfffffff;
     private int lastRotation = -1;
 
     // Toggles the elapsed time display while playback is paused.
@@ -585,7 +585,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
      */
     private final boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return(result);
