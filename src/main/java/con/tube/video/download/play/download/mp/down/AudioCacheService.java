@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
           AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME", fileName);
           service.sendBroadcast(broadcast);
           // Clearing the loading state last lets another load of this file start only after the
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
           AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.SAVED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME", fileName);
           service.sendBroadcast(broadcast);
           AudioCacheService.this.saving = false;
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
           AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.DOWNLOADING");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", url);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", text);
           service.sendBroadcast(broadcast);
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
           AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.DOWNLOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", downloadedUrl);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", path);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", autoPlay);
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
             AudioCacheService service = AudioCacheService.this;
             Intent broadcast = new Intent();
             broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.ERROR");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.ERROR_MESSAGE", text);
             broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", url);
             service.sendBroadcast(broadcast);
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
           
           Intent intent = new Intent();
           intent.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.ALREADY_IN_CACHE");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", url);
           intent.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", path);
           intent.putExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", autoPlay);
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
   {
     Intent intent = new Intent();
     intent.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME", fileName);
     sendBroadcast(intent);
   }
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
   {
     Intent intent = new Intent();
     intent.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", "");
     sendBroadcast(intent);
   }
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
   {
     Intent intent = new Intent();
     intent.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.STATUS_CHANGE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("con.tube.video.download.play.download.mp.down.extra.STATUS", state.name());
     intent.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", url);
     sendBroadcast(intent);
@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
       downloaderFilter.addAction("con.tube.video.download.play.download.mp.down.FileDownloader.broadcast.DOWNLOADING");
       downloaderFilter.addAction("con.tube.video.download.play.download.mp.down.FileDownloader.broadcast.CANCELLED");
       downloaderFilter.addAction("con.tube.video.download.play.download.mp.down.FileDownloader.broadcast.ERROR");
-      downloaderFilter.addCategory("android.intent.category.DEFAULT");
+      downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
         registerAppReceiver(downloaderReceiver, downloaderFilter);
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
       IntentFilter saverFilter = new IntentFilter("con.tube.video.download.play.download.mp.down.AudioCacheSaver.broadcast.SAVED");
       saverFilter.addAction("con.tube.video.download.play.download.mp.down.AudioCacheSaver.broadcast.CANCELLED");
       saverFilter.addAction("con.tube.video.download.play.download.mp.down.AudioCacheSaver.broadcast.ERROR");
-      saverFilter.addCategory("android.intent.category.DEFAULT");
+      saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null)
       {
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
       IntentFilter loaderFilter = new IntentFilter("con.tube.video.download.play.download.mp.down.AudioCacheLoader.broadcast.LOADED");
       loaderFilter.addAction("con.tube.video.download.play.download.mp.down.AudioCacheLoader.broadcast.CANCELLED");
       loaderFilter.addAction("con.tube.video.download.play.download.mp.down.AudioCacheLoader.broadcast.ERROR");
-      loaderFilter.addCategory("android.intent.category.DEFAULT");
+      loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null)
       {
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
                         String deletedPath = path;
                         Intent broadcast = new Intent();
                         broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.DELETED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", deletedUrl);
                         broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", deletedPath);
                         service.sendBroadcast(broadcast);
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
                       String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path });
                       Intent broadcast = new Intent();
                       broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.ERROR");
-                      broadcast.addCategory("android.intent.category.DEFAULT");
+                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                       broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.ERROR_MESSAGE", message);
                       broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", failedUrl);
                       service.sendBroadcast(broadcast);

@@ -101,7 +101,7 @@ public class Radio183797_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(savedIntent);
                 return;
@@ -137,7 +137,7 @@ public class Radio183797_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             errorIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", filename);
@@ -208,7 +208,7 @@ public class Radio183797_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         resultIntent = new Intent();
                         resultIntent.setAction("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting so receivers can read it through
                         // getCurrentPlaylist.
                         currentPlaylist = loadedPlaylist;
@@ -218,7 +218,7 @@ public class Radio183797_PlaylistManager extends IntentService {
                 } else {
                     resultIntent = new Intent();
                     resultIntent.setAction("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    resultIntent.addCategory("android.intent.category.DEFAULT");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.STATUS", status.name());
                     resultIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(resultIntent);
@@ -284,7 +284,7 @@ public class Radio183797_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         resultIntent = new Intent();
                         resultIntent.setAction("con.tube.video.download.play.download.mp.down.Radio183797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        resultIntent.addCategory("android.intent.category.DEFAULT");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Published before broadcasting, as in the load case.
                         currentPlaylist = expandedPlaylist;
                         resultIntent.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

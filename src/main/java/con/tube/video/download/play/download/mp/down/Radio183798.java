@@ -1,5 +1,6 @@
 package con.tube.video.download.play.download.mp.down;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -304,8 +305,8 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(final int pendingRequestType, final int pendingItemIndex) {
 		this.pendingRequestType = pendingRequestType;
 		this.pendingItemIndex = pendingItemIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -318,7 +319,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
-								ActivityCompat.requestPermissions(Radio183798.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio183798.this.pendingRequestType);
+								ActivityCompat.requestPermissions(Radio183798.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Radio183798.this.pendingRequestType);
 								break;
 							}
 							default: {
@@ -337,7 +338,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
 			}
 		}
 		else {
@@ -564,7 +565,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					case DialogInterface.BUTTON_POSITIVE: {
-						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:con.tube.video.download.play.download.mp.down"));
 						Radio183798.this.startActivityForResult(intent, 50);
 						break;
@@ -694,7 +695,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * so is type 1 (ringtone) on devices without a phone radio. Every refusal shows a long toast.
 	 */
 	private void setAsRingtone(final int index, final int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(index)) {
@@ -931,7 +932,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	 * treated as having one.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -1252,9 +1253,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 								String description = this.describeTrack(track);
 								String text = description.length() == 0
 										? this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColorRes)) : description;
-								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", text);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1526,7 +1527,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys change media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
 		}
@@ -1698,9 +1699,9 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final String text = listeningTo.length() == 0
 						? this.getString(R.string.listening_to, ColorHelper.getLabel(this, this.themeColorRes)) : listeningTo;
-				final Intent intent = new Intent("android.intent.action.SEND");
+				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -2092,7 +2093,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("con.tube.video.download.play.download.mp.down.broadcast.POSITION_CHANGED");
 			filter.addAction("con.tube.video.download.play.download.mp.down.broadcast.TRACK_CHANGED");
 			filter.addAction("con.tube.video.download.play.download.mp.down.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
 				this.registerReceiver(this.audioReceiver, filter);
@@ -2101,7 +2102,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		if (this.ringtoneReceiver == null) {
 			final IntentFilter filter = new IntentFilter("con.tube.video.download.play.download.mp.down.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("con.tube.video.download.play.download.mp.down.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2113,7 +2114,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("con.tube.video.download.play.download.mp.down.Radio183798.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.registerReceiver(this.playlistReceiver, filter);

@@ -116,7 +116,7 @@ public class Radio63378_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcast);
             } catch (IOException ioe) {
@@ -150,7 +150,7 @@ public class Radio63378_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         Intent broadcast = new Intent();
         broadcast.setAction("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             broadcast.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.FILENAME", filename);
@@ -227,7 +227,7 @@ public class Radio63378_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers can fetch it through
                             // getLoadedPlaylist.
                             loadedPlaylist = playlist;
@@ -237,7 +237,7 @@ public class Radio63378_PlaylistManager extends IntentService {
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING.
                         broadcast.putExtra("con.tube.video.download.play.download.mp.down.PlaylistManager.extra.STATUS", status.name());
@@ -298,7 +298,7 @@ public class Radio63378_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("con.tube.video.download.play.download.mp.down.Radio63378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expanded;
