@@ -43,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
         }
         if (getSupportActionBar() != null && isParentReachable()) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME");
-        AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("con.tube.video.download.play.download.mp.down.extra.AUDIO_CACHE");
+        AudioCacheMap map = intent.getParcelableExtra("con.tube.video.download.play.download.mp.down.extra.AUDIO_CACHE");
         Intent broadcast = new Intent();
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME", fileName);

@@ -34,13 +34,13 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         String[] titles = new String[ENTRIES.length];
         for (int i = 0; i < ENTRIES.length; i++) {
             titles[i] = getString((Integer) ENTRIES[i][1]);
         }
-        ListView list = (ListView) findViewById(R.id.launcher_list);
+        ListView list = findViewById(R.id.launcher_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }

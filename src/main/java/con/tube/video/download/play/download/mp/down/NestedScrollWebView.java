@@ -84,7 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int eventY = (int) ev.getY();
         // Shifting by the accumulated window offset keeps coordinates steady while the parent
         // moves this view.
-        event.offsetLocation(0.0f, (float) this.nestedOffsetY);
+        event.offsetLocation(0.0f, this.nestedOffsetY);
         int deltaY;
         int y;
         switch (action) {
@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 deltaY = this.lastTouchY - eventY;
                 if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
                     deltaY -= this.scrollConsumed[1];
-                    event.offsetLocation(0.0f, (float) this.scrollOffset[1]);
+                    event.offsetLocation(0.0f, this.scrollOffset[1]);
                     this.nestedOffsetY += this.scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -115,7 +115,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     this.lastTouchY -= this.scrollOffset[1];
-                    event.offsetLocation(0.0f, (float) this.scrollOffset[1]);
+                    event.offsetLocation(0.0f, this.scrollOffset[1]);
                     this.nestedOffsetY += this.scrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(event);

@@ -33,7 +33,7 @@ public class PodcastPreferences extends AppCompatActivity {
         // Replace rather than add, so recreating the activity does not stack a second fragment in
         // the container.
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

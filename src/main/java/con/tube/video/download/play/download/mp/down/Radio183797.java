@@ -376,7 +376,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Radio183797_activity_title);
 
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated controls keep the id from their own layout rather than
@@ -390,21 +390,21 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         // The buttons are looked up once, and only these three get this activity as click
         // listener.
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -419,7 +419,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            this.trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // True when the info dialog was open or its fetch was still pending. This makes the
             // playlist load below skip the one-day cache age.
             restoringTrackInfo = this.showingTrackInfo || this.trackInfoItem != null;
@@ -480,7 +480,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ad
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.setupContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
@@ -817,7 +817,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         // non-empty.
         if (id == DIALOG_TRACK_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty or null title shows the track_has_no_title text.
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
@@ -827,7 +827,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -867,7 +867,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -887,7 +887,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -907,7 +907,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -917,7 +917,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out.
                             // Otherwise the offset would apply to an unmeasured view. It happens
@@ -1839,7 +1839,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Pending is cleared even without a menu item, so a later menu build does not restart the
         // animation.
@@ -1958,7 +1958,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     private void setTimeText(String text)
     {
         if (this.timeCurrentView == null)
-            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         if (this.timeCurrentView != null)
             this.timeCurrentView.setText(text);
     }
@@ -2008,7 +2008,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         else
             isPlaying = false;
         if (this.playButton == null)
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         if (this.playButton != null) {
             if (isPlaying)
                 this.playButton.setVisibility(View.GONE);
@@ -2016,7 +2016,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                 this.playButton.setVisibility(View.VISIBLE);
         }
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         if (this.pauseButton != null) {
             if (isPlaying)
                 this.pauseButton.setVisibility(View.VISIBLE);
@@ -2030,7 +2030,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         // statusText keeps the title for onSaveInstanceState.
         this.statusText = text;
         if (this.trackTitleView == null)
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         if (this.trackTitleView != null)
             this.trackTitleView.setText(text);
     }
@@ -2262,7 +2262,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     static void resetProgress(Radio183797 activity)
     {
         if (activity.seekBar == null)
-            activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+            activity.seekBar = activity.findViewById(R.id.seekbar);
         if (activity.seekBar != null)
             activity.seekBar.setProgress(0);
         activity.setTimeText("0:00");
@@ -2479,7 +2479,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onToolbarSwatchReady(int themeColor, int swatchTextColor)
     {
-        LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+        LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 
         // Color.WHITE means no swatch color, so the control background keeps its color.
         if (themeColor != Color.WHITE) {
@@ -2512,23 +2512,23 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
         if (theme != 0)
             this.tintColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(Radio183797.this, theme), this.textColor);
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null)
             pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 
-        TextView playText = (TextView)findViewById(R.id.track_title);
+        TextView playText = findViewById(R.id.track_title);
         if (playText != null)
             playText.setTextColor(this.textColor);
 
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null)
             timeText.setTextColor(this.textColor);
 
-        ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+        ImageView stopIcon = findViewById(R.id.stop);
         if (stopIcon != null)
             stopIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
     }

@@ -504,7 +504,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(final boolean playing) {
 		boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -514,7 +514,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -668,23 +668,23 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		if (toolbarThemeRes != 0) {
 			this.accentColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, toolbarThemeRes), this.controlColor);
 		}
-		ImageView playView = (ImageView) this.findViewById(R.id.play);
+		ImageView playView = this.findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseView = this.findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) this.findViewById(R.id.track_title);
+		TextView titleView = this.findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(this.controlColor);
 		}
-		TextView timeView = (TextView) this.findViewById(R.id.time_current);
+		TextView timeView = this.findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(this.controlColor);
 		}
-		ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+		ImageView stopView = this.findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -728,7 +728,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 
 	private void setTimeText(final String text) {
 		if (this.timeCurrentView == null) {
-			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+			this.timeCurrentView = this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
 			this.timeCurrentView.setText(text);
@@ -773,7 +773,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(title);
@@ -952,14 +952,14 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.progressWhenReady = false;
 	}
 
 	private void resetProgress() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null) {
 			this.seekBar.setProgress(0);
@@ -1426,7 +1426,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
 		this.setToolbarTitle(R.string.Radio183798_activity_title);
-		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		final ViewStub viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -1435,24 +1435,24 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 		if (this.stopButton == null) {
-			this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+			this.stopButton = this.findViewById(R.id.stop);
 		}
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
 		}
-		this.trackList = (RecyclerView) this.findViewById(R.id.recycler);
+		this.trackList = this.findViewById(R.id.recycler);
 		this.trackList.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.trackList.setLayoutManager(this.layoutManager);
@@ -1464,7 +1464,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
 			// Track info counts as restoring when a fetch was in flight or the info dialog was
 			// open.
 			restoringTrackInfo = this.pendingInfoItem != null || this.showingTrackInfo;
@@ -1526,7 +1526,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		}
 		// The hardware volume keys change media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupContentAd(this, this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
@@ -1753,7 +1753,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			// Each section's heading, divider line and text are shown together or hidden together.
 			// Null or empty text hides the whole section.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						titleText.setText(this.trackInfoTitle);
@@ -1764,7 +1764,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1790,7 +1790,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1816,7 +1816,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1842,7 +1842,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1868,7 +1868,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1879,7 +1879,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The saved scroll offset is applied in a posted runnable because the
 							// ScrollView has no measured content until layout has run.
@@ -2166,7 +2166,7 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 		// applied.
 		if (backgroundColor != -1) {
 			this.controlsBackgroundColor = backgroundColor;
-			final LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			final LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.controlsBackgroundColor);
 			}

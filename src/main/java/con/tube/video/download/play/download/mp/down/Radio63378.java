@@ -924,7 +924,7 @@ public class Radio63378 extends AndromoActivity implements
 		setToolbarTitle(R.string.Radio63378_activity_title);
 
         // Inflate music controls stub
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID keeps the id of the inflated layout's root instead of replacing it.
@@ -937,7 +937,7 @@ public class Radio63378 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -945,7 +945,7 @@ public class Radio63378 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -953,14 +953,14 @@ public class Radio63378 extends AndromoActivity implements
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -976,7 +976,7 @@ public class Radio63378 extends AndromoActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				needTrackInfo = true;
 			}
@@ -1049,7 +1049,7 @@ public class Radio63378 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1283,7 +1283,7 @@ public class Radio63378 extends AndromoActivity implements
 			// Each section (artist, album, year, shoutcast, description) is shown only when its
 			// text is non-empty. Otherwise its heading, divider line and text are hidden together.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -1295,7 +1295,7 @@ public class Radio63378 extends AndromoActivity implements
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView sectionText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView sectionText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1322,7 +1322,7 @@ public class Radio63378 extends AndromoActivity implements
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				sectionText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				sectionText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1349,7 +1349,7 @@ public class Radio63378 extends AndromoActivity implements
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				sectionText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				sectionText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1376,7 +1376,7 @@ public class Radio63378 extends AndromoActivity implements
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				sectionText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				sectionText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1403,7 +1403,7 @@ public class Radio63378 extends AndromoActivity implements
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				sectionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				sectionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1415,7 +1415,7 @@ public class Radio63378 extends AndromoActivity implements
 						sectionText.setText(trackInfoDescription);
 						sectionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted because the scroll view is not laid out yet while the dialog
 							// is being prepared.
@@ -1858,7 +1858,7 @@ public class Radio63378 extends AndromoActivity implements
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2169,7 +2169,7 @@ public class Radio63378 extends AndromoActivity implements
 		}
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 		if (playButton != null) {
 			if (playing) {
@@ -2181,7 +2181,7 @@ public class Radio63378 extends AndromoActivity implements
 		}
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 		if (pauseButton != null) {
 			if (playing) {
@@ -2196,7 +2196,7 @@ public class Radio63378 extends AndromoActivity implements
 	private void setTrackTitle (String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2205,7 +2205,7 @@ public class Radio63378 extends AndromoActivity implements
 
 	private void setTimeText (String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -2233,27 +2233,27 @@ public class Radio63378 extends AndromoActivity implements
             		ThemeResolver.getThemedContext(this, themeId), this.primaryColor);
 		}
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.primaryColor);
 		}
 
-        imageView = (ImageView)findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2630,7 +2630,7 @@ public class Radio63378 extends AndromoActivity implements
 
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2831,7 +2831,7 @@ public class Radio63378 extends AndromoActivity implements
 
 	private void hideRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -796,7 +796,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(con.tube.video.download.play.download.mp.down.R.string.Radio63379_activity_title);
 
         // Set up music control buttons
-        ViewStub stub = (ViewStub) findViewById(con.tube.video.download.play.download.mp.down.R.id.music_controls);
+        ViewStub stub = findViewById(con.tube.video.download.play.download.mp.down.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(con.tube.video.download.play.download.mp.down.R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -806,27 +806,27 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
+            playButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
+            pauseButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.stop);
+            stopButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(con.tube.video.download.play.download.mp.down.R.id.recycler);
+        recyclerView = findViewById(con.tube.video.download.play.download.mp.down.R.id.recycler);
         // The list size does not depend on its content, so changes inside the adapter do not force
         // a new layout of the RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -846,7 +846,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An info dialog that was open or still loading counts as getting track info. That
             // forces a max age of 0 below, so the playlist is expanded again instead of being read
             // from the saved file.
@@ -927,7 +927,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad layout
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(con.tube.video.download.play.download.mp.down.R.id.contentAdLayout));
+        AdManager.setupContentAd(this, findViewById(con.tube.video.download.play.download.mp.down.R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1162,7 +1162,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.title_text);
+                TextView textView = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1171,9 +1171,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                View heading = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.artist_text);
+                View heading = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.artist_heading);
+                View line = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.artist_line);
+                textView = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1198,9 +1198,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.album_heading);
-                line = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.album_text);
+                heading = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.album_heading);
+                line = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.album_line);
+                textView = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1225,9 +1225,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.year_heading);
-                line = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.year_text);
+                heading = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.year_heading);
+                line = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.year_line);
+                textView = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1252,9 +1252,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.shoutcast_line);
+                textView = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1279,9 +1279,9 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                heading = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.description_heading);
-                line = (View)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.description_text);
+                heading = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.description_heading);
+                line = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.description_line);
+                textView = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -1294,7 +1294,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(con.tube.video.download.play.download.mp.down.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it happens after the dialog has been laid
                             // out. Before layout there is no content height to scroll into, and
@@ -1590,7 +1590,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int swatchColor, int swatchTitleColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(con.tube.video.download.play.download.mp.down.R.id.music_controls);
+            LinearLayout linearLayout = findViewById(con.tube.video.download.play.download.mp.down.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1755,7 +1755,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
+            playButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1766,7 +1766,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
+            pauseButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1848,7 +1848,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar)findViewById(con.tube.video.download.play.download.mp.down.R.id.seekbar);
+            progressBar = findViewById(con.tube.video.download.play.download.mp.down.R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -1871,7 +1871,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2121,31 +2121,31 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
             themeColorAlt = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, themeId), themeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
+        ImageView imageView = findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
+        imageView = findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(con.tube.video.download.play.download.mp.down.R.id.track_title);
+        TextView textView = findViewById(con.tube.video.download.play.download.mp.down.R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        textView = (TextView)findViewById(con.tube.video.download.play.download.mp.down.R.id.time_current);
+        textView = findViewById(con.tube.video.download.play.download.mp.down.R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        imageView = (ImageView)findViewById(con.tube.video.download.play.download.mp.down.R.id.stop);
+        imageView = findViewById(con.tube.video.download.play.download.mp.down.R.id.stop);
 
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -2202,7 +2202,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(con.tube.video.download.play.download.mp.down.R.id.time_current);
+            currentTimeView = findViewById(con.tube.video.download.play.download.mp.down.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2259,7 +2259,7 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(con.tube.video.download.play.download.mp.down.R.id.track_title);
+            trackTitleView = findViewById(con.tube.video.download.play.download.mp.down.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);

@@ -74,7 +74,7 @@ public class Radio63380 extends AndromoActivity
                     case Stopped:
                         // seekBar is cleared in onStop, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(con.tube.video.download.play.download.mp.down.R.id.seekbar);
+                            seekBar = findViewById(con.tube.video.download.play.download.mp.down.R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1493,7 +1493,7 @@ public class Radio63380 extends AndromoActivity
 
         setToolbarTitle(con.tube.video.download.play.download.mp.down.R.string.Radio63380_activity_title);
 
-        ViewStub musicControls = (ViewStub)findViewById(con.tube.video.download.play.download.mp.down.R.id.music_controls);
+        ViewStub musicControls = findViewById(con.tube.video.download.play.download.mp.down.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(con.tube.video.download.play.download.mp.down.R.layout.radio_controls);
             // With NO_ID, the inflated root keeps the id from its own layout.
@@ -1503,26 +1503,26 @@ public class Radio63380 extends AndromoActivity
             }
         }
         if (playButton == null) {
-        	playButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
+        	playButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-        	pauseButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
+        	pauseButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-        	stopButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.stop);
+        	stopButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // recyclerView must exist in the layout, because later code uses it without null checks.
-        recyclerView = (RecyclerView)findViewById(con.tube.video.download.play.download.mp.down.R.id.recycler);
+        recyclerView = findViewById(con.tube.video.download.play.download.mp.down.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1535,7 +1535,7 @@ public class Radio63380 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // Info is reloaded if a fetch was pending or the info dialog was open.
             reloadTrackInfo = (gettingTrackInfo != null) ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1608,7 +1608,7 @@ public class Radio63380 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1837,7 +1837,7 @@ public class Radio63380 extends AndromoActivity
         if (id == 2) {
             if (showingTrackInfo) {
             if (trackInfoView != null) {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         tv.setText(trackInfoTitle);
@@ -1846,9 +1846,9 @@ public class Radio63380 extends AndromoActivity
                     }
                 }
 
-                View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View)trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 	if (heading != null) {
                 		heading.setVisibility(View.VISIBLE);
@@ -1872,9 +1872,9 @@ public class Radio63380 extends AndromoActivity
                 	}
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                line = (View)trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 	if (heading != null) {
                 		heading.setVisibility(View.VISIBLE);
@@ -1898,9 +1898,9 @@ public class Radio63380 extends AndromoActivity
                 	}
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                line = (View)trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 	if (heading != null) {
                 		heading.setVisibility(View.VISIBLE);
@@ -1924,9 +1924,9 @@ public class Radio63380 extends AndromoActivity
                 	}
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 	if (heading != null) {
                 		heading.setVisibility(View.VISIBLE);
@@ -1950,9 +1950,9 @@ public class Radio63380 extends AndromoActivity
                 	}
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                line = (View)trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 	if (heading != null) {
                 		heading.setVisibility(View.VISIBLE);
@@ -1964,7 +1964,7 @@ public class Radio63380 extends AndromoActivity
 	                    tv.setText(trackInfoDescription);
 	                    tv.setVisibility(View.VISIBLE);
 		                final ScrollView scrollView =
-		                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+		                    trackInfoView.findViewById(R.id.scrollview);
 		                if (null != scrollView) {
 		                    scrollView.post(
 		                        new Runnable() {
@@ -2242,7 +2242,7 @@ public class Radio63380 extends AndromoActivity
     	// -1 means no muted swatch, so the background is left as it is.
     	if (mutedColor != -1) {
     		toolbarColor = mutedColor;
-            LinearLayout toolbarAndMusicBox = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout toolbarAndMusicBox = findViewById(R.id.music_controls);
             if (toolbarAndMusicBox != null) {
             	toolbarAndMusicBox.setBackgroundColor(toolbarColor);
             }
@@ -2273,25 +2273,25 @@ public class Radio63380 extends AndromoActivity
             	);
     	}
 		// SRC_IN recolours the icon while keeping its shape.
-		ImageView img = (ImageView)findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 	        img.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) { 
 	        img.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 		}
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
 
-        img = (ImageView)findViewById(R.id.stop);
+        img = findViewById(R.id.stop);
         if (img != null) {
             img.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2551,7 +2551,7 @@ public class Radio63380 extends AndromoActivity
         // Pause shows only while playing this screen's playlist.
         boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
+            playButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2561,7 +2561,7 @@ public class Radio63380 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
+            pauseButton = findViewById(con.tube.video.download.play.download.mp.down.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2576,7 +2576,7 @@ public class Radio63380 extends AndromoActivity
         // Kept for onSaveInstanceState and the no_track checks.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(con.tube.video.download.play.download.mp.down.R.id.track_title);
+            trackTitleView = findViewById(con.tube.video.download.play.download.mp.down.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2585,7 +2585,7 @@ public class Radio63380 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(con.tube.video.download.play.download.mp.down.R.id.time_current);
+            currentTimeView = findViewById(con.tube.video.download.play.download.mp.down.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2608,7 +2608,7 @@ public class Radio63380 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -160,28 +160,28 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             resolvedThemeColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, styleID), themeColor);
         }
         
-        ImageView playButtonImage = (ImageView) findViewById(R.id.play);
+        ImageView playButtonImage = findViewById(R.id.play);
         if (playButtonImage != null)
         {
             // SRC_IN recolors the icon's opaque pixels with the theme color and keeps its shape.
             playButtonImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonImage = findViewById(R.id.pause);
         if (pauseButtonImage != null)
         {
             pauseButtonImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(themeColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null)
         {
             timeView.setTextColor(themeColor);
         }
-        ImageView stopButtonImage = (ImageView) findViewById(R.id.stop);
+        ImageView stopButtonImage = findViewById(R.id.stop);
         if (stopButtonImage != null)
         {
             stopButtonImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -863,7 +863,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         statusText = status;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -875,7 +875,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null)
         {
@@ -887,7 +887,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -966,7 +966,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -981,7 +981,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1159,7 +1159,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         if (bg != -1)
         {
             toolbarColor = bg;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -1177,7 +1177,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio63382_activity_title);
         
         // Control stub for this layout
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -1193,17 +1193,17 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             }
         }
         
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
@@ -1211,7 +1211,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         
         // use this setting to improve performance if you know that changes in content
         // do not change the layout size of the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         
         // use a linear layout manager
@@ -1232,7 +1232,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             /* restore state */
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means a track info fetch was in progress when the state was saved.
             if (pendingTrackItem != null)
             {
@@ -1311,7 +1311,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
         // make sure the volume keys affect the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2409,7 +2409,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             // non-empty, and hidden otherwise.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null)
                 {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -2424,7 +2424,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (heading != null)
@@ -2459,7 +2459,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (heading != null)
@@ -2494,7 +2494,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (heading != null)
@@ -2529,7 +2529,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (heading != null)
@@ -2564,7 +2564,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (heading != null)
@@ -2579,7 +2579,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                     {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             final ScrollView scrollView1 = scrollView;
@@ -2971,7 +2971,7 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The flag is always cleared, so a pending request made before the menu existed is dropped
         // too.

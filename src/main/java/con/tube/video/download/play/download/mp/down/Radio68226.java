@@ -291,7 +291,7 @@ public class Radio68226 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio68226_activity_title);
-        ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (null != musicControlsView) {
             musicControlsView.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID makes the inflated controls keep the id from their own layout.
@@ -302,24 +302,24 @@ public class Radio68226 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Rows never change the list's own size.
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
@@ -332,7 +332,7 @@ public class Radio68226 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_TRACKINFO_SHOWING);
             lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
-            pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACKINFO);
+            pendingTrackInfo = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACKINFO);
             // Track info must be fetched again when a fetch was in progress or the dialog was open
             // at save time.
             needTrackInfo = (pendingTrackInfo != null) || showingTrackInfo;
@@ -414,7 +414,7 @@ public class Radio68226 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -927,7 +927,7 @@ public class Radio68226 extends AndromoActivity
             // with its heading and rule when its text is null or empty.
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView textView
-                    = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     if ((trackInfoTitle != null)
@@ -941,7 +941,7 @@ public class Radio68226 extends AndromoActivity
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null)
                         && (trackInfoArtist.length() > 0)) {
@@ -974,7 +974,7 @@ public class Radio68226 extends AndromoActivity
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null)
                         && (trackInfoAlbum.length() > 0)) {
@@ -1007,7 +1007,7 @@ public class Radio68226 extends AndromoActivity
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null)
                         && (trackInfoYear.length() > 0)) {
@@ -1040,7 +1040,7 @@ public class Radio68226 extends AndromoActivity
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null)
                         && (trackInfoShoutcast.length() > 0)) {
@@ -1073,7 +1073,7 @@ public class Radio68226 extends AndromoActivity
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null)
                         && (trackInfoDescription.length() > 0)) {
@@ -1089,7 +1089,7 @@ public class Radio68226 extends AndromoActivity
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView
-                            = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted because the description text was only just set, and the
@@ -1547,7 +1547,7 @@ public class Radio68226 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
             LinearLayout musicControlBar
-                = (LinearLayout) findViewById(R.id.music_controls);
+                = findViewById(R.id.music_controls);
             if (musicControlBar != null) {
                 musicControlBar.setBackgroundColor(toolbarColor);
             }
@@ -1611,7 +1611,7 @@ public class Radio68226 extends AndromoActivity
                             break;
                         case Stopped:
                             if (null == seekBar) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (null != seekBar) {
                                 seekBar.setProgress(0);
@@ -2239,7 +2239,7 @@ public class Radio68226 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2562,7 +2562,7 @@ public class Radio68226 extends AndromoActivity
     }
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -2583,7 +2583,7 @@ public class Radio68226 extends AndromoActivity
     }
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinnerPending = false;
@@ -2610,24 +2610,24 @@ public class Radio68226 extends AndromoActivity
             accentColor = ThemeResolver.getSecondaryColor(themedContext, this.textColor);
         }
         ImageView button;
-        button = (ImageView) findViewById(R.id.play);
+        button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
         TextView view;
-        view = (TextView) findViewById(R.id.track_title);
+        view = findViewById(R.id.track_title);
         if (view != null) {
             view.setTextColor(this.textColor);
         }
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             view.setTextColor(this.textColor);
         }
-        button = (ImageView) findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2754,7 +2754,7 @@ public class Radio68226 extends AndromoActivity
                   && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2766,7 +2766,7 @@ public class Radio68226 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {

@@ -309,7 +309,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private final void updatePlayPauseButtons(boolean changeVisibility) {
         boolean isPlayingThisPlaylist = (changeVisibility && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
@@ -320,7 +320,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
@@ -646,7 +646,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     private final void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // restart the indicator.
@@ -669,7 +669,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar) findViewById(R.id.seekbar);
+            progressBar = findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -830,7 +830,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     private final void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -878,7 +878,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
 
     private final void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -923,23 +923,23 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if (themeResId != 0) {
             resolvedToolbarColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, themeResId), toolbarColorOverride);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(toolbarColorOverride);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(toolbarColorOverride);
         }
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(toolbarColorOverride, PorterDuff.Mode.SRC_IN);
         }
@@ -1375,7 +1375,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio68592_activity_title);
-        final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID leaves the inflated root with the id given in radio_controls instead of
@@ -1387,26 +1387,26 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         // playlistView is used without null checks elsewhere, so R.id.recycler must exist in
         // audio_main.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);  // doesn't change based on contents
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1419,7 +1419,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoredTrackInfo = true;
             }
@@ -1481,7 +1481,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         }
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdManager.setupContentAd(this, adView);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1714,7 +1714,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (trackInfoShowing && (trackInfoView != null)){
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         titleView.setText(trackInfoTitle);
@@ -1725,7 +1725,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1751,7 +1751,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1777,7 +1777,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1803,7 +1803,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1829,7 +1829,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a posted runnable so it runs after the new
                             // text has been laid out and the scroll range is known.
@@ -2227,7 +2227,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
             else if (owner.playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
-            return (Boolean) (needUpdate);
+            return needUpdate;
         }
 
         @Override
@@ -2449,7 +2449,7 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
