@@ -55,12 +55,11 @@ public class AudioCacheService extends Service implements BackgroundWorker
               }
             }
           });
-          AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.LOADED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME", fileName);
-          service.sendBroadcast(broadcast);
+          AudioCacheService.this.sendBroadcast(broadcast);
           // Clearing the loading state last lets another load of this file start only after the
           // LOADED broadcast has gone out.
           AudioCacheService.this.loading = false;
@@ -109,12 +108,11 @@ public class AudioCacheService extends Service implements BackgroundWorker
         String fileName = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME");
         if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFile)))
         {
-          AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILENAME", fileName);
-          service.sendBroadcast(broadcast);
+          AudioCacheService.this.sendBroadcast(broadcast);
           AudioCacheService.this.saving = false;
           AudioCacheService.this.savingFile = "";
           // pendingFile is cleared after the load starts; loadCache also clears it when the names
@@ -181,13 +179,12 @@ public class AudioCacheService extends Service implements BackgroundWorker
         {
           text = intent.getStringExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH");
           AudioCacheService.this.cache.setState(url, CacheItem.CacheState.DOWNLOADING);
-          AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.DOWNLOADING");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", url);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", text);
-          service.sendBroadcast(broadcast);
+          AudioCacheService.this.sendBroadcast(broadcast);
         }
       }
       else if ("con.tube.video.download.play.download.mp.down.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -201,14 +198,13 @@ public class AudioCacheService extends Service implements BackgroundWorker
           // The autoplay flag is passed through unchanged so the listener can start playback once
           // the file is in place.
           boolean autoPlay = intent.getBooleanExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", false);
-          AudioCacheService service = AudioCacheService.this;
           Intent broadcast = new Intent();
           broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.DOWNLOADED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", downloadedUrl);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", path);
           broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.AUTOPLAY", autoPlay);
-          service.sendBroadcast(broadcast);
+          AudioCacheService.this.sendBroadcast(broadcast);
         }
       }
       else if ("con.tube.video.download.play.download.mp.down.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -232,13 +228,12 @@ public class AudioCacheService extends Service implements BackgroundWorker
           // delete error does. Without one, broadcastError sends the same action with an empty FILE.
           if ((text != null) && (text.length() > 0))
           {
-            AudioCacheService service = AudioCacheService.this;
             Intent broadcast = new Intent();
             broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.ERROR");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.ERROR_MESSAGE", text);
             broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", url);
-            service.sendBroadcast(broadcast);
+            AudioCacheService.this.sendBroadcast(broadcast);
             return;
           }
           AudioCacheService.this.broadcastError();
@@ -711,26 +706,21 @@ public class AudioCacheService extends Service implements BackgroundWorker
                       {
                         AudioCacheService.this.setDownloaded(url, false);
                         AudioCacheService.this.setState(url, CacheItem.CacheState.READY);
-                        AudioCacheService service = AudioCacheService.this;
-                        String deletedUrl = url;
-                        String deletedPath = path;
                         Intent broadcast = new Intent();
                         broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.DELETED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", deletedUrl);
-                        broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", deletedPath);
-                        service.sendBroadcast(broadcast);
+                        broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", url);
+                        broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.TO_PATH", path);
+                        AudioCacheService.this.sendBroadcast(broadcast);
                         return;
                       }
-                      AudioCacheService service = AudioCacheService.this;
-                      String failedUrl = url;
                       String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path });
                       Intent broadcast = new Intent();
                       broadcast.setAction("con.tube.video.download.play.download.mp.down.AudioCache.broadcast.ERROR");
                       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                       broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.ERROR_MESSAGE", message);
-                      broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", failedUrl);
-                      service.sendBroadcast(broadcast);
+                      broadcast.putExtra("con.tube.video.download.play.download.mp.down.extra.FILE", url);
+                      AudioCacheService.this.sendBroadcast(broadcast);
                     }
                   }).execute(new String[] { path });
               return true;

@@ -222,14 +222,13 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
                 Intent intent = new Intent();
                 intent.setAction("con.tube.video.download.play.download.mp.down.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("con.tube.video.download.play.download.mp.down.extra.FROM_URI", fromUri);
                 intent.putExtra("con.tube.video.download.play.download.mp.down.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("con.tube.video.download.play.download.mp.down.extra.TOTAL_BYTES", downloadedBytes);
-                downloader.sendBroadcast(intent);
+                FileDownloader.this.sendBroadcast(intent);
             }
             return cancelled;
         }

@@ -760,14 +760,13 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     protected android.app.Dialog onCreateDialog(int id)
     {
         android.app.Dialog dialog = null;
-        Context context = this;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(context).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Both the button and cancel clear showingTrackInfo, so a closed dialog is
@@ -1003,7 +1002,6 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
-        final Handler handler = this.handler;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1578,8 +1576,7 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        boolean telephony = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return telephony;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2452,10 +2449,6 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (this.activity.currentPlaylist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
                 }
             }
             return new Boolean(changed);

@@ -1500,16 +1500,16 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 			else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Radio183798/radio_playlist_357615_10265_183798";
-				final Playlist.PlaylistExpander withResources = builder.withResources(this,
+				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						R.array.Radio183798_track_files,
 						R.array.Radio183798_track_titles,
 						R.array.Radio183798_track_descriptions,
 						R.array.Radio183798_track_types);
-				withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
-				withResources.shuffleMode = this.getShuffleMode();
-				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.className = this.getClass().getName();
-				this.playlist = withResources.build();
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = this.getShuffleMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.className = this.getClass().getName();
+				this.playlist = resourceBuilder.build();
 				this.refreshTrackList();
 			}
 		}
@@ -2489,9 +2489,6 @@ public class Radio183798 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (this.activity.playlist != null) {
-					AudioCacheService cacheService = this.activity.audioCacheService;
-				}
 				changed = false;
 			}
 			return new Boolean(changed);

@@ -2427,11 +2427,6 @@ public class Radio63378 extends AndromoActivity implements
 					}
 				}
 			}
-			else {
-				if (owner.playlist != null) {
-					AudioCacheService cacheService = owner.cacheService;
-				}
-			}
 			return new Boolean(repeatCacheStatus);
 		}
 

@@ -21,15 +21,13 @@ final class Radio63378_DownloadListener implements InfoLoader.ResolveListener
     @Override
     public final void onError( String message, int errorType )
     {
-        String trackInfoStr;
         // Only error types -3 and -1 keep the message, stored in lastBadHtml. Every other type is
         // dropped with no report.
         switch ( errorType )
         {
             case -3:
             case -1:
-                trackInfoStr = message;
-                owner.lastBadHtml = trackInfoStr;
+                owner.lastBadHtml = message;
                 break;
             default:
                 break;

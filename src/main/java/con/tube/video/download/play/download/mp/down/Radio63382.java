@@ -1438,10 +1438,6 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                if (owner.playlist != null)
-                {
-                    AudioCacheService service = owner.audioCacheService;
-                }
                 needToRefresh = false;
             }
             return new Boolean(needToRefresh);
@@ -1488,15 +1484,14 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasNewHtml(String html)
     {
-        boolean isNew = ((html != null) && !html.equals(lastBadHtml));
-        return isNew;
+        return ((html != null) && !html.equals(lastBadHtml));
     }
 
     /**
      * Clears the task and pending item first, so a later rotation does not restart the fetch. The
      * dialog work is posted to the handler created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final StreamInfo downloadResult)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1509,7 +1504,6 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(DOWNLOAD_DIALOG);
 
-                    StreamInfo result = downloadResult;
                     // Only a null result or the exact instance from StreamInfo.empty() counts
                     // as empty. The check is by identity, not equality.
                     if ((result == null) || (result == StreamInfo.empty()))
@@ -2582,14 +2576,13 @@ public class Radio63382 extends AndromoActivity implements View.OnClickListener,
                         ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
-                            final ScrollView scrollView1 = scrollView;
                             // The saved scroll offset is applied in a posted runnable, after the
                             // text has been laid out in the scroll view.
-                            scrollView1.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run()
                                 {
-                                    scrollView1.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

@@ -1915,10 +1915,6 @@ public class Radio68226 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
             return new Boolean(changed);

@@ -2038,9 +2038,7 @@ public class Radio68227 extends AndromoActivity implements View.OnClickListener,
         if ((cacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
             String filename = cacheService.getFilePath(fromUri);
             File cacheFile = new File(filename);
-            boolean exists = cacheFile.exists();
-
-            return exists;
+            return cacheFile.exists();
         } else {
             return false;
         }

@@ -2224,9 +2224,6 @@ public class Radio68592 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
-            }
             return needUpdate;
         }
 
