@@ -302,14 +302,14 @@ public class Radio63380 extends AndromoActivity
                 	boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 	// When another playlist is playing, the empty item is used, so no track here
                 	// counts as the current one.
-                	AudioItem querySelected =
+                	AudioItem currentItem =
                 		((playlistPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 	int totalTracks = activity.playlist.size();
                     for (int track = 0; (track < totalTracks) && (!isCancelled()); track++) {
                     	AudioItem audioItem = activity.playlist.getItem(track);
                     	if (audioItem != null) {
                     		String url = audioItem.uri;
-            				boolean sameTrack = audioItem.isSameAs(querySelected);
+            				boolean sameTrack = audioItem.isSameAs(currentItem);
 
             				/*
             				 * Look for queued tracks to download and
