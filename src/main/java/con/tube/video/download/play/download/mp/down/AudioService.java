@@ -300,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent("con.tube.video.download.play.download.mp.down.broadcast.STATE_CHANGED");
         intent.putExtra("con.tube.video.download.play.download.mp.down.extra.STATE", state.name());
-        intent.putExtra("con.tube.video.download.play.download.mp.down.extra.PLAYER_TYPE", playerType);
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra("con.tube.video.download.play.download.mp.down.extra.CURRENT_ITEM", currentItem);
         broadcast(intent);
     }
