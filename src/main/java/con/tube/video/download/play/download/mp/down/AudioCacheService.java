@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements BackgroundWorker
           AudioCacheService.this.loadedFile = fileName;
           // The loaded map replaces the whole in-memory cache, so state set before this point is
           // discarded.
-          AudioCacheService.this.cache = intent.getParcelableExtra("con.tube.video.download.play.download.mp.down.extra.AUDIO_CACHE");
+          AudioCacheService.this.cache = (AudioCacheMap)intent.getParcelableExtra("con.tube.video.download.play.download.mp.down.extra.AUDIO_CACHE");
           // A request for this same file may have been queued while a save ran; it is now met.
           if (fileName.equals(AudioCacheService.this.pendingFile)) {
             AudioCacheService.this.pendingFile = "";
