@@ -941,7 +941,8 @@ public class Radio183797 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts here, so every showing of the progress dialog starts one. A
-            // station's status arrives through showTrackInfo, a file's tags through Radio183797_TrackInfoCallback.
+            // station's status arrives through showTrackInfo, a file's tags through
+            // Radio183797_TrackInfoCallback.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {

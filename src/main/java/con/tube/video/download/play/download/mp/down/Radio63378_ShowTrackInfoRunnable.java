@@ -14,8 +14,8 @@ final class Radio63378_ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same outcome as a null TrackInfo in Radio63378_TrackInfoCallback: artist, album and year are cleared,
-        // so no values of an earlier track remain.
+        // Same outcome as a null TrackInfo in Radio63378_TrackInfoCallback: artist, album and year
+        // are cleared, so no values of an earlier track remain.
         owner.removeDialog( Radio63378.DIALOG_GETTING_TRACK_INFO );
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;

@@ -102,8 +102,8 @@ public class Radio63379 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Uri of the last live stream whose status page could not be used (Radio63379_DownloadListener stores it on
-     * errors -1 and -3). A repeated request for the same uri shows the empty result without
+     * Uri of the last live stream whose status page could not be used (Radio63379_DownloadListener
+     * stores it on errors -1 and -3). A repeated request for the same uri shows the empty result without
      * fetching again. The value survives recreation under the saved-state key "LastBad7Html", which
      * must match in both onSaveInstanceState and onCreate.
      */
